@@ -1,0 +1,28 @@
+package com.jalbetix;
+
+/**
+ * Passes the fetched stream metadata for item to showTrackInfo.
+ */
+final class Radio243925$15 implements ResultListener.ResultCallback {
+    final Radio243925 radio;
+    final AudioItem item;
+
+    Radio243925$15(Radio243925 radio, AudioItem audioitem) {
+        this.radio = radio;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void onResult(StreamMetadata streammetadata) {
+        Radio243925.showTrackInfo(this.radio, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Only error codes -3 and -1 keep the message in lastBad7Html. Other codes are dropped.
+        if (i == -3 || i == -1) {
+            this.radio.lastBad7Html = s;
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.jalbetix;
+
+final class Radio243925$16 implements CueCallback {
+    final Radio243925 radio;
+    final AudioItem item;
+
+    Radio243925$16(Radio243925 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this.radio.removeDialog(3);
+        Radio243925.clearTrackInfo(this.radio);
+        // Title and description always come from item, never from trackinfo.
+        this.radio.trackInfoTitle = this.item.title;
+        if (trackinfo != null) {
+            this.radio.trackInfoArtist = trackinfo.artist;
+            this.radio.trackInfoAlbum = trackinfo.album;
+            this.radio.trackInfoYear = trackinfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        // This path always clears the shoutcast field.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio243925.refreshTrackInfoViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio243925.updateTrackDialog(this.radio);
+        this.radio.showDialog(2);
+    }
+}

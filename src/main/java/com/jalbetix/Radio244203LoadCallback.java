@@ -1,0 +1,41 @@
+package com.jalbetix;
+
+/**
+ * Passes the result of a track-info lookup for one AudioItem back to radio.
+ */
+final class Radio244203LoadCallback implements ResultListener.ResultCallback
+{
+
+    final AudioItem item;
+    final Radio244203 radio;
+
+    Radio244203LoadCallback(Radio244203 radio, AudioItem audioitem)
+    {
+        super();
+        this.radio = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onResult(TrackInfo trackInfo)
+    {
+ 	   radio.showTrackInfoFor(item, trackInfo);
+    }
+
+    // Keeps the returned HTML in lastBadShoutcastHtml when the lookup failed with code -3 or -1.
+    @Override
+    public final void onFailure(String s, int i)
+    {
+        switch(i)
+        {
+        default:
+            return;
+
+        // Only these two codes keep the returned text; any other failure code is ignored.
+        case -3:
+        case -1:
+        	radio.lastBadShoutcastHtml = s;
+        	break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.jalbetix;
+
+final class Radio244214$17 implements Runnable {
+    private final Radio244214 outer;
+    private final AudioItem item;
+
+    Radio244214$17(final Radio244214 outer, final AudioItem item) {
+        this.outer = outer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Same as the details callback but without details: artist, album, year and shoutcast are
+        // cleared, and only the item's title and description are shown.
+        outer.removeDialog(3);
+        outer.updateAuxiliaryPanelContent();
+        outer.updateAuxiliaryPanelButtons();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.configurePulldownListView();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

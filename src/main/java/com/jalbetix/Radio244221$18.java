@@ -1,0 +1,24 @@
+package com.jalbetix;
+
+import android.widget.Toast;
+
+final class Radio244221$18
+implements Runnable
+{
+	Radio244221$18(Radio244221 radio)
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 closes first.
+		Toast
+				.makeText(radio, R.string.unable_to_get_track_info, 1)
+				.show();
+	}
+	
+	final Radio244221 radio;
+}

@@ -1,0 +1,26 @@
+package com.jalbetix;
+
+final class Radio244233$17 implements Runnable {
+	final Radio244233 owner;
+	final AudioItem item;
+	Radio244233$17(Radio244233 activity, AudioItem audioItem) {
+		owner = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.refreshAlbumView();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updateShowsDialog();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,17 @@
+package com.jalbetix;
+
+import android.widget.Toast;
+
+final class Radio244233$18 implements Runnable {
+	final Radio244233 owner;
+	Radio244233$18(Radio244233 activity) {
+		owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Removes dialog 3. 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
