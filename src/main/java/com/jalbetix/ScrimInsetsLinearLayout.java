@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
@@ -38,7 +39,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // Reads the same styleable as ScrimInsetsFrameLayout, so both accept the same attributes.
         TypedArray array = context.obtainStyledAttributes(
                 attrs,
-                AppResources.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
 
         if (array == null) {
@@ -92,7 +93,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy keeps the insets fixed if the caller reuses its Rect.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets; children do not receive them.
         return true;
     }

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -38,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Uses the ScrimInsetsFrameLayout styleable, so attributes are shared with that class.
         TypedArray array = context.obtainStyledAttributes(
                 attrs,
-                AppResources.Styleable.ScrimInsetsFrameLayout,
+                R.styleable.ScrimInsetsFrameLayout,
                 defStyleAttr, 0);
 
         if (array == null) {
@@ -93,7 +94,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // Copied so a reused caller Rect cannot shift the scrim later.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        ViewCompat.postInvalidateOnAnimation(this);
         // true means the insets are consumed and not passed to children.
         return true;
     }
