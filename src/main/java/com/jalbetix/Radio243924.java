@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -89,7 +91,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	private int toolbarColor;
 	private String statusText;
 	/**
-	 * -1 until onCreate resolves it from StationName.
+	 * -1 until onCreate resolves it from AppInfo.
 	 */
 	int stationId = -1;
 	/**
@@ -167,7 +169,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -179,7 +181,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				// playing. An empty or missing service list is replaced by ours. A different
 				// non-empty list is left untouched.
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
@@ -224,8 +226,8 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			// Both cache files are opened as soon as the service binds, before any cache call from
 			// this screen.
-			audioCacheService.openCache("audio_cache.dat");
-			audioCacheService.openPlaylistCache("Radio243924_cache.dat");
+			audioCacheService.selectCache("audio_cache.dat");
+			audioCacheService.mergeCacheFile("Radio243924_cache.dat");
 		}
 
 		@Override
@@ -332,7 +334,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					title = s_1 + ")";
 				}
 
-				if (track.hasLink()) {
+				if (track.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -354,7 +356,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onTrackSelected(int position) {
 		// Negative positions are dropped before any index is used.
 		if (position < 0) {
 			return;
@@ -558,7 +560,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -658,16 +660,16 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.jalbetix.Radio243924.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Radio243924_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.path = "Radio243924/radio_playlist_859611_700909_243924";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager gets the list through a static setter, while the intent carries only
 		// resource IDs. Path, id and modes match the static list built in onCreate. The result
 		// returns as PLAYLIST_EXPANDED or ERROR.
-		Radio243924_PlaylistManager.setPlaylist(builder.build());
+		Radio243924_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.jalbetix.PlaylistManager.extra.FILES_RES_ID", R.array.Radio243924_track_files);
 		intent.putExtra("com.jalbetix.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio243924_track_titles);
 		intent.putExtra("com.jalbetix.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio243924_track_descriptions);
@@ -751,7 +753,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 						String str = describeTrack(track);
 
 						if (str.length() == 0) {
-							str = getString(R.string.listening_to, StationName.get(this, stationId));
+							str = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
 						}
 
 						sendIntent = new Intent(Intent.ACTION_SEND);
@@ -776,7 +778,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = playlist.getItem(itemId);
 
 				if (track != null) {
-					track.type.isStream();
+					track.type.isLiveStream();
 					// pendingTrack must be set before showDialog, because onPrepareDialog reads it
 					// to start the fetch.
 					pendingTrack = track;
@@ -790,7 +792,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
 
-				if (track != null && track.isCacheable() && !track.type.isStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					// Each PendingIntent gets its own request code from RequestCodes.next, so the
 					// play and load intents are not merged with earlier ones.
 					int requestCode = RequestCodes.next();
@@ -802,7 +804,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.jalbetix.extra.PLAYLIST_ID", currentPlaylist.id);
 					}
-					playIntent.putExtra("com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX", Radio243924_PlaylistManager.getPrefix());
+					playIntent.putExtra("com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX", Radio243924_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.jalbetix.extra.TITLE", title);
 					}
@@ -820,7 +822,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					// A bound cache service is called directly. Otherwise a DOWNLOAD intent starts
 					// the service, with the play request attached to run after the download.
 					if (audioCacheService != null) {
-						audioCacheService.cacheTrack(track.uri, false, true, service);
+						audioCacheService.download(track.uri, false, true, service);
 					} else {
 						Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
@@ -841,9 +843,9 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem track = playlist.getItem(itemId);
 
-				if (track != null && track.isCacheable() && !track.type.isStream()) {
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(track.uri);
+						audioCacheService.downloadFile(track.uri);
 						return true;
 					}
 					Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD", null,
@@ -879,7 +881,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the current item of the list the
 			// service is playing.
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -890,7 +892,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 		case 17: {
 			if (audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -906,16 +908,16 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				// The current track is stopped before its cache entry is reset. Other rows only
 				// reset when the cache service is bound. The list is redrawn only if one of these
 				// happened.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
-					audioService.stopPlayback();
+					audioService.releasePlayer();
 					if (audioCacheService != null) {
-						audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+						audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.resetItem(playlist.getItemKey(itemId), 0);
+					audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
 					changed = true;
 				}
 
@@ -935,7 +937,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 				if (track != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(track.uri);
+						audioCacheService.deleteCache(track.uri);
 						return true;
 					}
 					Intent deleteIntent = new Intent("com.jalbetix.AudioCache.action.DELETE", null,
@@ -1001,7 +1003,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (stationId == -1) {
-			stationId = StationName.getResId(this);
+			stationId = AppInfo.getDefaultStationId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -1049,7 +1051,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		// With no managed playlist yet, an expandable list is loaded asynchronously and arrives
 		// through PlaylistManagerReceiver. Otherwise the list is built from the resource arrays
 		// here and shown at once.
-		if (!Radio243924_PlaylistManager.hasPlaylist(this)) {
+		if (!Radio243924_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio243924_track_types, R.array.Radio243924_track_files);
 
 			if (playlistExpandable) {
@@ -1058,13 +1060,13 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				// showing or being fetched, 0 is passed instead.
 				loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.path = "Radio243924/radio_playlist_859611_700909_243924";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Radio243924_track_files, R.array.Radio243924_track_titles, R.array.Radio243924_track_descriptions, R.array.Radio243924_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio243924_track_files, R.array.Radio243924_track_titles, R.array.Radio243924_track_descriptions, R.array.Radio243924_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1076,14 +1078,14 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Radio243924_PlaylistManager.isBusy(this)) {
+			if (Radio243924_PlaylistManager.isExpanding(this)) {
 				updateRefreshAnimation();
 			}
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1100,17 +1102,17 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			// Closing or cancelling the dialog clears showingTrackInfo, so onSaveInstanceState
 			// does not reopen it after a rotation.
-			return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+			return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public final void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 		case DIALOG_GETTING_TRACK_INFO: {
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1177,7 +1179,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1248,7 +1250,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					str = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem track = audioService.getCurrentItem();
-				if (track != null && track.hasLink()) {
+				if (track != null && track.hasShareableUri()) {
 					if (str.length() > 0) {
 						str = str + " ";
 					}
@@ -1258,7 +1260,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				str = describeTrack(playlist.getCurrentItem());
 			}
 			if (str.length() == 0) {
-				str = getString(R.string.listening_to, StationName.get(this, stationId));
+				str = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
 			}
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
@@ -1341,7 +1343,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color, so the text color comes from the toolbar theme. If that
 		// theme attribute is unset (0), the current color is kept.
 		if (color == -1) {
-			int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
 
 			if (theme != 0) {
 				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -1353,7 +1355,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 		toolbarIconColor = toolbarTextColor;
 		// The icon color derives from the text color, so the text color must be settled first.
-		int theme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
 
 		if (theme != 0) {
 			toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, theme), toolbarTextColor);
@@ -1422,7 +1424,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		if (track.type.isStream()) {
+		if (track.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1441,7 +1443,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1472,7 +1474,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 	private void showOptionsDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		// The same listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void savePlaylist() {
@@ -1481,7 +1483,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		intent_save.putExtra("com.jalbetix.PlaylistManager.extra.FILENAME", "Radio243924_playlist.json");
 		// The playlist goes to the manager through a static field, because the intent carries only
 		// the file name.
-		Radio243924_PlaylistManager.setPlaylist(playlist);
+		Radio243924_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent_save);
 	}
 
@@ -1602,7 +1604,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		// The animation needs the menu item. Before onCreateOptionsMenu has run, refreshInProgress
 		// records the request, and that method starts the animation once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -1614,7 +1616,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1761,9 +1763,9 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			String newline = System.getProperty("line.separator");
 			// The station title and the stream title are joined with a blank line. For example,
 			// "Jazz FM" and "Song" give "Jazz FM", an empty line, "Song".
-			trackInfoTitle = metadata.getTitle().length() > 0 ? track.title + newline + newline + metadata.getTitle() : track.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? track.title + newline + newline + metadata.getSongTitle() : track.title;
 			shoutcast = new StringBuilder()
-				.append(getString(metadata.online != 0 ? R.string.metadata_status_online
+				.append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newline)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners),
 					Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1788,7 +1790,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	private boolean cachedFileExists(String fileName) {
 		// Returns false when the cache service is not bound or the name is null or empty.
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-			&& new File(audioCacheService.getFilePath(fileName)).exists();
+			&& new File(audioCacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1802,8 +1804,8 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.isIdentical(playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+				if (!oldPlaylist.matches(playlist)) {
+					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The old current index is trusted only if its item still equals the service's
@@ -1811,10 +1813,10 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					// as an item and then by uri. An index of -1, or one newPlaylist rejects,
 					// leaves the new list's current index unchanged.
 					int index = oldPlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.same(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
-							index = newPlaylist.indexOfItem(serviceItem);
+							index = newPlaylist.indexOf(serviceItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -1828,7 +1830,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				}
 				// The new list takes the service's playback state, so the adapter shows the right
 				// state for the current row.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1862,7 +1864,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		// and onServiceConnected handles it.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// && binds tighter than ||, so this plays when the service is stopped, or when it
 				// is paused on a different list. A list paused on this same playlist is left
 				// paused rather than restarted.
@@ -1874,7 +1876,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -1899,7 +1901,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					// The playback state name and current index are stored only when a playlist
 					// exists. LIST_INDEX is always written.
 					if (playlist != null) {
-						ed.putString(PLAYER_STATE, playlist.playbackState.name());
+						ed.putString(PLAYER_STATE, playlist.playerState.name());
 						ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					ed.commit();
@@ -1945,8 +1947,8 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		// When the screen comes back, an expanded list is expanded again. A saved one is reloaded
 		// with the same one-day limit that onCreate uses.
 		if (playlistExpandable) {
-			AdLoader.reset();
-			PlaylistStatus playlistStatus = Radio243924_PlaylistManager.getStatus(this);
+			AdLoader.refresh();
+			PlaylistStatus playlistStatus = Radio243924_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2165,14 +2167,14 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			// activity re-shows the progress dialog for a saved pendingTrack.
 			final AudioItem item = pendingTrack;
 			if (item != null) {
-				if (item.type.isStream()) {
+				if (item.type.isLiveStream()) {
 					// Stream metadata is fetched only for a uri that differs from lastBadHtml. For
 					// a matching uri, or a null one, the dialog opens with empty metadata.
 					if (isNewHtml(item.uri)) {
 						pendingTrack = item;
-						UrlInfoTask task = new UrlInfoTask(new UrlInfoTask.Listener() {
+						UrlInfoTask task = new UrlInfoTask(new TrackInfoListener() {
 							@Override
-							public void onStreamMetadata(StreamMetadata metadata) {
+							public void onTrackInfo(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						});
@@ -2185,7 +2187,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				}
 
 				pendingTrack = item;
-				TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+				MediaMetadataListener callback = new MediaMetadataListener() {
 					@Override
 					public void onTrackInfo(String title, String album, String artist, String year) {
 						trackInfoTask = null;
@@ -2345,7 +2347,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable list not yet written to Radio243924_playlist.json is saved when the screen
 		// stops.
-		if (playlistExpandable && !(Radio243924_PlaylistManager.isSaved(this))) {
+		if (playlistExpandable && !(Radio243924_PlaylistManager.isSavingOrExpanding(this))) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -2420,10 +2422,10 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				// service list with the old playlist. Moving it after the assignment would compare
 				// the new list with itself.
 				boolean replaceExisting = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio243924_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio243924_PlaylistManager.getCurrentPlaylist();
 
 				// Make sure this playlist gets used
 				if (newPlaylist != null) {
@@ -2446,7 +2448,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					refreshPlaybackUi();
 
 					if (audioService != null && isPlayingThisPlaylist()
-						&& audioService.getState() == AudioService.PlaybackState.Paused) {
+						&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2461,10 +2463,10 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.jalbetix.Radio243924.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean replaceExisting = audioService != null
-					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio243924_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio243924_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2525,9 +2527,9 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			if ("com.jalbetix.broadcast.STATE_CHANGED".equals(action)) {
 				String state = intent.getStringExtra("com.jalbetix.extra.STATE");
 				intent.getIntExtra("com.jalbetix.extra.PLAYER_TYPE", 0);
-				// The STATE extra must be a PlaybackState name. A missing or unknown name makes
+				// The STATE extra must be a PlayerState name. A missing or unknown name makes
 				// valueOf throw.
-				switch (AudioService.PlaybackState.valueOf(state)) {
+				switch (AudioService.PlayerState.valueOf(state)) {
 				case Preparing:
 					if (audioService != null) {
 						setTrackTitle(audioService.getNowPlayingText());
@@ -2586,7 +2588,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				// Empty or missing text shows the no_track placeholder. While stopped, non-empty
 				// text clears the title unless the placeholder is already shown.
 				if (playingString != null && playingString.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
 						&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						playingString = "";
 					}
@@ -2625,7 +2627,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				boolean enableCache = CacheSettings.isEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
-					boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem audioItemPlaying = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// Cancellation is checked once per item, so a cancelled sync stops within one
@@ -2635,44 +2637,44 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isMatchingItem = item.matches(audioItemPlaying);
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// A stored item loses that flag when caching is off or its file is
 								// gone. A DOWNLOADED item that is not stored becomes stored if its
 								// file exists, and otherwise goes back to NONE.
-								if (cacheItem.stored) {
+								if (cacheItem.saved) {
 									if (!(enableCache && activity.cachedFileExists(cacheItem.fileName))) {
-										activity.audioCacheService.setStored(fromUri, false);
+										activity.audioCacheService.setSaved(fromUri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(fromUri, true);
+										activity.audioCacheService.setSaved(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// With auto download on, QUEUED items start downloading, except
 								// streams and items that are not cacheable.
-								if (autoDownload && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isStream()) {
-										activity.audioCacheService.download(item.uri);
+								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadFile(item.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!isPlayingThisPlaylist || !isMatchingItem)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isPlayingThisPlaylist && isMatchingItem) {
-								CacheItem.State newState;
+								CacheItem.CacheState newState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState = CacheItem.State.STREAMING;
+										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										newState = CacheItem.State.PLAYING;
+										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									// The playing item gets STREAMING, PLAYING or PAUSED from the
@@ -2681,9 +2683,9 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									newState = CacheItem.State.PAUSED;
+									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(fromUri, newState);
+								activity.audioCacheService.setStatus(fromUri, newState);
 								changed = true;
 							}
 						}
@@ -2696,21 +2698,21 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (activity.audioCacheService.contains(fromUri)) {
+							if (activity.audioCacheService.isTracked(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
-								if (cacheItem.stored) {
+								if (cacheItem.saved) {
 									if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setStored(fromUri, false);
+									activity.audioCacheService.setSaved(fromUri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (enableCache && activity.cachedFileExists(cacheItem.fileName)) {
-										activity.audioCacheService.setStored(fromUri, true);
+										activity.audioCacheService.setSaved(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
