@@ -55,20 +55,20 @@ public class Radio243924_PlaylistManager
     if (loader != null) {
       try {
         long startTime = System.currentTimeMillis();
-        loader.load(this, filePathName);
+        loader.open(this, filePathName);
         // A cancelled or failed loader leaves the status at LOADING and returns null.
         if (! (loader.isCancelled() || loader.isFailed())) {
           // A negative age means lastModified is later than startTime. That case is treated as
           // stale too.
-          long age = startTime - loader.lastModified;
+          long age = startTime - loader.timestamp;
           // Example: maxAge 86400000 and age 90000000 gives STALE, null is returned and no
           // playlist is built.
           if ((maxAge > 0) && ((age < 0L) || (age > maxAge))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.build(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
 
         }
@@ -125,7 +125,7 @@ public class Radio243924_PlaylistManager
       loader = new Playlist.PlaylistLoader(playlistToSave);
       if (loader != null) {
         try {
-          loader.save(this, filePathName);
+          loader.write(this, filePathName);
           setStatus(PlaylistStatus.SAVED);
 
           Intent broadcast = new Intent();
@@ -210,12 +210,12 @@ public class Radio243924_PlaylistManager
   public void onDestroy() {
     // A loader is not marked cancelled while the status is SAVING, so a save in progress is left
     // to finish.
-    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isStopped())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isFinished())) {
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     if (builder != null) {
-      if (builder.isRunning() || builder.isDone()) {
+      if (builder.isRunning() || builder.isFinished()) {
         builder.cancel();
       }
     }
@@ -303,7 +303,7 @@ public class Radio243924_PlaylistManager
           } else if (sourcePlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
-              builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.title);
+              builder = new Playlist.Builder(sourcePlaylist.id, sourcePlaylist.name);
               if (builder != null) {
                 String[] files = resources.getStringArray(filesResId);
                 String[] titles = resources.getStringArray(titlesResId);
@@ -311,10 +311,10 @@ public class Radio243924_PlaylistManager
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                 Playlist.Builder playlistBuilder = builder;
                 playlistBuilder.description = sourcePlaylist.description;
-                playlistBuilder.source = sourcePlaylist.source;
+                playlistBuilder.location = sourcePlaylist.location;
                 playlistBuilder.author = sourcePlaylist.author;
-                playlistBuilder.extra = sourcePlaylist.extra;
-                newPlaylist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+                playlistBuilder.extras = sourcePlaylist.extras;
+                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -325,7 +325,7 @@ public class Radio243924_PlaylistManager
             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.updatePlaylist(sourcePlaylist);
+            AudioService.onPlaylistExpanded(sourcePlaylist);
 
             if (newPlaylist != null) {
               Intent broadcast = new Intent();
@@ -366,7 +366,7 @@ public class Radio243924_PlaylistManager
     if ((intent != null) && ("com.jalbetix.Radio243924.PlaylistManager.action.CANCEL".equals(intent.getAction()))) {
         cancelled = true;
         if (loader != null)
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (builder != null)
         builder.cancel();
         stopSelf();

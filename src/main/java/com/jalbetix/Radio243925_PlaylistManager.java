@@ -62,7 +62,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 	
 	private volatile PlaylistStatus status;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private LocalBroadcastManager broadcastManager;
 	
 	static Playlist getCurrentPlaylist() {
@@ -116,7 +116,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before onHandleIntent sends the
 						// loaded broadcast.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -261,11 +261,11 @@ public class Radio243925_PlaylistManager extends IntentService {
 	public void onDestroy()
 	{
 		// A running save is left alone. A load or expansion is cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -378,7 +378,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+							expander = new Playlist.Builder(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null)
 							{
 								String[] filesArray = res.getStringArray(filesResId);
@@ -391,9 +391,9 @@ public class Radio243925_PlaylistManager extends IntentService {
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;
 								expander.description = currentPlaylist.description;
-								expander.version = currentPlaylist.version;
+								expander.playlistVersionNumber = currentPlaylist.playlistVersionNumber;
 								
-								playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+								playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 							}
 						}
 					}
@@ -410,7 +410,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 						
 						// AudioService gets the playlist as it was before expansion.
 						// currentPlaylist switches to the expanded one just below.
-						AudioService.playlistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						Intent expandedBroadcastIntent = new Intent();
 						expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -66,13 +66,13 @@ public class Radio244198_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so the age is measured from when loading began.
 				long currentTimeMilliesecs = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.open(this, filename);
 				// Returns null without setting a status; onHandleIntent() then reports the
 				// cancellation or the not-loaded result.
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// Example: a timestamp of 1000 and a current time of 5000 give an age of 4000 ms.
-				long playlistAgeMillisecs = currentTimeMilliesecs - loader.timestampMillis;
+				long playlistAgeMillisecs = currentTimeMilliesecs - loader.timestamp;
 				if (maxAgeMilliesecs > 0) {
 					// A negative age means the timestamp is later than now, and that is treated as
 					// stale too.
@@ -82,7 +82,7 @@ public class Radio244198_PlaylistManager extends IntentService {
 						return null;
 					}
 				}		
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService hears about the playlist before the PLAYLIST_LOADED broadcast goes
 				// out.
@@ -219,11 +219,11 @@ public class Radio244198_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// First, cancel any lengthy loads or expansions in progress.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-	    	if (loader.isStarted() || loader.isRunning()) {
+	    	if (loader.isPending() || loader.isRunning()) {
 	    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
 		}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();	
@@ -322,8 +322,8 @@ public class Radio244198_PlaylistManager extends IntentService {
 						Playlist.Builder builder = expander;
 						// The builder starts from the current playlist's entries, attributes,
 						// metadata and extras, and the new tracks are added to these.
-						builder.entries = playlistToExpand.entries;
-						builder.attributes = playlistToExpand.attributes;
+						builder.metadata = playlistToExpand.metadata;
+						builder.metadata = playlistToExpand.metadata;
 						builder.metadata = playlistToExpand.metadata;
 						builder.extras = playlistToExpand.extras;
 						expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, 

@@ -210,7 +210,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 					setStatus(PlaylistStatus.FRESH);  // loaded fresh
 					// AudioService is told before onHandleIntent sets the current playlist and
 					// broadcasts.
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);  // too old
@@ -254,7 +254,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, playlistFilename);
 				// Sent only after write returns without an exception.
-				lbm.a(intent);
+				lbm.sendBroadcast(intent);
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -290,7 +290,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 		i.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) i.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		lbm.a(i);
+		lbm.sendBroadcast(i);
 	}
 
 
@@ -364,7 +364,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 						setCurrentPlaylist(loadedPlaylist);
 						i.putExtra(EXTRA_FILENAME, filename);
 						i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						lbm.a(i);
+						lbm.sendBroadcast(i);
 					}
 				}
 				else {  // no playlist was loaded
@@ -375,7 +375,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 					// cancelled or failed.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
-					lbm.a(i);
+					lbm.sendBroadcast(i);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -421,14 +421,14 @@ public class Radio244203_PlaylistManager extends IntentService  {
 					    	String[] descriptionsArray = resources.getStringArray(descriptions);
 					    	String[] trackTypesArray = resources.getStringArray(trackTypes);
 					    	// Expand the basic (brief) values into a more fully fleshed out playlist
-					    	playlistExpander.creator = loadedPlaylist.creator;
+					    	playlistExpander.author = loadedPlaylist.author;
 					    	// Header fields are copied from the brief playlist; its id and name go
 					    	// to the Builder constructor.
 					    	playlistExpander.location = loadedPlaylist.location;
-					    	playlistExpander.annotation = loadedPlaylist.annotation;
-					    	playlistExpander.image = loadedPlaylist.image;
+					    	playlistExpander.description = loadedPlaylist.description;
+					    	playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 					    	expandedPlaylist = playlistExpander
-					    		.addEntries(filesArray, titlesArray, descriptionsArray, trackTypesArray)
+					    		.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray)
 					    		.build();
 				    	}
 				    }
@@ -442,7 +442,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);  // expanded
-					AudioService.playlistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(loadedPlaylist);
 
 					// Broadcast a message that playlist expansion succeeded along with its id
 					if (expandedPlaylist != null) {
@@ -452,7 +452,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 						// Set before broadcasting, so receivers see the expanded playlist.
 						setCurrentPlaylist(expandedPlaylist);
 						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						lbm.a(i);
+						lbm.sendBroadcast(i);
 					}
 					
 					// Runs after the expanded broadcast, so the status goes EXPANDED, then SAVING,

@@ -55,12 +55,12 @@ public class Radio244207_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	/**
 	 * In-memory copy of the persisted status. broadcastError reads it, so set the status before
 	 * broadcasting an error.
 	 */
-	private volatile playlistManagerStatus status = playlistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
 	// the current playlist, shared across requests
 	private static Playlist currentPlaylist;
@@ -94,32 +94,32 @@ public class Radio244207_PlaylistManager extends IntentService {
 				// Age is measured from before the file is read, so read time doesn't count against
 				// the limit.
 				long startTime = System.currentTimeMillis();
-				playlistLoader.loadFromFile(this, filename);
+				playlistLoader.open(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.isPlaylistOutOfDate()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
 					
-					long ageMillis = startTime - playlistLoader.playlistSaveTimestamp;
+					long ageMillis = startTime - playlistLoader.timestamp;
 					
 					// a max age of zero or less means any age is accepted
 					if ((maxAgeMillis <= 0) || ((ageMillis >=0) && (ageMillis <= maxAgeMillis))) {
 						// Only this path returns a playlist; every other path returns null.
-						playlist = playlistLoader.convertToPlaylist(this);
-						setStatus(playlistManagerStatus.FRESH);
+						playlist = playlistLoader.read(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
-						setStatus(playlistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					}
 				}
 			}
 			catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
 				// before the IOException one.
-				setStatus(playlistManagerStatus.NOT_FOUND);							
+				setStatus(PlaylistStatus.NOT_FOUND);							
 			}
 			catch (IOException e) {
 				e.printStackTrace();
-				setStatus(playlistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		
@@ -129,9 +129,9 @@ public class Radio244207_PlaylistManager extends IntentService {
 	// returns true if loading or expanding
 	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		boolean isLoadingOrExpanding = false;
-		playlistManagerStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 			
-		if ((status == playlistManagerStatus.LOADING) || (status == playlistManagerStatus.EXPANDING)) {
+		if ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING)) {
 			isLoadingOrExpanding = true;
 		}
 		return isLoadingOrExpanding;
@@ -140,9 +140,9 @@ public class Radio244207_PlaylistManager extends IntentService {
 	// returns true if saving or expanding
 	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		boolean isSavingOrExpanding = false;
-		playlistManagerStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 			
-		if ((status == playlistManagerStatus.SAVING) || (status == playlistManagerStatus.EXPANDING)) {
+		if ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING)) {
 			isSavingOrExpanding = true;
 		}
 		return isSavingOrExpanding;
@@ -151,9 +151,9 @@ public class Radio244207_PlaylistManager extends IntentService {
 	// returns true if currently expanding
 	static boolean isExpanding(ContextWrapper cw) {
 		boolean isExpanding = false;
-		playlistManagerStatus status = getStatus(cw);
+		PlaylistStatus status = getStatus(cw);
 			
-		if (status == playlistManagerStatus.EXPANDING) {
+		if (status == PlaylistStatus.EXPANDING) {
 			isExpanding = true;
 		}
 		return isExpanding;
@@ -173,13 +173,13 @@ public class Radio244207_PlaylistManager extends IntentService {
 	}
 	
 	// get status by inspecting shared preferences
-	static playlistManagerStatus getStatus(ContextWrapper cw) {
+	static PlaylistStatus getStatus(ContextWrapper cw) {
 		
-		playlistManagerStatus processStatus = playlistManagerStatus.UNKNOWN;
+		PlaylistStatus processStatus = PlaylistStatus.UNKNOWN;
 		SharedPreferences p = cw.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 	
 		if ((p != null) && p.contains(STATUS)) {
-			processStatus = playlistManagerStatus.valueOf(p.getString(STATUS, playlistManagerStatus.UNKNOWN.name()));
+			processStatus = PlaylistStatus.valueOf(p.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
 		return processStatus;
 	}
@@ -191,13 +191,13 @@ public class Radio244207_PlaylistManager extends IntentService {
 		
 		// A null playlist, or a null or empty filename, is reported as ERROR_SAVING.
 		if ((playlist != null) && (filename != null) && (!"".equals(filename))) {			
-			setStatus(playlistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			
 			if (playlistLoader != null) {					
 				try {
-					playlistLoader.saveToFile(this, filename);
-					setStatus(playlistManagerStatus.SAVED);
+					playlistLoader.write(this, filename);
+					setStatus(PlaylistStatus.SAVED);
 					// broadcast that the playlist has been saved
 					Intent intent = new Intent();
 					intent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_SAVED);
@@ -214,13 +214,13 @@ public class Radio244207_PlaylistManager extends IntentService {
 		// Covers both rejected input and a failed write. The filename may be null in the
 		// broadcast.
 		if (!saved) {
-			setStatus(playlistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);			
 		}
 	}
 	
 	// sets the playlist manager status
-	private void setStatus(playlistManagerStatus processStatus) {
+	private void setStatus(PlaylistStatus processStatus) {
 		
 		status = processStatus;
 		SharedPreferences p = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
@@ -270,12 +270,12 @@ public class Radio244207_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// cancel the load request, if any
-		if ((status != playlistManagerStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isLoadingSavingOrUpdating() || playlistLoader.isFinished())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCEL;
+		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isFinished())) {
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel the expansion request, if any
-		if ((expander != null) && (expander.isExpanding() || expander.isFinished())) {
-			expander.setCancelled();
+		if ((expander != null) && (expander.isRunning() || expander.isFinished())) {
+			expander.cancel();
 		}
 		super.onDestroy();
 	}
@@ -289,7 +289,7 @@ public class Radio244207_PlaylistManager extends IntentService {
 			
 			// LOAD playlist
 			if (ACTION_LOAD.equals(action)) {
-				setStatus(playlistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(FILENAME);		
 				// default max age is one day
 				long maxAge = intent.getLongExtra(MAX_AGE_MILLISECS, 86400000L);
@@ -298,14 +298,14 @@ public class Radio244207_PlaylistManager extends IntentService {
 					playlist = loadPlaylist(filename, maxAge);
 				}
 				else {
-					setStatus(playlistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
 				// if loading or expanding was cancelled, don't overwrite "currentPlaylist"
 				if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled()) || 
 						((expander != null) && expander.isCancelled())) {
-					setStatus(playlistManagerStatus.CANCELLED_LOADING);
+					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}				
@@ -317,7 +317,7 @@ public class Radio244207_PlaylistManager extends IntentService {
 						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(FILENAME, filename);			
-						loadedIntent.putExtra(PLAYLIST_ID, playlist.playlistId);			
+						loadedIntent.putExtra(PLAYLIST_ID, playlist.id);			
 						lbm.sendBroadcast(loadedIntent);
 					}
 				}				
@@ -335,17 +335,17 @@ public class Radio244207_PlaylistManager extends IntentService {
 			}
 			// EXPAND playlist
 			else if (ACTION_EXPAND.equals(action)) {
-				setStatus(playlistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				Playlist playlist = null;
 				// Expansion works on the shared currentPlaylist, not on a playlist passed in the
 				// intent.
 				Playlist playlistFromIntent = currentPlaylist;
 				if (playlistFromIntent == null) {
-					setStatus(playlistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlistFromIntent.playlistId;
+				String playlistId = playlistFromIntent.id;
 
 				// get resource ids for expansion
 				int filesResourceId = intent.getIntExtra(FILES_RESOURCE_ID, 0);
@@ -360,13 +360,13 @@ public class Radio244207_PlaylistManager extends IntentService {
 					saveAfterExpanding = true;
 				}
 				if (cancelled) {
-					setStatus(playlistManagerStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistFromIntent.playlistId);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					broadcastError(null, playlistFromIntent.id);
 				}
 				else if (playlistFromIntent != null) {
 					Resources resources = getResources();
 						if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlistFromIntent.playlistId, playlistFromIntent.playlistName);
+						expander = new Playlist.Builder(playlistFromIntent.id, playlistFromIntent.name);
 						if (expander != null) {	
 							// get resources and expand playlist
 							String[] files = resources.getStringArray(filesResourceId);
@@ -379,19 +379,19 @@ public class Radio244207_PlaylistManager extends IntentService {
 							expander.playlistLoadTimestamp = playlistFromIntent.playlistLoadTimestamp;
 							expander.playlistVersionNumber = playlistFromIntent.playlistVersionNumber;
 							expander.playlistIsOutOfDate = playlistFromIntent.playlistIsOutOfDate;
-							playlist = expander.doExpand(files, titles, descriptions, trackTypes).buildPlaylist();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
 				// Checked before the result so that a cancel during doExpand is reported even if a
 				// playlist was built.
 				if ((expander != null) && expander.isCancelled()) {
-					setStatus(playlistManagerStatus.CANCELLED_EXPANDING);
+					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 				else if (playlist != null) {
 					// playlist has been successfully expanded
-					setStatus(playlistManagerStatus.EXPANDED);
+					setStatus(PlaylistStatus.EXPANDED);
 					// notify Audio Service that the playlist has been expanded
 					AudioService.onPlaylistExpanded(playlistFromIntent);
 
@@ -401,7 +401,7 @@ public class Radio244207_PlaylistManager extends IntentService {
 						intentEx.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_EXPANDED);
 						intentEx.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intentEx.putExtra(PLAYLIST_ID, playlist.playlistId);			
+						intentEx.putExtra(PLAYLIST_ID, playlist.id);			
 						lbm.sendBroadcast(intentEx);
 					}
 					// Runs after the EXPANDED broadcast. A failed save changes the status to
@@ -411,14 +411,14 @@ public class Radio244207_PlaylistManager extends IntentService {
 					}
 				}
 				else {
-					setStatus(playlistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}
 			}
 			// SAVE playlist
 			else if (ACTION_SAVE.equals(action)) {
 	
-				setStatus(playlistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(FILENAME);
 				savePlaylist(currentPlaylist,  filename);
 				return;
@@ -439,10 +439,10 @@ public class Radio244207_PlaylistManager extends IntentService {
 		if ((intent != null) && (ACTION_CANCEL.equals(intent.getAction()))) {	
 			cancelled = true;
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.State.CANCEL;
+				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
-				expander.setCancelled();
+				expander.cancel();
 			}
 			// stop this service
 			stopSelf();

@@ -43,7 +43,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 	 */
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.Builder expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     /**
      * Shared between intents: EXPAND and SAVE work on whatever the last successful load or expand
@@ -134,11 +134,11 @@ public class Radio244214_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so a running write can complete. Only other
 		// loader work is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isReading() || loader.isWriting())) {
+			if ((loader != null) && (loader.isRunning() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isExpanding())) {
+		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -177,7 +177,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								final Intent broadcastIntent = new Intent();
@@ -186,7 +186,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 								setLastPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								localBroadcastManager.a(broadcastIntent);
+								localBroadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -213,7 +213,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.Builder(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] files = r.getStringArray(resId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -223,7 +223,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 								expander.imageUrl = playlist.imageUrl;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -243,7 +243,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 							// writes the expanded version.
 							setLastPlaylist(expandedPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							localBroadcastManager.a(broadcastIntent);
+							localBroadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, saveFileName); 
@@ -299,7 +299,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		localBroadcastManager.a(broadcastIntent);
+		localBroadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private Playlist loadPlaylist(String playlistFilename, long maxAgeMillisecs) {
@@ -309,8 +309,8 @@ public class Radio244214_PlaylistManager extends IntentService {
 			try {
 				long time1 = System.currentTimeMillis();
 				loader.open(this, playlistFilename);
-				if (!(loader.isCancelled() || loader.hasError())) {
-					long fileAgeMillisecs = time1 - loader.lastModified;
+				if (!(loader.isCancelled() || loader.isFailed())) {
+					long fileAgeMillisecs = time1 - loader.timestamp;
 					// Stale when older than the max age, or stamped in the future. Example: with a
 					// max age of 86400000, a file modified 25 hours ago is 90000000 ms old, so it
 					// is marked STALE and not read.
@@ -353,7 +353,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 			intent.setAction(BROADCAST_PLAYLIST_SAVED);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_FILENAME, filename);
-			localBroadcastManager.a(intent);
+			localBroadcastManager.sendBroadcast(intent);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);

@@ -72,7 +72,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile Playlist.Builder playlistExpander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Create intent for loading specified playlist
@@ -96,9 +96,9 @@ public class Radio244221_PlaylistManager extends IntentService {
 		if(playlistLoader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.open(this, filename);
 				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					final long playlistAge = currentTimeMillis - playlistLoader.savedTimeMillis;
+					final long playlistAge = currentTimeMillis - playlistLoader.timestamp;
 					// The age check runs only for a positive limit. A negative age, where the
 					// saved time is later than now, also counts as stale. Example: limit 86400000
 					// (24 h), saved 25 h ago, age 90000000, so STALE and nothing more is read.
@@ -106,7 +106,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = playlistLoader.readPlaylist(this);
+						playlist = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -160,13 +160,13 @@ public class Radio244221_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
 			if(playlistLoader != null) {
 				try {
-					playlistLoader.save(this, filename);
+					playlistLoader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 				catch(final IOException e) {
 					e.printStackTrace();
@@ -208,7 +208,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -238,18 +238,18 @@ public class Radio244221_PlaylistManager extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. Loads and the expander are.
 		if(status !=  PlaylistStatus.SAVING) {
-			if(playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isLoading() || playlistExpander.isExpanding())) {
+		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -288,7 +288,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 					else {
@@ -299,7 +299,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 						// ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			}
@@ -329,15 +329,15 @@ public class Radio244221_PlaylistManager extends IntentService {
 					else if(oldPlaylist != null && res != null) {
 						// Keeps the old id and title, so the expanded playlist replaces the old
 						// one under the same id.
-						playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
+						playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
 						if(playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.settings = oldPlaylist.settings;
-							playlistExpander.properties = oldPlaylist.properties;
-							playlistExpander.options = oldPlaylist.options;
+							playlistExpander.metadata = oldPlaylist.metadata;
+							playlistExpander.metadata = oldPlaylist.metadata;
+							playlistExpander.metadata = oldPlaylist.metadata;
 							playlistExpander.metadata = oldPlaylist.metadata;
 							final Playlist.Builder playlistBuilder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 							newPlaylist = playlistBuilder.build();
@@ -359,7 +359,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 								broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(newPlaylist);
 								broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 							// Runs after the expanded broadcast, so listeners see the expand
 							// before any save status.

@@ -143,7 +143,7 @@ public class Radio244233_PlaylistManager extends IntentService {
      * getCurrentPlaylist and setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
 
     /**
      * Creates a new PlaylistManager.
@@ -194,7 +194,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                 // Age is measured from the start of the load. With the default maxAge of
                 // 86,400,000 ms, a file saved 25 hours earlier has age 90,000,000 and is stale.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
+                playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     return playlist;
@@ -205,7 +205,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (age < 0 || age > maxAge)) {
                     writeStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.createPlaylist(this);
+                    playlist = playlistLoader.read(this);
                     writeStatus(PlaylistStatus.FRESH);
                     // AudioService is told before currentPlaylist is replaced and before the
                     // loaded broadcast goes out in onHandleIntent.
@@ -261,14 +261,14 @@ public class Radio244233_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    playlistLoader.write(this, filename);
                     writeStatus(PlaylistStatus.SAVED);
                     Intent intent = new Intent();
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(Radio244233_PlaylistManager.FILENAME_EXTRA, filename);
 
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     // Returning here skips the error path below; an IOException falls through to
                     // it.
                     return;
@@ -322,7 +322,7 @@ public class Radio244233_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
     /**
      * Returns the current Playlist the Service is applying changes to.
@@ -365,7 +365,7 @@ public class Radio244233_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -419,7 +419,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(STATUS_EXTRA, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -430,7 +430,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                         Radio244233_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(FILENAME_EXTRA, filename);
                         broadcastIntent.putExtra(Radio244233_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -482,7 +482,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                             playlistExpander.author = currentPlaylist.author;
                             playlistExpander.category = currentPlaylist.category;
                             playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.artwork = currentPlaylist.artwork;
+                            playlistExpander.imageUrl = currentPlaylist.imageUrl;
                             playlist = playlistExpander
                                     .addTracks(files, titles, descriptions, trackTypes)
                                     .build();
@@ -507,7 +507,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     Radio244233_PlaylistManager.currentPlaylist = playlist;
                     broadcastIntent.putExtra(Radio244233_PlaylistManager.PLAYLIST_ID_EXTRA, playlist.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
 
                     // Saving comes after the expanded broadcast, so a failed save follows that
                     // broadcast with ERROR_SAVING.
