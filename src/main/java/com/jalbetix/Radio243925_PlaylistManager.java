@@ -386,7 +386,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 								String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								
-								// must reset expander with these properties which, unlike id and source,
+								// must reset expander with these properties which, unlike id and name,
 								// aren't read in via the constructor
 								expander.title = currentPlaylist.title;
 								expander.author = currentPlaylist.author;

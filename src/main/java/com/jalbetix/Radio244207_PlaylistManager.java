@@ -383,7 +383,7 @@ public class Radio244207_PlaylistManager extends IntentService {
 						}
 					}
 				}
-				// Checked before the result so that a cancel during doExpand is reported even if a
+				// Checked before the result so that a cancel during addTracks is reported even if a
 				// playlist was built.
 				if ((expander != null) && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -327,7 +327,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylist.id);
 					}
 					else if(oldPlaylist != null && res != null) {
-						// Keeps the old id and title, so the expanded playlist replaces the old
+						// Keeps the old id and name, so the expanded playlist replaces the old
 						// one under the same id.
 						playlistExpander = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
 						if(playlistExpander != null) {

@@ -201,8 +201,10 @@ public class AudioServiceTest {
         media(INTERVIEW, 600000);
         Playlist other = radio243924();
         service.setPlaylist(other);
-        Intent load = new Intent("com.jalbetix.Radio243925.PlaylistManager.action.LOAD");
-        load.setClassName(context, "com.jalbetix.Radio243925_PlaylistManager");
+        Playlist saved = station("Radio243925", R.array.Radio243925_track_files, R.array.Radio243925_track_titles,
+                R.array.Radio243925_track_descriptions, R.array.Radio243925_track_types);
+        new Playlist.PlaylistLoader(saved).write(context, "Radio243925_playlist.json");
+        Intent load = Radio243925_PlaylistManager.createLoadIntent(context, "Radio243925_playlist.json");
         Intent play = new Intent("com.jalbetix.audio.action.PLAY", null, context, AudioService.class);
         play.putExtra("com.jalbetix.extra.TRACK_INDEX", 2);
         play.putExtra("com.jalbetix.extra.PLAYLIST_ID", "com.jalbetix.Radio243925");
@@ -211,8 +213,8 @@ public class AudioServiceTest {
 
         start(play);
 
-        assertEquals("com.jalbetix.Radio243925.PlaylistManager.action.LOAD",
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getAction());
+        Intent fired = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("com.jalbetix.Radio243925.PlaylistManager.action.LOAD", fired.getAction());
         assertEquals(Arrays.asList("Preparing", "text:Interview"), heard);
         assertEquals("Interview", service.getNowPlayingText());
 
@@ -221,11 +223,11 @@ public class AudioServiceTest {
         assertSame(other, service.getPlaylist());
         assertTrue(service.isPreparing());
 
-        Playlist loaded = station("Radio243925", R.array.Radio243925_track_files, R.array.Radio243925_track_titles,
-                R.array.Radio243925_track_descriptions, R.array.Radio243925_track_types);
-        deliverFromWorker(loaded);
+        Robolectric.buildIntentService(Radio243925_PlaylistManager.class, fired).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(loaded, service.getPlaylist());
+        Playlist loaded = service.getPlaylist();
+        assertTrue(loaded.matches(saved));
         assertTrue(service.isPlaying());
         assertEquals(INTERVIEW, service.getCurrentItem().uri);
         assertEquals(2, loaded.getCurrentIndex());
