@@ -1,0 +1,256 @@
+package com.jalbetix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+import java.util.Arrays;
+import java.util.Collection;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Each job of a station screen, through the screen as the launcher starts it, beside the stub
+ * radio server.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
+public class ScreenTest {
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static Collection<Object[]> stations() {
+        return Arrays.asList(new Object[][] {{"Radio243924"}});
+    }
+
+    private final String station;
+    private RadioServer server;
+    private Host host;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public ScreenTest(String station) {
+        this.station = station;
+    }
+
+    @Before
+    @SuppressWarnings("unchecked")
+    public void launch() throws Exception {
+        server = RadioServer.start();
+        host = new Host();
+        host.registerTags(station);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(host.app, "com.jalbetix." + station);
+        controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher).setup();
+        screen = controller.get();
+        host.runUntil(() -> audio().isPlaying(), 10000);
+    }
+
+    @After
+    public void stop() {
+        server.stop();
+    }
+
+    private AudioService audio() {
+        return host.audio.get();
+    }
+
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private AudioItem item(int row) {
+        return (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(row);
+    }
+
+    /** The first row whose entry is of the type. */
+    private int row(AudioItem.TrackType type) {
+        for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
+            if (item(i).type == type) {
+                return i;
+            }
+        }
+        throw new AssertionError(station + " has no " + type + " entry");
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        screen.findViewById(id).performClick();
+        host.runUntil(() -> false, 300);
+    }
+
+    /** Long-presses a row and picks the item with this text from its context menu. */
+    private void chooseFromRowMenu(int row, int text) {
+        list().getChildAt(row).performLongClick();
+        ListView menu = Start.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (menu.getItemAtPosition(i).toString().equals(screen.getString(text))) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + screen.getString(text));
+    }
+
+    private Dialog trackInfo(int row) {
+        chooseFromRowMenu(row, R.string.audio_context_menu_track_info);
+        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private String dialogText(Dialog dialog, int id) {
+        TextView view = (TextView) dialog.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    private String sharedText() {
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listShowsTheStationEntries() {
+        assertTrue(list().getChildCount() >= 2);
+        for (int i = 0; i < list().getChildCount(); i++) {
+            View child = list().getChildAt(i);
+            assertEquals(item(i).title, ((TextView) child.findViewById(R.id.row_title)).getText().toString());
+            assertEquals(item(i).description, ((TextView) child.findViewById(R.id.row_description)).getText().toString());
+        }
+        assertEquals(screen.getString(screen.getResources().getIdentifier(station + "_activity_title", "string", screen.getPackageName())),
+                screen.getTitle().toString());
+    }
+
+    @Test
+    public void tapPlaysAndTheControlsFollowTheService() {
+        list().getChildAt(1).performClick();
+        host.runUntil(() -> audio().isPlaying() && item(1).matches(audio().getCurrentItem()), 10000);
+
+        assertEquals(item(1).title, text(R.id.track_title));
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals("Playing", ((TextView) list().getChildAt(1).findViewById(R.id.row_state)).getText().toString());
+        host.runUntil(() -> !text(R.id.time_current).equals("0:00"), 5000);
+        assertTrue(text(R.id.time_current).matches("0:0[1-9]"));
+    }
+
+    @Test
+    public void pauseThenStop() {
+        tap(R.id.pause);
+        assertTrue(audio().isPaused());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+
+        tap(R.id.stop);
+        assertTrue(audio().isStopped());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void streamTrackInfoShowsTheServerStatus() {
+        server.setSongTitle("radio", "Night, and day");
+        int row = row(AudioItem.TrackType.LIVE_STREAM);
+
+        Dialog dialog = trackInfo(row);
+
+        String nl = System.getProperty("line.separator");
+        assertEquals(item(row).title + nl + nl + "Night, and day", dialogText(dialog, R.id.title_text));
+        assertTrue(dialogText(dialog, R.id.shoutcast_text).startsWith(screen.getString(R.string.metadata_status_online)));
+        assertTrue(dialogText(dialog, R.id.shoutcast_text).contains(screen.getString(R.string.metadata_max_listeners, RadioServer.MAX_LISTENERS)));
+        assertEquals("", dialogText(dialog, R.id.artist_text));
+        assertEquals(item(row).description, dialogText(dialog, R.id.description_text));
+    }
+
+    @Test
+    public void fileTrackInfoShowsItsTags() {
+        int row = row(AudioItem.TrackType.FILE);
+
+        Dialog dialog = trackInfo(row);
+
+        assertEquals(item(row).title, dialogText(dialog, R.id.title_text));
+        assertEquals("The Radio Crew", dialogText(dialog, R.id.artist_text));
+        assertEquals(station + " Recordings", dialogText(dialog, R.id.album_text));
+        assertEquals("2026", dialogText(dialog, R.id.year_text));
+        assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+    }
+
+    @Test
+    public void shareSendsTheRowAndThePlayingTrack() {
+        chooseFromRowMenu(1, R.string.audio_context_menu_share);
+        assertEquals(screen.getString(R.string.listening_to, item(1).title + " " + item(1).uri), sharedText());
+
+        shadowOf(screen).clickMenuItem(R.id.share);
+        assertEquals(screen.getString(R.string.listening_to, item(0).title) + " " + item(0).uri, sharedText());
+    }
+
+    @Test
+    public void repeatAndShuffleItemsSetTheModesOfTheListAndTheService() {
+        Playlist playing = audio().getPlaylist();
+
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, playing.repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, playing.repeatMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, playing.shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, playing.shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, playing.repeatMode);
+    }
+
+    @Test
+    public void menuStopStops() {
+        shadowOf(screen).clickMenuItem(R.id.stop);
+        host.runUntil(() -> audio().isStopped(), 5000);
+
+        assertTrue(audio().isStopped());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void refreshExpandsTheListAgain() {
+        Playlist before = audio().getPlaylist();
+        server.setSongTitle("blues", "Blues tonight");
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> audio().getPlaylist() != before, 10000);
+
+        assertNotSame(before, audio().getPlaylist());
+        assertEquals("Blues tonight", item(row(AudioItem.TrackType.LIVE_STREAM) + 1).title);
+    }
+
+    @Test
+    public void rotationKeepsTheOpenTrackInfo() {
+        int row = row(AudioItem.TrackType.FILE);
+        trackInfo(row);
+
+        controller.recreate();
+        screen = controller.get();
+        host.runUntil(() -> false, 500);
+
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing() && !(dialog instanceof ProgressDialog));
+        assertEquals(item(row).title, dialogText(dialog, R.id.title_text));
+        assertEquals("The Radio Crew", dialogText(dialog, R.id.artist_text));
+    }
+}
