@@ -7,9 +7,11 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
@@ -36,6 +38,8 @@ final class Host {
     private int startId;
 
     Host() {
+        // An asset is told apart by where it starts in the package.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         // What the media at each address holds: the stub's streams are endless, its files last
         // the seconds their address names, and the rest (assets) two seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
@@ -48,6 +52,22 @@ final class Host {
         running.put(AudioService.class.getName(), audio);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audio.get().onBind(new Intent()));
+    }
+
+    /** Where an asset of the station starts in the app's package: an asset's descriptors differ by it. */
+    private long assetOffset(String station, String file) {
+        try {
+            for (String folder : app.getAssets().list(station)) {
+                try (AssetFileDescriptor fd = app.getAssets().openFd(station + "/" + folder + "/" + file)) {
+                    return fd.getStartOffset();
+                } catch (IOException e) {
+                    // not in this folder
+                }
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        throw new IllegalStateException("no asset " + file + " for " + station);
     }
 
     /** The address a shadowed data source was made from. */
@@ -70,8 +90,13 @@ final class Host {
         String[] titles = res.getStringArray(res.getIdentifier(station + "_track_titles", "array", app.getPackageName()));
         String[] types = res.getStringArray(res.getIdentifier(station + "_track_types", "array", app.getPackageName()));
         for (int i = 0; i < files.length; i++) {
+            DataSource source = null;
             if (types[i].equals("file")) {
-                DataSource source = DataSource.toDataSource(files[i], new HashMap<String, String>());
+                source = DataSource.toDataSource(files[i], new HashMap<String, String>());
+            } else if (types[i].equals("asset")) {
+                source = DataSource.toDataSource(null, assetOffset(station, files[i]), 0);
+            }
+            if (source != null) {
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, titles[i]);
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Radio Crew");
                 ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, station + " Recordings");

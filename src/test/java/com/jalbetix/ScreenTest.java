@@ -63,6 +63,8 @@ public class ScreenTest {
 
     @After
     public void stop() {
+        controller.pause().stop().destroy();
+        host.audio.destroy();
         server.stop();
     }
 
@@ -78,14 +80,23 @@ public class ScreenTest {
         return (AudioItem) ((AudioListAdapter) list().getAdapter()).getItem(row);
     }
 
-    /** The first row whose entry is of the type. */
-    private int row(AudioItem.TrackType type) {
+    /** The first row whose entry is of one of the types. */
+    private int row(AudioItem.TrackType... types) {
         for (int i = 0; i < list().getAdapter().getItemCount(); i++) {
-            if (item(i).type == type) {
+            if (Arrays.asList(types).contains(item(i).type)) {
                 return i;
             }
         }
-        throw new AssertionError(station + " has no " + type + " entry");
+        throw new AssertionError(station + " has no " + Arrays.toString(types) + " entry");
+    }
+
+    private String[] array(String name) {
+        return screen.getResources().getStringArray(screen.getResources().getIdentifier(station + name, "array", screen.getPackageName()));
+    }
+
+    /** How a share names an entry: its title, and its address if that is a public link. */
+    private static String named(AudioItem item) {
+        return item.hasShareableUri() ? item.title + " " + item.uri : item.title;
     }
 
     private String text(int id) {
@@ -182,7 +193,7 @@ public class ScreenTest {
 
     @Test
     public void fileTrackInfoShowsItsTags() {
-        int row = row(AudioItem.TrackType.FILE);
+        int row = row(AudioItem.TrackType.FILE, AudioItem.TrackType.ASSET);
 
         Dialog dialog = trackInfo(row);
 
@@ -196,10 +207,11 @@ public class ScreenTest {
     @Test
     public void shareSendsTheRowAndThePlayingTrack() {
         chooseFromRowMenu(1, R.string.audio_context_menu_share);
-        assertEquals(screen.getString(R.string.listening_to, item(1).title + " " + item(1).uri), sharedText());
+        assertEquals(screen.getString(R.string.listening_to, named(item(1))), sharedText());
 
         shadowOf(screen).clickMenuItem(R.id.share);
-        assertEquals(screen.getString(R.string.listening_to, item(0).title) + " " + item(0).uri, sharedText());
+        String playing = screen.getString(R.string.listening_to, item(0).title);
+        assertEquals(item(0).hasShareableUri() ? playing + " " + item(0).uri : playing, sharedText());
     }
 
     @Test
@@ -228,20 +240,27 @@ public class ScreenTest {
     }
 
     @Test
-    public void refreshExpandsTheListAgain() {
+    public void refreshExpandsAnExpandableListAgain() {
+        int entry = Arrays.asList(array("_track_types")).indexOf("playlist");
+        if (entry < 0) {
+            assertEquals(null, shadowOf(screen).getOptionsMenu().findItem(R.id.refresh));
+            return;
+        }
+        String mount = array("_track_files")[entry].replaceAll(".*streams=([^,&]*).*", "$1");
+        server.setSongTitle(mount, "Tonight on " + mount);
         Playlist before = audio().getPlaylist();
-        server.setSongTitle("blues", "Blues tonight");
 
         shadowOf(screen).clickMenuItem(R.id.refresh);
         host.runUntil(() -> audio().getPlaylist() != before, 10000);
 
         assertNotSame(before, audio().getPlaylist());
-        assertEquals("Blues tonight", item(row(AudioItem.TrackType.LIVE_STREAM) + 1).title);
+        assertTrue(audio().getPlaylist().indexOfUri(server.url("/stream/" + mount)) >= 0);
+        assertEquals("Tonight on " + mount, item(audio().getPlaylist().indexOfUri(server.url("/stream/" + mount))).title);
     }
 
     @Test
     public void rotationKeepsTheOpenTrackInfo() {
-        int row = row(AudioItem.TrackType.FILE);
+        int row = row(AudioItem.TrackType.FILE, AudioItem.TrackType.ASSET);
         trackInfo(row);
 
         controller.recreate();
