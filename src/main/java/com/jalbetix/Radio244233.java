@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -115,7 +117,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
             Radio244233.this.serviceBound = true;
             Radio244233.this.refreshPlaybackUi();
             if (Radio244233.this.audioService != null && Radio244233.this.isPlayingThisPlaylist()
-                    && Radio244233.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && Radio244233.this.audioService.getState() == AudioService.PlayerState.Paused) {
                 Radio244233.this.startBlinking();
             }
             if (Radio244233.this.playlist != null && Radio244233.this.audioService != null) {
@@ -128,7 +130,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     if (Radio244233.this.playlist.isSameAs(servicePlaylist)) {
                         Radio244233.this.playlist = servicePlaylist;
                         Radio244233.this.audioService.playerType = 3;
-                        Radio244233.this.audioService.setContinuous(false);
+                        Radio244233.this.audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) Radio244233.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -137,7 +139,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Radio244233.this.audioService.setPlaylist(Radio244233.this.playlist);
                     Radio244233.this.audioService.playerType = 3;
-                    Radio244233.this.audioService.setContinuous(false);
+                    Radio244233.this.audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent takes precedence. autoPlayOnStart is
                 // cleared as well and the method returns, so track 0 is not also started.
@@ -166,8 +168,8 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
             Radio244233.this.audioCacheBound = true;
             // The cache service gets the shared index file name and this screen's own index file
             // name on every connection.
-            Radio244233.this.audioCacheService.setSharedIndexFile("audio_cache.dat");
-            Radio244233.this.audioCacheService.setIndexFile("Radio244233_cache.dat");
+            Radio244233.this.audioCacheService.selectCache("audio_cache.dat");
+            Radio244233.this.audioCacheService.mergeCacheFile("Radio244233_cache.dat");
         }
 
         @Override
@@ -272,11 +274,11 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                text = item.hasShareableUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -358,7 +360,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
      * later cancel of dialog 3 finds nothing to cancel. The dialog changes are posted to the
      * handler, so they run on the main thread's queue.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         this.trackInfoTaskRef = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -373,21 +375,21 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     Radio244233.this.trackInfoScrollY = 0;
                     Radio244233.this.showingTrackInfo = true;
                     Radio244233.this.showDialog(2);
-                    Radio244233.this.isNewTrackHtml(item.url);
+                    Radio244233.this.isNewTrackHtml(item.uri);
                 }
             });
         }
     }
 
-    private void applyTrackInfo(AudioItem item, TrackInfo info) {
+    private void applyTrackInfo(AudioItem item, StreamMetadata info) {
         String shoutcastText;
-        // TrackInfo.empty() is compared by identity. Callers signal "no metadata" by passing that
+        // StreamMetadata.empty() is compared by identity. Callers signal "no metadata" by passing that
         // exact object, and any other instance is formatted as server data.
-        if (info != null && info != TrackInfo.empty()) {
+        if (info != null && info != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Morning Mix" with stream title "Song A" gives "Morning Mix", two
             // line separators, then "Song A". An empty stream title leaves the item title alone.
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(info.serverStatus != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
@@ -471,11 +473,11 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -558,7 +560,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -568,12 +570,12 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     // first as an item, then by URL. An index of -1 or an out-of-range index
                     // leaves the new list's current index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -617,7 +619,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.toolbarTextColor = textColor;
             }
         } else {
@@ -626,7 +628,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         this.toolbarAccentColor = this.toolbarTextColor;
         int themeResId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            this.toolbarAccentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapContext(this, themeResId), this.toolbarTextColor);
+            this.toolbarAccentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeResId), this.toolbarTextColor);
         }
         ImageView playView = (ImageView) this.findViewById(R.id.play);
         if (playView != null) {
@@ -710,7 +712,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuous(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.jalbetix.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -773,9 +775,9 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.jalbetix.Radio244233.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio244233_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.source = "Radio244233/radio_playlist_859611_700909_244233";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio244233/radio_playlist_859611_700909_244233";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getPlaybackOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = this.getClass().getName();
@@ -916,7 +918,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         // recreation.
         boolean startWhenReady;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -936,7 +938,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
@@ -1115,7 +1117,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingThisPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1207,7 +1209,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String text = this.buildNowPlayingText(item);
                             String shareText = text.length() == 0
-                                    ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
+                                    ? this.getString(R.string.listening_to, AppInfo.getStationName(this, this.appNameResId)) : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1226,10 +1228,10 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
-                        // Two different request codes from PendingIntentIds.next() keep the play
+                        // Two different request codes from RequestCodes.next() keep the play
                         // and load PendingIntents apart. PendingIntent matching ignores extras, so
                         // equal codes on the same service could collide.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.jalbetix.audio.action.PLAY", null, this, AudioService.class);
@@ -1247,7 +1249,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                         // once the file is ready.
                         Intent loadIntent = Radio244233_PlaylistManager.createLoadIntent(this, "Radio244233_playlist.json");
                         playIntent.putExtra("com.jalbetix.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound, the download is started directly.
@@ -1255,11 +1257,11 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                             // AUTOPLAY set. Both paths break out of the switch to the analytics
                             // calls below.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(item.url, false, true, playPendingIntent);
+                                this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.jalbetix.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.jalbetix.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(downloadIntent);
@@ -1277,11 +1279,11 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     // are ignored and still reported as handled.
                     if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.url);
+                            this.audioCacheService.downloadFile(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", item.url);
+                        downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", item.uri);
                         downloadIntent.putExtra("com.jalbetix.extra.AUTOPLAY", false);
                         this.startService(downloadIntent);
                         return true;
@@ -1292,7 +1294,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
-                        this.audioCacheService.cancelDownload(item.url);
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1307,7 +1309,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setContinuous(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1316,7 +1318,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setContinuous(false);
+                    this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     return true;
                 }
@@ -1329,14 +1331,14 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     // cache service is bound.
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setContinuous(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.releasePlayer();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.removeItem(this.playlist.getItemUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.removeItem(this.playlist.getItemUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1352,11 +1354,11 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteDownload(item.url);
+                            this.audioCacheService.deleteCache(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.jalbetix.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra("com.jalbetix.extra.FROM_URI", item.url);
+                        deleteIntent.putExtra("com.jalbetix.extra.FROM_URI", item.uri);
                         this.startService(deleteIntent);
                         return true;
                     }
@@ -1408,7 +1410,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppInfo.getAppNameResId(this);
+            this.appNameResId = AppInfo.getDefaultStationId(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1460,12 +1462,12 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // so the rows can be filled at once.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.source = "Radio244233/radio_playlist_859611_700909_244233";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio244233_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio244233/radio_playlist_859611_700909_244233";
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Radio244233_track_files,
                         R.array.Radio244233_track_titles, R.array.Radio244233_track_descriptions,
                         R.array.Radio244233_track_types);
-                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getPlaybackOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = this.getClass().getName();
@@ -1497,17 +1499,17 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio244233.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio244233.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -1630,17 +1632,17 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.url;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.appNameResId)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getStationName(this, this.appNameResId)) : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1835,48 +1837,48 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose last status fetch failed (its URL is in lastHtml) is not
                     // fetched again. It goes straight to the dialog with no server data.
-                    if (this.isNewTrackHtml(item.url)) {
+                    if (this.isNewTrackHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        TrackFetchTaskListener streamListener = new TrackFetchTaskListener() {
+                        TrackInfoListener streamListener = new TrackInfoListener() {
                             @Override
-                            public void onComplete(TrackInfo info) {
+                            public void onTrackInfo(StreamMetadata info) {
                                 Radio244233.this.showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onError(Throwable error) {
+                            public void onError(Exception error) {
                                 // Remember the failing stream so its status page is not fetched again.
-                                Radio244233.this.lastHtml = item.url;
-                                Radio244233.this.showTrackInfo(item, TrackInfo.empty());
+                                Radio244233.this.lastHtml = item.uri;
+                                Radio244233.this.showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        UrlInfoTask streamTask = new UrlInfoTask(streamListener);
                         this.trackInfoTaskRef = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    this.showTrackInfo(item, TrackInfo.empty());
+                    this.showTrackInfo(item, StreamMetadata.empty());
                     return;
                 }
                 this.pendingTrackItem = item;
-                TrackFetchTaskListener fileListener = new TrackFetchTaskListener() {
+                TrackInfoListener fileListener = new TrackInfoListener() {
                     @Override
-                    public void onComplete(TrackInfo info) {
+                    public void onTrackInfo(StreamMetadata info) {
                         Radio244233.this.showTrackInfo(item, info);
                     }
 
                     @Override
-                    public void onError(Throwable error) {
-                        Radio244233.this.showTrackInfo(item, TrackInfo.empty());
+                    public void onError(Exception error) {
+                        Radio244233.this.showTrackInfo(item, StreamMetadata.empty());
                     }
                 };
                 // Asset tracks are read from the APK. They are opened at "folder/url" when the
                 // playlist has a folder, otherwise at url.
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio244233$16(this, item));
                     this.trackInfoTaskRef = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = this.playlist.folder;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1896,9 +1898,9 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(fileListener);
+                HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244233$16(this, item));
                 this.trackInfoTaskRef = httpTask;
-                httpTask.execute(new String[]{item.url});
+                httpTask.execute(new String[]{item.uri});
                 return;
             }
             // No pending item, for example after a restore with nothing to fetch. The progress
@@ -1955,7 +1957,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
         // Only expandable lists are refreshed on restart. An EXPANDED status triggers a fresh
         // expansion, and a SAVED one reloads the file if it is younger than 24 hours.
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus status = Radio244233_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2166,7 +2168,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     }
                     Radio244233.this.refreshPlaybackUi();
                     if (Radio244233.this.audioService != null && Radio244233.this.isPlayingThisPlaylist()
-                            && Radio244233.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && Radio244233.this.audioService.getState() == AudioService.PlayerState.Paused) {
                         Radio244233.this.startBlinking();
                     }
                 }
@@ -2239,7 +2241,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
             if ("com.jalbetix.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.jalbetix.extra.STATE");
                 intent.getIntExtra("com.jalbetix.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(state)) {
+                switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing:
                         if (Radio244233.this.audioService != null) {
                             Radio244233.this.setTrackTitle(Radio244233.this.audioService.getNowPlayingText());
@@ -2296,7 +2298,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 // An empty text shows no_track. Text arriving after playback has stopped is
                 // blanked, unless the title already shows no_track.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
-                    if (Radio244233.this.audioService != null && Radio244233.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (Radio244233.this.audioService != null && Radio244233.this.audioService.getState() == AudioService.PlayerState.Stopped
                             && Radio244233.this.statusText != null
                             && !Radio244233.this.statusText.equals(Radio244233.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2330,8 +2332,8 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2342,24 +2344,24 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
                             // Reconciles one cached entry with the disk. An entry marked local
                             // whose file is gone, or cached while caching is off, stops being
                             // local. A DOWNLOADED entry becomes local if its file exists, or is
                             // reset to NONE otherwise.
-                            if (activity.audioCacheService.contains(url)) {
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.saved) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setLocal(url, false);
+                                        activity.audioCacheService.setSaved(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocal(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2370,10 +2372,10 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                                 // item is stale and becomes STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2394,7 +2396,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2407,22 +2409,22 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     for (int index = 0; index < count && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.contains(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isTracked(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.saved) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setLocal(url, false);
+                                    activity.audioCacheService.setSaved(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setLocal(url, true);
+                                        activity.audioCacheService.setSaved(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
