@@ -3,7 +3,7 @@ package com.jalbetix;
 /**
  * Load listener for track info tasks
  */
-final class Radio244233$15 implements UrlInfoTask.LoadListener {
+final class Radio244233$15 implements TrackInfoListener {
 	final Radio244233 owner;
 	final AudioItem item;
 	Radio244233$15(Radio244233 activity, AudioItem audioItem) {
@@ -15,14 +15,13 @@ final class Radio244233$15 implements UrlInfoTask.LoadListener {
 	 * Called after recent track info obtained
 	 */
 	@Override
-	public final void onLoaded(StreamMetadata metadata) {
-		owner.setTrackInfo(item, metadata);
+	public final void onTrackInfo(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	/**
 	 * Called after track info loading fails
 	 */
-	@Override
 	public final void onError(String htmlDocumentStr, int errorCode) {
 		// Only codes -3 and -1 keep the returned HTML in owner.lastHtml. Other errors are dropped.
 		if(errorCode == -3 || errorCode == -1) {

@@ -1,6 +1,6 @@
 package com.jalbetix;
 
-final class Radio244233$16 implements CueCallback {
+final class Radio244233$16 implements TrackInfoCallback {
 	final Radio244233 owner;
 	final AudioItem item;
 	Radio244233$16(Radio244233 activity, AudioItem audioItem) {
@@ -8,10 +8,11 @@ final class Radio244233$16 implements CueCallback {
 		item = audioItem;
 	}
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackDetails(TrackDetails trackInfo) {
 		// Dialog 3 is removed first. Dialog 2 is shown only after every field below is filled.
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
+		owner.trackInfoTaskRef = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		if(trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -25,9 +26,7 @@ final class Radio244233$16 implements CueCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShowsDialog();
 		owner.showingTrackInfo = true;
-		owner.refreshAlbumView();
 		owner.showDialog(2);
 	}
 }

@@ -11,15 +11,14 @@ final class Radio244233$17 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.clearTrackInfo();
-		owner.refreshAlbumView();
+		owner.trackInfoTaskRef = null;
+		owner.pendingTrackItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateShowsDialog();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
