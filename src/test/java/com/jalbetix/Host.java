@@ -57,11 +57,12 @@ final class Host {
     /** Where an asset of the station starts in the app's package: an asset's descriptors differ by it. */
     private long assetOffset(String station, String file) {
         try {
-            for (String folder : app.getAssets().list(station)) {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(station + "/" + folder + "/" + file)) {
-                    return fd.getStartOffset();
-                } catch (IOException e) {
-                    // not in this folder
+            // Robolectric lists every file below the folder, by its path from there.
+            for (String path : app.getAssets().list(station)) {
+                if (path.endsWith("/" + file)) {
+                    try (AssetFileDescriptor fd = app.getAssets().openFd(station + "/" + path)) {
+                        return fd.getStartOffset();
+                    }
                 }
             }
         } catch (IOException e) {
