@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -188,7 +190,7 @@ public class Radio244203 extends AndromoActivity
      * info results and dialog changes onto that thread.
      */
     private final Handler handler = new Handler();
-    private static AndromoActivity.ThemeChecker themeChecker = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     /**
      * Preference file for the repeat and shuffle modes. The list scroll and playback state go to
@@ -278,11 +280,11 @@ public class Radio244203 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.jalbetix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(RadioTimeFormat.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.jalbetix.extra.SEEK_POSITION", 0);
-                    setTimeText(RadioTimeFormat.format(position));
+                    setTimeText(TimeFormat.format(position));
                 }
             }
             else if ("com.jalbetix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -292,7 +294,7 @@ public class Radio244203 extends AndromoActivity
                 if (status == null || status.length() == 0) {
                     status = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
                     if (statusText != null) {
                         // If the status text is on when the audio is stopped, clear it to show
                         // the track title.
@@ -324,22 +326,22 @@ public class Radio244203 extends AndromoActivity
             String action = intent.getAction();
             if ("com.jalbetix.Radio244203.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This flag is computed before playlist is replaced, because isSamePlaylist
+                // This flag is computed before playlist is replaced, because isSameAs
                 // compares against the old instance. A service with no playlist at all also
                 // counts.
                 boolean playing = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) { playing = true; }
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) { playing = true; }
                 // Repeat mode is forced to OFF on every load. The REPEAT_MODE preference is not
                 // applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
                 // The loaded playlist comes from the manager's static state, not from the intent.
                 // A null result leaves the current playlist and UI untouched.
-                Playlist newPlaylist = Radio244203_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Radio244203_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     // The playlist goes to the service before the list is redrawn, so a current
                     // index carried over from the service is already set when the rows are drawn.
                     applyPlaylistToService(playlist);
@@ -350,13 +352,13 @@ public class Radio244203 extends AndromoActivity
 
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
 
                     // A paused track keeps its time text steady instead of blinking.
-                    if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                         stopTimeBlinker();
                     }
                 }
@@ -371,19 +373,19 @@ public class Radio244203 extends AndromoActivity
             {
                 // Computed before the swap for the same reason as on load.
                 boolean playing = false;
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) { playing = true; }
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) { playing = true; }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaybackOrder playbackOrder = getPlaylistMode();
-                Playlist newPlaylist = Radio244203_PlaylistManager.getLoadedPlaylist();
+                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist newPlaylist = Radio244203_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
                     applyPlaylistToService(playlist);
                     refreshPlaylistView();
                     if (playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestedPlayerType = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh animation ends whether or not the expansion returned a playlist.
@@ -456,15 +458,15 @@ public class Radio244203 extends AndromoActivity
             if (currentPlaylist != null && activity.audioCacheService != null)
             {
                 // Get settings (used several times per track).
-                boolean syncEnabled = CacheSettings.isSyncEnabled();
-                boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+                boolean syncEnabled = CacheSettings.isEnabled();
+                boolean prefetchEnabled = CacheSettings.isAutoDownload();
 
                 // Sync UI state of all loaded playlist items, including queued, streaming, playing, and paused.
                 if (activity.audioService != null)
                 {
                     // When the service holds another playlist, AudioItem.empty() stands in for the
                     // current item, so no row matches as current.
-                    boolean samePlaylistAlreadyLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylistAlreadyLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylistAlreadyLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
@@ -473,8 +475,8 @@ public class Radio244203 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean same = item.isSameAs(audioItem);
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            boolean same = item.matches(audioItem);
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved item stays saved only while sync is on and its file
@@ -497,8 +499,8 @@ public class Radio244203 extends AndromoActivity
                                 // When prefetch is on, a queued remote item that is not live is
                                 // handed to the download queue again.
                                 if (prefetchEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylistAlreadyLoaded || !same)) {
@@ -539,7 +541,7 @@ public class Radio244203 extends AndromoActivity
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri))
+                            if (activity.audioCacheService.isTracked(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
@@ -593,12 +595,12 @@ public class Radio244203 extends AndromoActivity
             if (audioService != null)
             {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 means none is available. The bar is given -1, which a
                     // ProgressBar clamps to its minimum, and the text shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setTimeText(RadioTimeFormat.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -609,9 +611,9 @@ public class Radio244203 extends AndromoActivity
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
-                        setTimeText(RadioTimeFormat.format(position));
+                        setTimeText(TimeFormat.format(position));
                     }
                     else {
                         setTimeText("0:00");
@@ -652,12 +654,12 @@ public class Radio244203 extends AndromoActivity
             // Store access variables for our service object.
             ServiceBinder binder = (ServiceBinder)binderBase;
             // audioService may still be null after this; every use below checks it first.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
             // A paused track keeps its time text steady.
-            if (audioService != null && isPlayingPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+            if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
                 stopTimeBlinker();
             }
 
@@ -669,11 +671,11 @@ public class Radio244203 extends AndromoActivity
                 // it holds an empty playlist or none, ours is handed over.
                 if (p2 != null && p2.size() != 0)
                 {
-                    if (p1.isSamePlaylist(p2)) {
+                    if (p1.isSameAs(p2)) {
                         // The audio service has the same playlist as we do, so keep using it.
                         playlist = p2;
-                        audioService.requestedPlayerType = 3;
-                        audioService.setResumeRequested(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null) { adapter.setPlaylist(p2); }
                     }
@@ -681,8 +683,8 @@ public class Radio244203 extends AndromoActivity
                 else {
                     // The audio service doesn't have a playlist, so give it the one we have.
                     audioService.setPlaylist(p1);
-                    audioService.requestedPlayerType = 3;
-                    audioService.setResumeRequested(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over auto-playing track 0. Both flags
@@ -719,7 +721,7 @@ public class Radio244203 extends AndromoActivity
         {
             // Store access variables for our service object.
             ServiceBinder binder = (ServiceBinder)binderBase;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.mergeCacheFile("Radio244203_cache.dat");
@@ -794,8 +796,8 @@ public class Radio244203 extends AndromoActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.requestedPlayerType = 3;
-            audioService.setResumeRequested(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.jalbetix.extra.TRACK_INDEX", index);
             startService(intent);
@@ -827,9 +829,9 @@ public class Radio244203 extends AndromoActivity
         Intent intent = new Intent("com.jalbetix.Radio244203.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio244203_PlaylistManager.class);
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-        pb.name = "Radio244203/radio_playlist_859611_700909_244203";
+        pb.path = "Radio244203/radio_playlist_859611_700909_244203";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.playbackOrder = getPlaylistMode();
+        pb.shuffleMode = getPlaylistMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
         // The builder's playlist is stored in the manager before the service starts, since the
@@ -878,19 +880,19 @@ public class Radio244203 extends AndromoActivity
         if (audioService != null && newP != null) {
             Playlist oldP = audioService.getPlaylist();
             if (oldP != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // The index search below is skipped when the service's playlist matches the one
                 // this screen holds.
                 if (!oldP.matches(playlist))
                 {
                     // A service playing an unrelated playlist keeps it, and the new playlist is
                     // not handed over.
-                    if (!oldP.isSamePlaylist(newP)) { return; }
+                    if (!oldP.isSameAs(newP)) { return; }
                     int index = oldP.getCurrentIndex();
                     // If the old index is unset, or no longer points at the service's current
                     // item, that item is searched for in the new playlist, first as an item and
                     // then by URI.
-                    if (index == -1 || !AudioItem.same(oldP.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(oldP.getItem(index), audioService.getCurrentItem()))
                     {
                         // Look up the current item in the new playlist, first by item and then by URI.
                         AudioItem item = audioService.getCurrentItem();
@@ -908,12 +910,12 @@ public class Radio244203 extends AndromoActivity
                 }
                 // The service's player state is copied so the new playlist reports what is
                 // actually playing.
-                newP.playerState = audioService.getPlayerState();
+                newP.playerState = audioService.getState();
             }
 
             // Set the new playlist as the one to be used by the service.
             audioService.setPlaylist(newP);
-            audioService.requestedPlayerType = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -924,14 +926,14 @@ public class Radio244203 extends AndromoActivity
     }
 
     /** Gets type of playback order the user prefers. */
-    private Playlist.PlaybackOrder getPlaylistMode()
+    private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
         if (order == null)
         {
-            if (playlist != null) { return playlist.playbackOrder; }
-            if (audioService != null) { return audioService.getPlaybackOrder(); }
-            order = Playlist.PlaybackOrder.SEQUENTIAL;
+            if (playlist != null) { return playlist.shuffleMode; }
+            if (audioService != null) { return audioService.getShuffleMode(); }
+            order = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return order;
     }
@@ -941,7 +943,7 @@ public class Radio244203 extends AndromoActivity
         // False when the cache service is not bound or the name is null or empty. Otherwise true
         // when the cached file exists on disk.
         return audioCacheService != null && name != null && name.length() > 0
-                && new File(audioCacheService.getCachedFilePath(name)).exists();
+                && new File(audioCacheService.getCachePath(name)).exists();
     }
 
     @Override
@@ -972,13 +974,13 @@ public class Radio244203 extends AndromoActivity
     protected boolean isParentReachable()
     {
         String theme = "material";
-        return themeChecker.isThemeSupported(this, theme);
+        return themeChecker.isReachable(this, theme);
     }
 
     /** Indicates whether we are playing the current playlist with the audio service. */
     private boolean isPlayingPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1019,7 +1021,7 @@ public class Radio244203 extends AndromoActivity
         // onCreateOptionsMenu. Once the animation is applied, the flag is cleared.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             animate = false;
         }
         else
@@ -1034,7 +1036,7 @@ public class Radio244203 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clearing the flag even without a menu item also cancels a pending start.
         refreshAnimating = false;
@@ -1092,14 +1094,14 @@ public class Radio244203 extends AndromoActivity
         if (toastText != null && toastText.length() > 0) { showToast(toastText); }
     }
 
-    private void setShuffleMode(Playlist.PlaybackOrder order, String toastText)
+    private void setShuffleMode(Playlist.ShuffleMode order, String toastText)
     {
         // Our playlist and the service's may be separate objects, so both get the order before it
         // is persisted under PLAYLIST_MODE.
-        if (playlist != null) { playlist.playbackOrder = order; }
+        if (playlist != null) { playlist.shuffleMode = order; }
         Playlist p = null;
         if (audioService != null) { p = audioService.getPlaylist(); }
-        if (p != null) { p.playbackOrder = order; }
+        if (p != null) { p.shuffleMode = order; }
         SharedPreferences prefs = getAudioPrefs();
         if (prefs != null)
         {
@@ -1177,8 +1179,8 @@ public class Radio244203 extends AndromoActivity
                 // The title is refreshed only after its view reference was dropped by playTrack or
                 // onStop, so a status text shown since then is not overwritten.
                 if (trackTitleView == null) { setTitleText(audioService.getNowPlayingText()); }
-                int position = audioService.getCurrentPosition();
-                setTimeText(position != -1 ? RadioTimeFormat.format(position) : "0:00");
+                int position = audioService.getPosition();
+                setTimeText(position != -1 ? TimeFormat.format(position) : "0:00");
                 // The updater keeps rescheduling itself for as long as playback continues.
                 if (audioService.isPlaying() && timeCurrentView != null) {
                     timeCurrentView.postDelayed(progressUpdater, 1000L);
@@ -1345,7 +1347,7 @@ public class Radio244203 extends AndromoActivity
     /** Shows an AlertDialog containing a message and confirm and cancel buttons. */
     private void showPermissionDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /** Called when a permission request is answered. */
@@ -1376,7 +1378,7 @@ public class Radio244203 extends AndromoActivity
                 AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream can't be used as a sound.
                         String typeName = getRingtoneTypeName(type);
@@ -1477,7 +1479,7 @@ public class Radio244203 extends AndromoActivity
 
         // -1 means the station id has not been read yet.
         if (stationId == -1) {
-            stationId = AppInfo.getStationId(this);
+            stationId = AppInfo.getDefaultStationId(this);
         }
 
         // Check if we have a saved instance state to restore.
@@ -1522,7 +1524,7 @@ public class Radio244203 extends AndromoActivity
         // Load the playlist for this app if it isn't currently being loaded.
         if (!Radio244203_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Radio244203_track_types, R.array.Radio244203_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio244203_track_types, R.array.Radio244203_track_files);
             if (playlistExpandable)
             {
                 // The refresh menu item is offered only for expandable playlists.
@@ -1537,12 +1539,12 @@ public class Radio244203 extends AndromoActivity
             {
                 // Build the non expandable playlist from resources.
                 Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
-                pb.name = "Radio244203/radio_playlist_859611_700909_244203";
+                pb.path = "Radio244203/radio_playlist_859611_700909_244203";
                 Playlist.PlaylistExpander resourceBuilder = pb.fromResources(this, R.array.Radio244203_track_files,
                         R.array.Radio244203_track_titles, R.array.Radio244203_track_descriptions,
                         R.array.Radio244203_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.playbackOrder = getPlaylistMode();
+                resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built right here, with no round trip through the
@@ -1557,7 +1559,7 @@ public class Radio244203 extends AndromoActivity
             // recomputed only on a fresh start, because saved state has already restored them
             // otherwise.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.loadFromResources(this, R.array.Radio244203_track_types, R.array.Radio244203_track_files);
+                needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Radio244203_track_types, R.array.Radio244203_track_files);
             }
             if (Radio244203_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1567,7 +1569,7 @@ public class Radio244203 extends AndromoActivity
         // Set the hardware volume controls to affect the music volume instead of the ringtone volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) { displayRotation = display.getRotation(); }
@@ -1681,11 +1683,11 @@ public class Radio244203 extends AndromoActivity
             break;
         case R.id.shuffle_mode_off:
             // With processed left false, the shuffle choices are also passed to super.
-            setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             processed = false;
             break;
         case R.id.shuffle_mode_on:
-            setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             processed = false;
             break;
         case R.id.stop:
@@ -1821,14 +1823,14 @@ public class Radio244203 extends AndromoActivity
         case 3: {
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBad7Html gets empty info without a
                     // lookup.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
-                        ResultListener streamTask = new ResultListener(new ResultListener.ResultListenerCallbackInterface() {
+                        UrlInfoTask streamTask = new UrlInfoTask(new TrackInfoListener() {
                             @Override
-                            public void onResult(TrackInfo trackInfo) {
+                            public void onTrackInfo(StreamMetadata trackInfo) {
                                 showTrackInfoFor(item, trackInfo);
                             }
                         });
@@ -1838,18 +1840,18 @@ public class Radio244203 extends AndromoActivity
                         // dialog and shows dialog 2.
                         return;
                     }
-                    showTrackInfoFor(item, TrackInfo.empty());
+                    showTrackInfoFor(item, StreamMetadata.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                TrackInfoTask.TrackInfoTaskListener taskListener = new TrackInfoTask.TrackInfoTaskListener() {
+                TrackInfoListener taskListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(TrackInfo trackInfo) {
+                    public void onTrackInfo(StreamMetadata trackInfo) {
                         showTrackInfoFor(item, trackInfo);
                     }
                 };
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(taskListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio244203TrackInfoCallback(this, item));
                     currentTask = assetTask;
                     try {
                         String path = item.uri;
@@ -1869,14 +1871,14 @@ public class Radio244203 extends AndromoActivity
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    showTrackInfoFor(item, TrackInfo.empty());
+                                    showTrackInfoFor(item, StreamMetadata.empty());
                                 }
                             });
                         }
                         return;
                     }
                 }
-                HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(taskListener);
+                HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244203TrackInfoCallback(this, item));
                 currentTask = httpTask;
                 httpTask.execute(new String[]{item.uri});
                 return;
@@ -1904,18 +1906,18 @@ public class Radio244203 extends AndromoActivity
         // resolves; otherwise the current value stays, which starts at 0xdfffffff.
         if (themePrimaryColor == -1) {
             // Use the primary color of the toolbar theme, if there is one.
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeForStyle(this, resId));
+                toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             toolbarThemeColor = themePrimaryColor;
         }
         // The accent falls back to the theme color when the toolbar theme gives none.
         toolbarAccentColor = toolbarThemeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-             toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeForStyle(this, resId), toolbarThemeColor);
+             toolbarAccentColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, resId), toolbarThemeColor);
         }
         ImageView v = (ImageView)findViewById(R.id.play);
         if (v != null) {
@@ -2041,7 +2043,7 @@ public class Radio244203 extends AndromoActivity
     }
 
     /** Stores the track info and shows it in the track info dialog. */
-    private void showTrackInfoFor(final AudioItem item, final TrackInfo trackInfo)
+    void showTrackInfoFor(final AudioItem item, final StreamMetadata trackInfo)
     {
         // Clearing these first means a cancel from the progress dialog no longer finds a running
         // task.
@@ -2070,19 +2072,19 @@ public class Radio244203 extends AndromoActivity
     }
 
     /** Fills the track info fields from the specified item and stream metadata. */
-    private void setTrackInfo(AudioItem item, TrackInfo info)
+    private void setTrackInfo(AudioItem item, StreamMetadata info)
     {
         String metadata;
-        // The comparison is by identity against TrackInfo.empty().
-        if (info != null && info != TrackInfo.empty()) {
+        // The comparison is by identity against StreamMetadata.empty().
+        if (info != null && info != StreamMetadata.empty()) {
             String line1 = System.getProperty("line.separator");
             // Item "Station" with song "Song" gives "Station", a blank line, then "Song". An empty
             // song title leaves just the item title.
             trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line1 + line1 + info.getSongTitle() : item.title;
             // A nonzero online value shows the online status, followed by current listeners
             // against the limit, peak, maximum and bitrate, one per line.
-            metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + line1
+            metadata = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + line1
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + line1
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + line1
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -2126,7 +2128,7 @@ public class Radio244203 extends AndromoActivity
             boolean playing;
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // playlist. Playback already in progress continues.
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -2137,7 +2139,7 @@ public class Radio244203 extends AndromoActivity
             }
             else if (autoPlayOnStart)
             {
-                playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -2156,10 +2158,10 @@ public class Radio244203 extends AndromoActivity
             LayoutInflater factory = LayoutInflater.from(this);
             // The inflated view is kept in trackInfoView so onPrepareDialog can fill it.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
-                    .a(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
-                    .b();
+            return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; } })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() { @Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; } })
+                    .create();
         }
         case 3: {
             // Return a dialog that can be shown while we wait for track info.
@@ -2185,7 +2187,7 @@ public class Radio244203 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int index)
+    public void onTrackSelected(int index)
     {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) { return; }
@@ -2195,7 +2197,7 @@ public class Radio244203 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index)
+    public void onCreateTrackContextMenu(ContextMenu menu, int index)
     {
         // The group id selects the action and the item id carries the track index. Groups 1 to 3
         // use the same numbers as the set-sound request types.
@@ -2227,7 +2229,7 @@ public class Radio244203 extends AndromoActivity
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
                 if (track != null) {
-                    track.type.isLive();
+                    track.type.isLiveStream();
                     pendingTrackItem = track;
                     showDialog(3);
                 }
@@ -2279,8 +2281,8 @@ public class Radio244203 extends AndromoActivity
             // Download the track and play it when the download is done.
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
-                if (track != null && track.isRemote() && !track.type.isLive()) {
-                    int requestCode = RequestCodeGenerator.next();
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    int requestCode = RequestCodes.next();
                     Playlist p = playlist;
                     String title = track.title;
                     Intent playIntent = new Intent("com.jalbetix.audio.action.PLAY", null, this, AudioService.class);
@@ -2289,13 +2291,13 @@ public class Radio244203 extends AndromoActivity
                     if (p != null) {
                         playIntent.putExtra("com.jalbetix.extra.PLAYLIST_ID", p.id);
                     }
-                    playIntent.putExtra("com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX", Radio244203_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX", Radio244203_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.jalbetix.extra.TITLE", title);
                     }
                     Intent loadIntent = Radio244203_PlaylistManager.createLoadIntent(this, "Radio244203_playlist.json");
                     playIntent.putExtra("com.jalbetix.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                     // With flags 0, a PendingIntent that matches an existing one (same action,
                     // component and request code; extras are ignored) reuses that one and its old
                     // extras. Each one here therefore gets its own request code.
@@ -2304,7 +2306,7 @@ public class Radio244203 extends AndromoActivity
                         // The bound cache service is used when available. Otherwise a DOWNLOAD
                         // intent starts the service.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(track.uri, false, true, service);
+                            audioCacheService.download(track.uri, false, true, service);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD", null,
@@ -2327,11 +2329,11 @@ public class Radio244203 extends AndromoActivity
             // Download the track without playing it.
             if (playlist != null) {
                 AudioItem track = playlist.getItem(itemId);
-                if (track != null && track.isRemote() && !track.type.isLive()) {
+                if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                     // The download is queued through the bound service when available, otherwise
                     // through a DOWNLOAD intent with auto-play off.
                     if (audioCacheService != null) {
-                        audioCacheService.queueDownload(track.uri);
+                        audioCacheService.downloadFile(track.uri);
                         return true;
                     }
                     Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD", null,
@@ -2363,11 +2365,11 @@ public class Radio244203 extends AndromoActivity
         case 16:
             // Pause the track if it is the current one.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 // Pausing applies only to the current track of the playlist the service is
                 // playing.
-                audioService.requestedPlayerType = 3;
-                audioService.setResumeRequested(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -2375,11 +2377,11 @@ public class Radio244203 extends AndromoActivity
         case 17:
             // Stop the track if it is the current one.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                 // Stopping applies only to the current track of the playlist the service is
                 // playing.
-                audioService.requestedPlayerType = 3;
-                audioService.setResumeRequested(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 return true;
             }
@@ -2390,17 +2392,17 @@ public class Radio244203 extends AndromoActivity
                 // For the current track the player is released before its saved progress is reset
                 // to 0. For other tracks only the progress is reset, and only while the cache
                 // service is bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.requestedPlayerType = 3;
-                    audioService.setResumeRequested(false);
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2419,7 +2421,7 @@ public class Radio244203 extends AndromoActivity
                     // Deletes through the bound service when available, otherwise through a DELETE
                     // intent.
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCached(track.uri);
+                        audioCacheService.deleteCache(track.uri);
                         return true;
                     }
                     Intent deleteIntent = new Intent("com.jalbetix.AudioCache.action.DELETE", null,
@@ -2505,7 +2507,7 @@ public class Radio244203 extends AndromoActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.requestedPlayerType = 3;
+                audioService.playerType = 3;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
                 intent.putExtra("com.jalbetix.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2532,7 +2534,7 @@ public class Radio244203 extends AndromoActivity
         if (viewId == R.id.prev) {
             // Skip to the previous track, through the service if it is playing the playlist.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 // Without service playback of our playlist, only the local index moves and the
@@ -2553,7 +2555,7 @@ public class Radio244203 extends AndromoActivity
             else if (playlist != null) {
                 // Without service playback of our playlist, only the local index advances and the
                 // list is redrawn.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) { adapter.notifyDataSetChanged(); }
             }
@@ -2563,11 +2565,11 @@ public class Radio244203 extends AndromoActivity
 
         if (viewId == R.id.indicator_shuffle) {
             // Toggle shuffle mode.
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
             return;
         }
@@ -2587,6 +2589,6 @@ public class Radio244203 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 }

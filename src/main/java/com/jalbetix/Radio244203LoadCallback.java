@@ -3,7 +3,7 @@ package com.jalbetix;
 /**
  * Passes the result of a track-info lookup for one AudioItem back to radio.
  */
-final class Radio244203LoadCallback implements ResultListener.ResultCallback
+final class Radio244203LoadCallback implements TrackInfoListener
 {
 
     final AudioItem item;
@@ -17,13 +17,12 @@ final class Radio244203LoadCallback implements ResultListener.ResultCallback
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onTrackInfo(StreamMetadata trackInfo)
     {
  	   radio.showTrackInfoFor(item, trackInfo);
     }
 
-    // Keeps the returned HTML in lastBadShoutcastHtml when the lookup failed with code -3 or -1.
-    @Override
+    // Keeps the returned HTML in lastBad7Html when the lookup failed with code -3 or -1.
     public final void onFailure(String s, int i)
     {
         switch(i)
@@ -34,7 +33,7 @@ final class Radio244203LoadCallback implements ResultListener.ResultCallback
         // Only these two codes keep the returned text; any other failure code is ignored.
         case -3:
         case -1:
-        	radio.lastBadShoutcastHtml = s;
+        	radio.lastBad7Html = s;
         	break;
         }
     }

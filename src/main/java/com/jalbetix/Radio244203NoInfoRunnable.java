@@ -22,15 +22,14 @@ final class Radio244203NoInfoRunnable
     public final void run()
     {
     	radio.removeDialog(3);
-    	radio.clearTrackInfo();
-    	radio.prepareTrackInfoDialog();
+    	radio.currentTask = null;
+    	radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

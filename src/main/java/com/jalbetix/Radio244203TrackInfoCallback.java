@@ -15,7 +15,8 @@ final class Radio244203TrackInfoCallback implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is prepared and shown.
         radio.removeDialog(3);
-        radio.clearTrackInfo();
+        radio.currentTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         // With no details, artist, album and year become empty strings, so the views never receive
         // null.
@@ -33,9 +34,7 @@ final class Radio244203TrackInfoCallback implements TrackInfoCallback
         // Always cleared on this path; only the title and description come from the item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
         radio.showDialog(2);
     }
 
