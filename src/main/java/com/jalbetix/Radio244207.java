@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,9 +138,9 @@ AudioListAdapter.OnTrackMenuListener
         // -1 means no swatch colour: take the toolbar theme's foreground colour. If there is no
         // such theme either, the previous iconColor stays.
         if (swatchColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeUtils.getForegroundColor(
+                swatchColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, themeId)
                 );
                 iconColor = swatchColor;
@@ -150,9 +152,9 @@ AudioListAdapter.OnTrackMenuListener
         // themedColor is a contrast colour of iconColor against the toolbar theme. The controls
         // below are tinted with iconColor itself.
         themedColor = iconColor;
-        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            themedColor = ThemeUtils.getContrastColor(
+            themedColor = ThemeUtils.getIconColor(
                     ThemeUtils.getThemedContext(this, toolbarTheme),
                     iconColor
             );
@@ -327,11 +329,11 @@ AudioListAdapter.OnTrackMenuListener
                                     DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -379,19 +381,19 @@ AudioListAdapter.OnTrackMenuListener
 
                     title += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
-                        title += (" " + item.source);
+                        title += (" " + item.uri);
                     } else {
-                        title = item.source;
+                        title = item.uri;
                     }
                 }
                 message = title;
 
             } else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    message = item.source;
+                    message = item.uri;
                 }
             }
         }
@@ -418,16 +420,16 @@ AudioListAdapter.OnTrackMenuListener
     }
 
 
-    private Playlist.PlaybackOrder getPlaylistMode () {
-        Playlist.PlaybackOrder mode = Playlist.PlaybackOrder.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode () {
+        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                return playlist.playbackOrder;
+                return playlist.shuffleMode;
             }
             if (audioService != null) {
-                return audioService.getPlaylistMode();
+                return audioService.getShuffleMode();
             }
-            mode = Playlist.PlaybackOrder.SEQUENTIAL;
+            mode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return mode;
@@ -474,7 +476,7 @@ AudioListAdapter.OnTrackMenuListener
      */
     private boolean isPlayingPlaylist () {
         boolean playing = (audioService != null && playlist != null
-                && playlist.isSameList(audioService.getPlaylist()));
+                && playlist.isSameAs(audioService.getPlaylist()));
         return playing;
     }
 
@@ -486,7 +488,7 @@ AudioListAdapter.OnTrackMenuListener
     private void startRefreshProgress () {
         boolean waitFlag = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             waitFlag = false;
         }
         progressWhenReady = waitFlag;
@@ -495,7 +497,7 @@ AudioListAdapter.OnTrackMenuListener
 
     private void stopRefreshProgress () {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -539,7 +541,7 @@ AudioListAdapter.OnTrackMenuListener
             // pending track index wins over the plain auto-start of track 0.
             if (pendingAutoPlayTrack >= 0) {
                 // received track list after service startup
-                playing = playlist.isSameList(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play does not interrupt playback. It starts only if the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
@@ -549,7 +551,7 @@ AudioListAdapter.OnTrackMenuListener
                 autoStartPending = false;
 
             } else if (autoStartPending) {
-                playing = playlist.isSameList(audioService.getPlaylist());
+                playing = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
@@ -662,7 +664,7 @@ AudioListAdapter.OnTrackMenuListener
      */
     private void updateNowPlaying () {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isActive()) {
                 // The title is re-read from the service only after the cached title view was
                 // dropped, which playTrack and onStop do. Otherwise broadcasts keep it current.
                 if (trackTitleView == null) {
@@ -698,10 +700,10 @@ AudioListAdapter.OnTrackMenuListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass()
@@ -738,9 +740,9 @@ AudioListAdapter.OnTrackMenuListener
         );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.basePath = "Radio244207/radio_playlist_859611_700909_244207";
+        expander.path = "Radio244207/radio_playlist_859611_700909_244207";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playbackOrder = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio244207_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -793,12 +795,12 @@ AudioListAdapter.OnTrackMenuListener
             //  shuffle or repeat modes, etc.
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // The current-index fix-up runs only when the service's list no longer matches
                 // this activity's playlist. When it matches, newPlaylist keeps the index it
                 // already has.
                 if (!current.matches(playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -807,13 +809,13 @@ AudioListAdapter.OnTrackMenuListener
                     // by its source, since the reloaded list may hold new objects for the same
                     // tracks.
                     if (index == -1
-                            || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         // look up the now playing item, then its source
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             index = newPlaylist.indexOf(nowPlaying);
                             if (index == -1) {
-                                index = newPlaylist.indexOfSource(nowPlaying.source);
+                                index = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             index = -1;
@@ -829,7 +831,7 @@ AudioListAdapter.OnTrackMenuListener
                 }
                 // Copy the state before the swap, so the list the service receives reports the
                 // same playing/paused/stopped state as the one it replaces.
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -851,7 +853,7 @@ AudioListAdapter.OnTrackMenuListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 Radio244207.this,
                                 getString(
@@ -1105,7 +1107,7 @@ AudioListAdapter.OnTrackMenuListener
                 audioService.playerType = 3;
 
                 Intent i = new Intent(
-                        audioService.getActionPlay(),
+                        audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass()
@@ -1129,14 +1131,14 @@ AudioListAdapter.OnTrackMenuListener
 
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getActionPause(),
+                Intent i = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(i);
             }
 
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent i = new Intent(audioService.getActionStop(),
+                Intent i = new Intent(audioService.getStopAction(),
                         null, this, audioService.getClass());
                 startService(i);
             }
@@ -1145,7 +1147,7 @@ AudioListAdapter.OnTrackMenuListener
             // While the service plays this list, it moves to the previous track. Otherwise only
             // the list's cursor moves and the rows are redrawn.
             if (isPlayingPlaylist()) {
-                Intent i = new Intent(audioService.getActionPrevious(),
+                Intent i = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -1160,7 +1162,7 @@ AudioListAdapter.OnTrackMenuListener
 
         } else if (id == R.id.next) {
             if (isPlayingPlaylist()) {
-                Intent i = new Intent(audioService.getActionNext(),
+                Intent i = new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
@@ -1174,10 +1176,10 @@ AudioListAdapter.OnTrackMenuListener
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.PlaybackOrder.SEQUENTIAL) {
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -1281,7 +1283,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (playlist != null) {
                     AudioItem trackInfoItem = playlist.getItem(id);
                     if (trackInfoItem != null) {
-                        trackInfoItem.type.isStream();
+                        trackInfoItem.type.isLiveStream();
 
                         // Showing the progress dialog does the work: onPrepareDialog starts the
                         // lookup for this item.
@@ -1293,7 +1295,7 @@ AudioListAdapter.OnTrackMenuListener
             case GroupIDs.DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are treated as the same one, and with flags 0 an earlier
                         // one would be returned with its old track index and playlist.
@@ -1310,7 +1312,7 @@ AudioListAdapter.OnTrackMenuListener
                         playIntent.putExtra("com.jalbetix.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra(
                                 "com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio244207_PlaylistManager.getPrefix()
+                                Radio244207_PlaylistManager.getActionPrefix()
                         );
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.jalbetix.extra.TITLE", title);
@@ -1332,7 +1334,7 @@ AudioListAdapter.OnTrackMenuListener
                             // the same request as a DOWNLOAD intent, which starts the service if
                             // needed.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(downloadItem.source, false, true, autoplayIntent);
+                                audioCacheService.download(downloadItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent download = new Intent(
                                         "com.jalbetix.AudioCache.action.DOWNLOAD",
@@ -1340,7 +1342,7 @@ AudioListAdapter.OnTrackMenuListener
                                         getApplicationContext(),
                                         AudioCacheService.class
                                 );
-                                download.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.source);
+                                download.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.uri);
                                 download.putExtra("com.jalbetix.extra.AUTOPLAY", true);
                                 download.putExtra("com.jalbetix.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(download);
@@ -1360,9 +1362,9 @@ AudioListAdapter.OnTrackMenuListener
             case GroupIDs.DOWNLOAD_FILE:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(downloadItem.source);
+                            audioCacheService.downloadFile(downloadItem.uri);
                         } else {
                             Intent download = new Intent(
                                     "com.jalbetix.AudioCache.action.DOWNLOAD",
@@ -1370,7 +1372,7 @@ AudioListAdapter.OnTrackMenuListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            download.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.source);
+                            download.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.uri);
                             download.putExtra("com.jalbetix.extra.AUTOPLAY", false);
                             startService(download);
                         }
@@ -1381,7 +1383,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioInfo = playlist.getItem(id);
                     if (audioInfo != null) {
-                        audioCacheService.cancelDownload(audioInfo.source);
+                        audioCacheService.cancelDownload(audioInfo.uri);
                     }
                 }
                 break;
@@ -1396,21 +1398,21 @@ AudioListAdapter.OnTrackMenuListener
                 // Pause and stop apply only if the chosen track is the service's current track in
                 // this same list. Otherwise they do nothing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionPause(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
             case GroupIDs.STOP_CURRENT:
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.isCurrentIndex(id)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                    startService(new Intent(audioService.getActionStop(),
+                    audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                 }
                 break;
@@ -1420,16 +1422,16 @@ AudioListAdapter.OnTrackMenuListener
                     // The current track is reset in the service and in the cache. For any other
                     // track only the cached position is cleared, which needs the cache service
                     // bound.
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetCurrentTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getSource(id), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getSource(id), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(id), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1445,7 +1447,7 @@ AudioListAdapter.OnTrackMenuListener
                     AudioItem cachedItem = playlist.getItem(id);
                     if (cachedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(cachedItem.source);
+                            audioCacheService.deleteCache(cachedItem.uri);
                         } else {
                             Intent delete = new Intent(
                                     "com.jalbetix.AudioCache.action.DELETE",
@@ -1453,7 +1455,7 @@ AudioListAdapter.OnTrackMenuListener
                                     getApplicationContext(),
                                     AudioCacheService.class
                             );
-                            delete.putExtra("com.jalbetix.extra.FROM_URI", cachedItem.source);
+                            delete.putExtra("com.jalbetix.extra.FROM_URI", cachedItem.uri);
                             startService(delete);
                         }
                     }
@@ -1637,10 +1639,10 @@ AudioListAdapter.OnTrackMenuListener
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
-                // The basePath and the four resource arrays must match those in expandPlaylist, or
+                // The path and the four resource arrays must match those in expandPlaylist, or
                 // a fixed and an expanded list built from the same data would differ.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.basePath = "Radio244207/radio_playlist_859611_700909_244207";
+                expander.path = "Radio244207/radio_playlist_859611_700909_244207";
                 expander = expander.fromResources(
                         this,
                         R.array.Radio244207_track_files,
@@ -1649,7 +1651,7 @@ AudioListAdapter.OnTrackMenuListener
                         R.array.Radio244207_track_types
                 );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.playbackOrder = getPlaylistMode();
+                expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -1683,22 +1685,22 @@ AudioListAdapter.OnTrackMenuListener
             case DialogIDs.TRACK_INFO_DISPLAY:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick (DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel (DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DialogIDs.TRACK_INFO_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1801,7 +1803,7 @@ AudioListAdapter.OnTrackMenuListener
                 break;
             case R.id.share:
                 String message = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
                     // The no_track placeholder is not worth sharing. If nothing better is found,
                     // the station name is used.
@@ -1810,11 +1812,11 @@ AudioListAdapter.OnTrackMenuListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if (nowPlayingItem != null && nowPlayingItem.isShareableLink()) {
+                    if (nowPlayingItem != null && nowPlayingItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += nowPlayingItem.source;
+                        message += nowPlayingItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1837,19 +1839,19 @@ AudioListAdapter.OnTrackMenuListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent i = new Intent(audioService.getActionStop(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
                 }
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 // handled stays false, so super.onOptionsItemSelected also sees the shuffle items.
                 handled = false;
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -2063,12 +2065,12 @@ AudioListAdapter.OnTrackMenuListener
             if (finalPendingItemInfo != null) {
                 // Stream URLs that last reported offline skip the network query and show empty
                 // info right away.
-                if (finalPendingItemInfo.type.isStream()) {
-                    if (isNewBadUrl(finalPendingItemInfo.source)) {
+                if (finalPendingItemInfo.type.isLiveStream()) {
+                    if (isNewBadUrl(finalPendingItemInfo.uri)) {
                         trackInfoItem = finalPendingItemInfo;
                         TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTaskComplete (final TrackInfo trackInfo) {
+                            public void onTrackInfo (final StreamMetadata trackInfo) {
                                 // The callback clears the pending lookup first, then does UI work
                                 // on uiHandler.
                                 infoTask = null;
@@ -2086,7 +2088,7 @@ AudioListAdapter.OnTrackMenuListener
                                                 showTrackInfo(finalPendingItemInfo, trackInfo);
                                                 // Remember the offline URL, so the next lookup for
                                                 // the same stream skips the network.
-                                                lastBadUrl = finalPendingItemInfo.source;
+                                                lastBadUrl = finalPendingItemInfo.uri;
                                             }
                                         }
                                     });
@@ -2095,15 +2097,15 @@ AudioListAdapter.OnTrackMenuListener
                         };
                         UrlInfoTask urlInfoTask = new UrlInfoTask(listener);
                         infoTask = urlInfoTask;
-                        urlInfoTask.execute(finalPendingItemInfo.source);
+                        urlInfoTask.execute(finalPendingItemInfo.uri);
                     } else {
-                        showTrackInfo(finalPendingItemInfo, TrackInfo.empty());
+                        showTrackInfo(finalPendingItemInfo, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = finalPendingItemInfo;
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTaskComplete (final TrackInfo info) {
+                        public void onTrackInfo (final StreamMetadata info) {
                             infoTask = null;
                             trackInfoItem = null;
                             if (uiHandler != null) {
@@ -2119,10 +2121,10 @@ AudioListAdapter.OnTrackMenuListener
                         }
                     };
                     if (finalPendingItemInfo.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(new TrackInfoReceiver(this, finalPendingItemInfo));
                         infoTask = assetInfoTask;
                         try {
-                            String filename = finalPendingItemInfo.source;
+                            String filename = finalPendingItemInfo.uri;
                             String folder = playlist.folder;
                             String filepath = filename;
                             // Asset paths are "folder/file" when the playlist has a folder.
@@ -2141,15 +2143,15 @@ AudioListAdapter.OnTrackMenuListener
                                     public void run() {
                                         removeDialog(DialogIDs.TRACK_INFO_PROGRESS);
 
-                                        showTrackInfo(finalPendingItemInfo, TrackInfo.empty());
+                                        showTrackInfo(finalPendingItemInfo, StreamMetadata.empty());
                                     }
                                 });
                             }
                         }
                     } else {
-                        HttpTrackInfoLoader httpTrackInfoLoader = new HttpTrackInfoLoader(listener);
+                        HttpTrackInfoLoader httpTrackInfoLoader = new HttpTrackInfoLoader(new TrackInfoReceiver(this, finalPendingItemInfo));
                         infoTask = httpTrackInfoLoader;
-                        httpTrackInfoLoader.execute(finalPendingItemInfo.source);
+                        httpTrackInfoLoader.execute(finalPendingItemInfo.uri);
                     }
                 }
             } else if (uiHandler != null) {
@@ -2215,7 +2217,7 @@ AudioListAdapter.OnTrackMenuListener
         // Only expandable lists are refreshed on return: expanded lists are expanded again, and
         // saved ones reloaded with the 24-hour max age.
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Radio244207_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2440,7 +2442,7 @@ AudioListAdapter.OnTrackMenuListener
      * Fills the track info fields from the lookup result and shows the info dialog. It runs on
      * uiHandler, because lookups finish through listeners.
      */
-    private void showTrackInfo (final AudioItem item, final TrackInfo info) {
+    void showTrackInfo (final AudioItem item, final StreamMetadata info) {
         infoTask = null;
         trackInfoItem = null;
         if (uiHandler != null) {
@@ -2449,9 +2451,9 @@ AudioListAdapter.OnTrackMenuListener
                 public void run () {
                     removeDialog(DialogIDs.TRACK_INFO_PROGRESS);
 
-                    // TrackInfo.empty() is compared by identity. The shared empty instance means
-                    // no metadata, and only the item's title is shown.
-                    if (info != null && info != TrackInfo.empty()) {
+                    // StreamMetadata.empty() is compared by identity. The shared empty instance
+                    // means no metadata, and only the item's title is shown.
+                    if (info != null && info != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
                         trackInfoTitle = item.title;
@@ -2494,7 +2496,7 @@ AudioListAdapter.OnTrackMenuListener
                     showingTrackInfo = true;
                     showDialog(DialogIDs.TRACK_INFO_DISPLAY);
 
-                    isNewBadUrl(item.source);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -2600,16 +2602,16 @@ AudioListAdapter.OnTrackMenuListener
      * The service's playlist is updated separately, because it may be a different object from this
      * activity's.
      */
-    private void setShuffleMode (Playlist.PlaybackOrder mode, String toast) {
+    private void setShuffleMode (Playlist.ShuffleMode mode, String toast) {
         if (playlist != null) {
-            playlist.playbackOrder = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist playlist_ = null;
         if (audioService != null) {
             playlist_ = audioService.getPlaylist();
         }
         if (playlist_ != null) {
-            playlist_.playbackOrder = mode;
+            playlist_.shuffleMode = mode;
         }
         SharedPreferences prefs = getPreferences2();
         if (prefs != null) {
@@ -2638,7 +2640,7 @@ AudioListAdapter.OnTrackMenuListener
 
             updateNowPlaying();
             if (audioService != null && isPlayingPlaylist()
-                    && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    && audioService.getState() == AudioService.PlayerState.Paused) {
                 if (progressBlinker != null) {
                     progressBlinker.start();
                 }
@@ -2649,10 +2651,10 @@ AudioListAdapter.OnTrackMenuListener
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if (playlist.isSameList(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2662,7 +2664,7 @@ AudioListAdapter.OnTrackMenuListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs here when the playlist was ready before the service connected.
@@ -2805,7 +2807,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (message == null || message.length() == 0) {
                     message = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlayerState() == AudioService.PlayerState.Stopped
+                        && audioService.getState() == AudioService.PlayerState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     message = "";
@@ -2854,7 +2856,7 @@ AudioListAdapter.OnTrackMenuListener
         @Override
         public void onReceive (Context context, Intent intent) {
             Playlist.RepeatMode repeatMode;
-            Playlist.PlaybackOrder playbackOrder;
+            Playlist.ShuffleMode playbackOrder;
             Playlist svcPlaylist;
             boolean loadedOtherList;
             String action = intent.getAction();
@@ -2864,7 +2866,7 @@ AudioListAdapter.OnTrackMenuListener
                 // tracks. Only then is it switched to the freshly loaded object below.
                 loadedOtherList = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes are taken before playlist is replaced, so the loaded list keeps the
                 // current shuffle and repeat settings.
@@ -2874,7 +2876,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     syncServicePlaylist(playlist);
                     refreshTrackList();
@@ -2889,7 +2891,7 @@ AudioListAdapter.OnTrackMenuListener
 
                     updateNowPlaying();
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            && audioService.getState() == AudioService.PlayerState.Paused) {
                         if (progressBlinker != null) {
                             progressBlinker.start();
                         }
@@ -2905,7 +2907,7 @@ AudioListAdapter.OnTrackMenuListener
                 // spinner is stopped afterwards.
                 loadedOtherList = (audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameList(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getPlaylistRepeatMode();
                 playbackOrder = getPlaylistMode();
@@ -2913,7 +2915,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackOrder;
+                    playlist.shuffleMode = playbackOrder;
 
                     syncServicePlaylist(playlist);
                     refreshTrackList();
@@ -2967,10 +2969,10 @@ AudioListAdapter.OnTrackMenuListener
         protected final Object doInBackground(Object[] params) {
             if (owner.playlist != null && owner.audioCacheService != null) {
                 boolean hasChanges = false;
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean cacheEnabled = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
-                    boolean playing = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem nowPlayingItem = playing
                             ? owner.audioService.getCurrentItem()
                             : AudioItem.empty();
@@ -2982,8 +2984,8 @@ AudioListAdapter.OnTrackMenuListener
                         }
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String src = audioItem.source;
-                            boolean isNowPlaying = audioItem.isSameTrack(nowPlayingItem);
+                            String src = audioItem.uri;
+                            boolean isNowPlaying = audioItem.matches(nowPlayingItem);
                             if (owner.audioCacheService.isTracked(src)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(src);
                                 CacheItem.CacheState status;
@@ -2999,7 +3001,7 @@ AudioListAdapter.OnTrackMenuListener
                                         owner.audioCacheService.setSaved(src, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = (cacheEnabled
                                         && owner.audioCacheService != null
                                         && cacheItem.fileName != null
@@ -3014,13 +3016,13 @@ AudioListAdapter.OnTrackMenuListener
                                     }
                                     hasChanges = true;
                                 }
-                                status = cacheItem.status;
+                                status = cacheItem.state;
                                 // Queued downloads are started only when the setting allows it,
                                 // and never for live streams.
                                 if (downloadQueued && status == CacheItem.CacheState.QUEUED) {
                                     // download queued track
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        owner.audioCacheService.downloadFile(audioItem.source);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
                                         || status == CacheItem.CacheState.STREAMING) {
@@ -3066,7 +3068,7 @@ AudioListAdapter.OnTrackMenuListener
                         }
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
-                            String src = audioItem.source;
+                            String src = audioItem.uri;
                             if (owner.audioCacheService.isTracked(src)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(src);
                                 boolean exists;
@@ -3080,7 +3082,7 @@ AudioListAdapter.OnTrackMenuListener
                                         owner.audioCacheService.setSaved(src, false);
                                         hasChanges = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = (cacheEnabled
                                         && owner.audioCacheService != null
                                         && cacheItem.fileName != null

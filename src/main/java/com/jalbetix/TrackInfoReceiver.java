@@ -3,7 +3,7 @@ package com.jalbetix;
 /**
  * Fills the owner's track-info fields from a lookup result and then shows dialog 2.
  */
-final class TrackInfoReceiver implements CueCallback {
+final class TrackInfoReceiver implements TrackInfoCallback {
     private final Radio244207 owner;
     private final AudioItem item;
 
@@ -13,9 +13,10 @@ final class TrackInfoReceiver implements CueCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo aTIresult) {
+    public final void onTrackDetails(TrackDetails aTIresult) {
         owner.removeDialog(3);
-        this.owner.clearTrackInfoRequest();
+        this.owner.infoTask = null;
+        this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item are not
         // shown.
@@ -30,10 +31,7 @@ final class TrackInfoReceiver implements CueCallback {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        // Called only after every field is assigned.
-        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.showTrackInfoButton();
         this.owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.jalbetix;
 /**
  * Passes results of a URL lookup for one item to the owner.
  */
-final class UrlLoadListener implements UrlInfoTask.LoadListener {
+final class UrlLoadListener implements TrackInfoListener {
     private final Radio244207 owner;
     private final AudioItem item;
 
@@ -13,11 +13,10 @@ final class UrlLoadListener implements UrlInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata streamMetadata) {
-        owner.applyStreamMetadata(this.item, streamMetadata);
+    public final void onTrackInfo(StreamMetadata streamMetadata) {
+        owner.showTrackInfo(this.item, streamMetadata);
     }
 
-    @Override
     public final void onStatus(String url, int responseCode) {
         // Remember the url for the response codes -3 and -1
         if ((responseCode == -3) || (responseCode == -1)) {
