@@ -49,6 +49,10 @@ public class AudioItem implements Parcelable {
     public String artist;
     public String album;
     public String year;
+    // Other credits, shown after the title in Radio243925's share text.
+    public String narrator;
+    public String author;
+    public String contributor;
     public TrackType type;
 
     public AudioItem(String uri, String title, String description, TrackType type) {

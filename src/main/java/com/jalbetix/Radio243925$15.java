@@ -3,7 +3,7 @@ package com.jalbetix;
 /**
  * Passes the fetched stream metadata for item to showTrackInfo.
  */
-final class Radio243925$15 implements ResultListener.ResultCallback {
+final class Radio243925$15 implements TrackInfoListener {
     final Radio243925 radio;
     final AudioItem item;
 
@@ -14,11 +14,10 @@ final class Radio243925$15 implements ResultListener.ResultCallback {
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        Radio243925.showTrackInfo(this.radio, item, streammetadata);
+    public final void onTrackInfo(StreamMetadata streammetadata) {
+        this.radio.showTrackInfo(item, streammetadata);
     }
 
-    @Override
     public final void onError(String s, int i) {
         // Only error codes -3 and -1 keep the message in lastBad7Html. Other codes are dropped.
         if (i == -3 || i == -1) {

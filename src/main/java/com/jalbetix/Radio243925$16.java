@@ -1,6 +1,6 @@
 package com.jalbetix;
 
-final class Radio243925$16 implements CueCallback {
+final class Radio243925$16 implements TrackInfoCallback {
     final Radio243925 radio;
     final AudioItem item;
 
@@ -11,10 +11,11 @@ final class Radio243925$16 implements CueCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackDetails(TrackDetails trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio243925.clearTrackInfo(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackItem = null;
         // Title and description always come from item, never from trackinfo.
         this.radio.trackInfoTitle = this.item.title;
         if (trackinfo != null) {
@@ -29,9 +30,7 @@ final class Radio243925$16 implements CueCallback {
         // This path always clears the shoutcast field.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio243925.refreshTrackInfoViews(this.radio);
         this.radio.showingTrackInfo = true;
-        Radio243925.updateTrackDialog(this.radio);
         this.radio.showDialog(2);
     }
 }

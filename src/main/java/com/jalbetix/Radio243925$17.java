@@ -17,15 +17,14 @@ final class Radio243925$17 implements Runnable {
     @Override
     public final void run() {
     	this.radio.removeDialog(3);
-    	Radio243925.clearTrackInfo(this.radio);
-    	Radio243925.updateTrackDialog(this.radio);
+    	this.radio.trackInfoTask = null;
+    	this.radio.gettingTrackItem = null;
     	this.radio.trackInfoTitle = item.title;
     	this.radio.trackInfoArtist = "";
     	this.radio.trackInfoAlbum = "";
     	this.radio.trackInfoYear = "";
     	this.radio.trackInfoShoutcast = "";
     	this.radio.trackInfoDescription = item.description;
-    	Radio243925.refreshTrackInfoViews(this.radio);
     	this.radio.showingTrackInfo = true;
     	this.radio.showDialog(2);
     }

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -47,6 +49,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalbetix.CacheItem.CacheState;
 import com.jalbetix.Playlist.RepeatMode;
 import com.jalbetix.Playlist.ShuffleMode;
 
@@ -167,7 +170,7 @@ public class Radio243925 extends AndromoActivity
             
             // First check if pause blinking is needed
             if (audioService != null && isPlayingCurrentPlaylist()
-                && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                && audioService.getState() == AudioService.PlayerState.Paused)
             {
                 startBlinking();
             }
@@ -175,24 +178,24 @@ public class Radio243925 extends AndromoActivity
             // Sync with the service's current playlist, if any
             if (playlist != null && audioService != null)
             {                
-                Playlist serviceList = audioService.getCurrentList();
+                Playlist serviceList = audioService.getPlaylist();
                 // A service with no list, or an empty one, takes ours. playerType 3 is set with
                 // every hand-over in this class and matches the PLAYER_TYPE extra sent when
                 // binding, so keep the two values in step.
-                if (serviceList == null || serviceList.getNumItems() == 0)
+                if (serviceList == null || serviceList.size() == 0)
                 {
-                    audioService.setCurrentList(playlist);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.shutdown(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
                     // Update activity list, using the service's item list
-                    if (playlist.sameAs(serviceList))
+                    if (playlist.isSameAs(serviceList))
                     {
                         playlist = serviceList;
                         audioService.playerType = 3;
-                        audioService.shutdown(false);
+                        audioService.setAutoPlay(false);
                         
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -254,7 +257,7 @@ public class Radio243925 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while paused
-    private BlinkTimer blinkTask = new BlinkTimer(new Runnable()
+    private BlinkRunner blinkTask = new BlinkRunner(new Runnable()
     {
         @Override
         public void run()
@@ -282,7 +285,7 @@ public class Radio243925 extends AndromoActivity
                 // The runnable reposts itself every 1000 ms only while the service is playing;
                 // after a pause or stop the chain ends. A position of -1 means unknown and shows
                 // "0:00".
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1)
                 {
                     seekBar.setProgress(position);
@@ -299,7 +302,7 @@ public class Radio243925 extends AndromoActivity
             }
             
             // Without a seek bar, only the time text is updated.
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
                 setCurrentTimeText(TimeFormat.format(position));
             else
@@ -436,7 +439,7 @@ public class Radio243925 extends AndromoActivity
         if (!Radio243925_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Is the playlist expandable?
-            playlistExpandable = Playlist.hasTypes(this, R.array.Radio243925_track_types, R.array.Radio243925_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio243925_track_types, R.array.Radio243925_track_files);
             if (playlistExpandable)
             {
                 needRefreshAction = true;
@@ -447,13 +450,13 @@ public class Radio243925 extends AndromoActivity
             }
             else
             {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio243925/radio_playlist_859611_700909_243925";
-                builder = builder.setMembers(this, R.array.Radio243925_track_files, R.array.Radio243925_track_titles, R.array.Radio243925_track_descriptions, R.array.Radio243925_track_types);
-                builder.autoAdvance = Playlist.AutoAdvance.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Radio243925/radio_playlist_859611_700909_243925";
+                builder = builder.fromResources(this, R.array.Radio243925_track_files, R.array.Radio243925_track_titles, R.array.Radio243925_track_descriptions, R.array.Radio243925_track_types);
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.ownerTag = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 
                 updatePlaylistAdapter();
@@ -464,7 +467,7 @@ public class Radio243925 extends AndromoActivity
             // Playlist manager already running: retrieve expandable on first launch
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTypes(this, R.array.Radio243925_track_types, R.array.Radio243925_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio243925_track_types, R.array.Radio243925_track_files);
                 needRefreshAction = playlistExpandable;
             }
             
@@ -776,7 +779,7 @@ public class Radio243925 extends AndromoActivity
             // Play from playlist current position
 			if (audioService != null)
             {
-				audioService.setCurrentList(playlist);
+				audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
 				// Playback resumes at the list's current index, or at 0 when there is no list.
@@ -816,7 +819,7 @@ public class Radio243925 extends AndromoActivity
             // Prev track
             if (isPlayingCurrentPlaylist())
             {
-    			Intent intent = new Intent(audioService.getPrevAction(), null, 
+    			Intent intent = new Intent(audioService.getPreviousAction(), null, 
                     this, audioService.getClass());
     			startService(intent);
             }
@@ -825,7 +828,7 @@ public class Radio243925 extends AndromoActivity
                 // Move in non-active playlist
                 if (playlist != null)
                 {
-                    playlist.skipBack();
+                    playlist.previous();
                     
                     // Adapter must be notified to trigger re-layout
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -850,7 +853,7 @@ public class Radio243925 extends AndromoActivity
                 // Move in non-active playlist
                 if (playlist != null)
                 {
-                    playlist.skip(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     
                     // Adapter must be notified to trigger re-layout
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1075,7 +1078,7 @@ public class Radio243925 extends AndromoActivity
         startService(intent);
     }
     
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         // No more task
     	trackInfoTask = null;
@@ -1112,7 +1115,7 @@ public class Radio243925 extends AndromoActivity
                         trackInfoTitle = metadata.getSongTitle().length() > 0? 
                             item.title + text + text + metadata.getSongTitle() :
                             item.title;
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? 
+                        trackInfoShoutcast = getString(metadata.serverStatus != 0 ? 
                             R.string.metadata_status_online : R.string.metadata_status_offline) + text +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + text + 
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + text +
@@ -1213,12 +1216,12 @@ public class Radio243925 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1408,7 +1411,7 @@ public class Radio243925 extends AndromoActivity
                 {
                     // The title is shared only when it is something other than the no_track
                     // placeholder.
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track)))
                     {
@@ -1417,7 +1420,7 @@ public class Radio243925 extends AndromoActivity
                     
                     // Append URL if it's a shareable item
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable())
+                    if (currentItem != null && currentItem.hasShareableUri())
                     {
                         if (playingText.length() > 0)
                             playingText += " ";
@@ -1673,21 +1676,21 @@ public class Radio243925 extends AndromoActivity
                             gettingTrackItem = item;
                             
                             // Show the stream metadata once it arrives
-                            HttpResponseListener listener = new HttpResponseListener()
+                            TrackInfoListener listener = new TrackInfoListener()
                             {
                                 @Override
-                                public void onResult(StreamMetadata metadata)
+                                public void onTrackInfo(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
                                 
                                 @Override
-                                public void onError(String url)
+                                public void onError(Exception e)
                                 {
                                     // The failing URL is remembered so the next request for the
                                     // same stream is not sent again. The value survives rotation
                                     // under the LastBad7Html key.
-                                    lastBad7Html = url;
+                                    lastBad7Html = item.uri;
                                     showTrackInfo(item, StreamMetadata.empty());
                                 }
                             }; 
@@ -1865,10 +1868,10 @@ public class Radio243925 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 
                 // Create the dialog
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                return new AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
     			        public void onClick(DialogInterface dialog, int which) 
@@ -1877,14 +1880,14 @@ public class Radio243925 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() 
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() 
                     {
                         public void onCancel(DialogInterface dialog) 
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
     		}
 		    return super.onCreateDialog(id);
 	  }
@@ -1896,7 +1899,7 @@ public class Radio243925 extends AndromoActivity
         if (playlist != null)
             playlist.shuffleMode = shuffleMode;
             
-        Playlist serviceList = audioService != null ? audioService.getCurrentList() : null;
+        Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
         if (serviceList != null)
         	serviceList.shuffleMode = shuffleMode;
             
@@ -1994,11 +1997,11 @@ public class Radio243925 extends AndromoActivity
             return;
             
         // Start player
-        audioService.setCurrentList(playlist);
+        audioService.setPlaylist(playlist);
         audioService.playerType = 3;
 
         // First shut down
-        audioService.shutdown(false);
+        audioService.setAutoPlay(false);
         
         // Now start with new track
         Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2030,7 +2033,7 @@ public class Radio243925 extends AndromoActivity
     
     
     @Override
-    public void onTrackClick(int position)
+    public void onTrackSelected(int position)
     {
         // Negative positions, which a list reports for a row that is gone, are ignored.
         if (position < 0)
@@ -2174,13 +2177,13 @@ public class Radio243925 extends AndromoActivity
                 {
                 	AudioItem cacheItem = playlist.getItem(position);
                     // Only remote, non-live items can be cached; the action is ignored for others.
-                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream())
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                     {
                         // The play intent and the load intent each get their own request code from
-                        // PendingIntentIds. PendingIntents that differ only in extras would
+                        // RequestCodes. PendingIntents that differ only in extras would
                         // otherwise be matched as the same one, and flag 0 would reuse the
                         // existing one.
-                        int requestCode = PendingIntentIds.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = cacheItem.title;
                         
@@ -2196,13 +2199,13 @@ public class Radio243925 extends AndromoActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.jalbetix.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio243925_PlaylistManager.getPrefix());
+                            Radio243925_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.jalbetix.extra.TITLE", title);
                         Intent loadIntent = Radio243925_PlaylistManager.createLoadIntent(this,
                             "Radio243925_playlist.json");
                         playIntent.putExtra("com.jalbetix.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         // No PendingIntent means nothing could run after the download, so the
@@ -2220,7 +2223,7 @@ public class Radio243925 extends AndromoActivity
                         if (audioCacheService != null)
                         {
                             // Cache the item and play it when the cache is done
-                            audioCacheService.downloadAndPlay(cacheItem.uri, false, true, playPendingIntent);
+                            audioCacheService.download(cacheItem.uri, false, true, playPendingIntent);
                         }
                         else
                         {
@@ -2243,7 +2246,7 @@ public class Radio243925 extends AndromoActivity
                 if (playlist != null)
                 {
                     AudioItem cacheItem = playlist.getItem(position);
-                    if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream())
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream())
                     {
                         // A bound service is called directly and the intent path is skipped.
                         if (audioCacheService != null)
@@ -2285,11 +2288,11 @@ public class Radio243925 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                 	// Only pause if the playlist is the same
-                    if (playlist.sameAs(audioService.getCurrentList()) && 
+                    if (playlist.isSameAs(audioService.getPlaylist()) && 
                         playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-            			audioService.shutdown(false);
+            			audioService.setAutoPlay(false);
                         i = new Intent(audioService.getPauseAction(), null, 
                             this, audioService.getClass());
             			startService(i);
@@ -2301,11 +2304,11 @@ public class Radio243925 extends AndromoActivity
                 if (audioService != null && playlist != null)
                 {
                 	// Only stop if the playlist is the same
-                    if (playlist.sameAs(audioService.getCurrentList()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-            			audioService.shutdown(false);
+            			audioService.setAutoPlay(false);
                         i = new Intent(audioService.getStopAction(), null, 
                             this, audioService.getClass());
             			startService(i);
@@ -2319,19 +2322,19 @@ public class Radio243925 extends AndromoActivity
                     // The current track is reset in the service and in the cache; any other track
                     // only in the cache. The list is redrawn only if one of them changed.
                     boolean updated = false;
-                    if (playlist.sameAs(audioService.getCurrentList()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position))
                     {
                         audioService.playerType = 3;
-                        audioService.shutdown(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     
@@ -2355,7 +2358,7 @@ public class Radio243925 extends AndromoActivity
                         // intent.
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                             return true;
                         }
                         
@@ -2451,7 +2454,7 @@ public class Radio243925 extends AndromoActivity
         if (audioService == null || newPlaylist == null)
             return;
         
-        Playlist currentServiceList = audioService.getCurrentList();
+        Playlist currentServiceList = audioService.getPlaylist();
         if (currentServiceList != null)
         {
             // The index is realigned only when the service's list is not an exact match for the
@@ -2460,7 +2463,7 @@ public class Radio243925 extends AndromoActivity
             Playlist.prepare();
             if (!currentServiceList.matches(playlist))
             {
-                if (!currentServiceList.sameAs(newPlaylist))
+                if (!currentServiceList.isSameAs(newPlaylist))
                     return;
                 
                 // Move current service item index to matching entry
@@ -2487,10 +2490,10 @@ public class Radio243925 extends AndromoActivity
             }
             
             // Update player state
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         
-        audioService.setCurrentList(newPlaylist);
+        audioService.setPlaylist(newPlaylist);
         audioService.playerType = 3;
     }
         
@@ -2530,7 +2533,7 @@ public class Radio243925 extends AndromoActivity
             if (autoPlayTrackIndex >= 0)
             {
                 // See if we need to auto-play a specific track
-                boolean isSame = playlist.sameAs(audioService.getCurrentList());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so autoplay starts when the service is stopped, or
                 // when it is paused on a different list. A service paused on this same list is
                 // left paused.
@@ -2545,7 +2548,7 @@ public class Radio243925 extends AndromoActivity
             }
             else if (needsAutoPlay)
             {
-                boolean isSame = playlist.sameAs(audioService.getCurrentList());
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSame)
                     playTrack(0);
                 
@@ -2557,10 +2560,10 @@ public class Radio243925 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist()
     {
-        // The service and the activity count as playing the same list only when sameAs says so.
+        // The service and the activity count as playing the same list only when isSameAs says so.
         // The UI and broadcasts are gated on this.
         return audioService != null && playlist != null && 
-            playlist.sameAs(audioService.getCurrentList());
+            playlist.isSameAs(audioService.getPlaylist());
     }
     
     @Override
@@ -2648,7 +2651,7 @@ public class Radio243925 extends AndromoActivity
         if (refreshMenuItem != null)
         {
             // Start indeterminate progress
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	MenuItemCompat.expandActionView(refreshMenuItem);
         	// Cleared so onCreateOptionsMenu does not start it a second time.
         	progressWhenReady = false;
         }
@@ -2660,7 +2663,7 @@ public class Radio243925 extends AndromoActivity
     {
         // Set refresh icon to not animated
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         // Cleared in any case, so a menu built later does not start the animation.
         progressWhenReady = false;
     }
@@ -2700,10 +2703,10 @@ public class Radio243925 extends AndromoActivity
         // Reread the theme
         if (textColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 currentTint = textColor;
             }
         }
@@ -2712,9 +2715,9 @@ public class Radio243925 extends AndromoActivity
 
         themeTint = currentTint;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            themeTint = ThemeUtils.getTintedColor(ThemeUtils.obtainStyle(this, toolbarTheme), currentTint);
+            themeTint = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme), currentTint);
 
         // Play, pause and stop icons and both text views share one tint so they read against the
         // controls background.
@@ -2775,14 +2778,14 @@ public class Radio243925 extends AndromoActivity
             {
                 String stateString = intent.getStringExtra("com.jalbetix.extra.STATE");
                 intent.getIntExtra("com.jalbetix.extra.PLAYER_TYPE", 0);
-                // The STATE extra must name a PlaybackState constant; valueOf throws otherwise.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
+                // The STATE extra must name a PlayerState constant; valueOf throws otherwise.
+                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateString);
                 switch (state)
                 {
                     case Preparing:
                         // Set title
                         if (audioService != null)
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         
                         updatePlayPauseButtons(true);
                         
@@ -2860,7 +2863,7 @@ public class Radio243925 extends AndromoActivity
                     // If we are stopped and the current text is not the
                     // no track text, clear it
                     if (audioService != null && 
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlayerState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track)))
                         text = "";
                 }
@@ -2933,8 +2936,8 @@ public class Radio243925 extends AndromoActivity
             {
                 // Service is free or already plays this playlist
                 boolean updateService = audioService != null &&
-                    (audioService.getCurrentList() == null || 
-                    audioService.getCurrentList().sameAs(playlist));
+                    (audioService.getPlaylist() == null || 
+                    audioService.getPlaylist().isSameAs(playlist));
                 
                 // Set the audio activities playlist
                 RepeatMode repeatMode = RepeatMode.OFF;
@@ -2964,7 +2967,7 @@ public class Radio243925 extends AndromoActivity
                     // the old one.
                     if (updateService)
                     {
-                        audioService.setCurrentList(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
 
@@ -2974,7 +2977,7 @@ public class Radio243925 extends AndromoActivity
                         
                     // Start pause blinking
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlayerState.Paused)
                     {
                         startBlinking();
                     }
@@ -2990,8 +2993,8 @@ public class Radio243925 extends AndromoActivity
             {
                 // Service is free or already plays this playlist
                 boolean updateService = audioService != null &&
-                    (audioService.getCurrentList() == null || 
-                    audioService.getCurrentList().sameAs(playlist));
+                    (audioService.getPlaylist() == null || 
+                    audioService.getPlaylist().isSameAs(playlist));
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackMode();
@@ -3012,7 +3015,7 @@ public class Radio243925 extends AndromoActivity
                     // No save here: expandPlaylist asks the manager to save after expanding.
                     if (updateService)
                     {
-                        audioService.setCurrentList(playlist);
+                        audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
                 }
@@ -3072,18 +3075,18 @@ public class Radio243925 extends AndromoActivity
             if (activity.playlist == null || activity.audioCacheService == null)
                 return updated;
 
-            boolean tryLoadCache = CacheSettings.canLoadCache();
+            boolean tryLoadCache = CacheSettings.isEnabled();
             boolean autoDownload = CacheSettings.isAutoDownload();
             
             if (activity.audioService != null)
             {
                 // If the service plays this playlist, get the item that must be playing
-                boolean activeService = activity.playlist.sameAs(activity.audioService.getCurrentList());
+                boolean activeService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                 // When another list is active, the empty item matches no track, so nothing is
                 // treated as playing.
                 AudioItem currentItem = activeService ? activity.audioService.getCurrentItem() : AudioItem.empty();
                 
-                int numItems = activity.playlist.getNumItems();
+                int numItems = activity.playlist.size();
                 for (int i = 0; i < numItems && !isCancelled(); ++i)
                 {
                     AudioItem item = activity.playlist.getItem(i);
@@ -3091,7 +3094,7 @@ public class Radio243925 extends AndromoActivity
                         continue;
                         
                     String uriString = item.uri;
-                    boolean playingOrPausedItem = item.isSameTrack(currentItem);
+                    boolean playingOrPausedItem = item.matches(currentItem);
                     
                     // See if we have anything in the cache
                     if (activity.audioCacheService.isTracked(uriString))
@@ -3103,39 +3106,39 @@ public class Radio243925 extends AndromoActivity
                         {
                             // A saved entry stays saved only while cache loading is allowed and
                             // the file is really on storage.
-                            if (!(tryLoadCache && activity.hasCachedFile(cacheItem.localUri)))
+                            if (!(tryLoadCache && activity.hasCachedFile(cacheItem.fileName)))
                             {
                                 activity.audioCacheService.setSaved(uriString, false);
                                 updated = true;
                             }
                         }
                         // Cached track: check that the entry is up-to-date
-                        else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                        else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                         {
                             // A downloaded entry becomes saved when its file exists; otherwise it
                             // falls back to NONE.
-                            if (tryLoadCache && activity.hasCachedFile(cacheItem.localUri))
+                            if (tryLoadCache && activity.hasCachedFile(cacheItem.fileName))
                                 activity.audioCacheService.setSaved(uriString, true);
                             else
-                                activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                                activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                             updated = true;
                         }
                         
-                        CacheItem.Status cachedItemStatus = cacheItem.status;
+                        CacheItem.CacheState cachedItemStatus = cacheItem.state;
                         // Queued entries are downloaded only with auto-download on and only for
                         // remote, non-live items.
-                        if (autoDownload && cachedItemStatus == CacheItem.Status.QUEUED)
+                        if (autoDownload && cachedItemStatus == CacheItem.CacheState.QUEUED)
                         {
                             // Queued item: download it if it can be downloaded by us
-                            if (item.isRemote() && !item.type.isLiveStream())
+                            if (item.isDownloadable() && !item.type.isLiveStream())
                                 activity.audioCacheService.downloadFile(item.uri);
                         }
-                        else if ((cachedItemStatus == CacheItem.Status.PLAYING ||
-                            cachedItemStatus == CacheItem.Status.STREAMING) &&
+                        else if ((cachedItemStatus == CacheItem.CacheState.PLAYING ||
+                            cachedItemStatus == CacheItem.CacheState.STREAMING) &&
                             (!activeService || !playingOrPausedItem))
                         {
                             // Not playing this item anymore
-                            activity.audioCacheService.setStatus(uriString, CacheItem.Status.STOPPED);
+                            activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.STOPPED);
                             updated = true;
                         }
                     }
@@ -3143,17 +3146,17 @@ public class Radio243925 extends AndromoActivity
                     // The service plays or pauses this item: mark it in the cache
                     if (activeService && playingOrPausedItem)
                     {
-                        CacheItem.Status cachedItemStatus;
+                        CacheItem.CacheState cachedItemStatus;
                         // A stopped service leaves the current item's status as it is.
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                cachedItemStatus = CacheItem.Status.STREAMING;
+                                cachedItemStatus = CacheItem.CacheState.STREAMING;
                             else
-                                cachedItemStatus = CacheItem.Status.PLAYING;
+                                cachedItemStatus = CacheItem.CacheState.PLAYING;
                         }
                         else if (activity.audioService.isPaused())
-                            cachedItemStatus = CacheItem.Status.PAUSED;
+                            cachedItemStatus = CacheItem.CacheState.PAUSED;
                         else
                             continue;
                             
@@ -3166,7 +3169,7 @@ public class Radio243925 extends AndromoActivity
             {
                 // Without a service nothing counts as playing, so only the stored files are
                 // checked.
-                int numItems = activity.playlist.getNumItems();
+                int numItems = activity.playlist.size();
                 for (int i = 0; i < numItems && !isCancelled(); ++i)
                 {
                     AudioItem item = activity.playlist.getItem(i);
@@ -3180,18 +3183,18 @@ public class Radio243925 extends AndromoActivity
                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
                     if (cacheItem.saved)
                     {
-                        if (tryLoadCache && activity.hasCachedFile(cacheItem.localUri))
+                        if (tryLoadCache && activity.hasCachedFile(cacheItem.fileName))
                             continue;
                         activity.audioCacheService.setSaved(uriString, false);
                     }
                     else
                     {
-                        if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                             continue;
-                        if (tryLoadCache && activity.hasCachedFile(cacheItem.localUri))
+                        if (tryLoadCache && activity.hasCachedFile(cacheItem.fileName))
                             activity.audioCacheService.setSaved(uriString, true);
                         else
-                            activity.audioCacheService.setStatus(uriString, CacheItem.Status.NONE);
+                            activity.audioCacheService.setStatus(uriString, CacheItem.CacheState.NONE);
                     }
                     updated = true;
                 }
@@ -3230,10 +3233,10 @@ public class Radio243925 extends AndromoActivity
             // The title is fetched only while trackTitleView is unset, so onStop and playTrack
             // reset it to force a refresh.
             if (trackTitleView == null)
-                setTrackTitle(audioService.getCurrentTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             
             /* If we know the position, update it UI now -- otherwise handle dummy */
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1)
                 setCurrentTimeText(TimeFormat.format(position));
             else
@@ -3284,12 +3287,12 @@ public class Radio243925 extends AndromoActivity
             null, getApplicationContext(), Radio243925_PlaylistManager.class); 
 
         // Set the new playlist on the playlist manager
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio243925/radio_playlist_859611_700909_243925";
-        builder.autoAdvance = Playlist.AutoAdvance.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Radio243925/radio_playlist_859611_700909_243925";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = RepeatMode.OFF;
-        builder.ownerTag = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The name and modes of the new list are set here; its tracks come from the resource
         // arrays passed below.
         Radio243925_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3357,7 +3360,7 @@ public class Radio243925 extends AndromoActivity
                     titleString += ")";
                 }
                 
-                if (item.isShareable())
+                if (item.hasShareableUri())
                 {
                     if (titleString.length() > 0)
                         titleString += " ";

@@ -57,8 +57,10 @@ final class Host {
     /** Where an asset of the station starts in the app's package: an asset's descriptors differ by it. */
     private long assetOffset(String station, String file) {
         try {
-            for (String folder : app.getAssets().list(station)) {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(station + "/" + folder + "/" + file)) {
+            // Robolectric lists the files below the folders too, as "folder/file".
+            for (String entry : app.getAssets().list(station)) {
+                String path = station + "/" + (entry.endsWith("/" + file) ? entry : entry + "/" + file);
+                try (AssetFileDescriptor fd = app.getAssets().openFd(path)) {
                     return fd.getStartOffset();
                 } catch (IOException e) {
                     // not in this folder
