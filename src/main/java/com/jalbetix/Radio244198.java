@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -48,7 +50,7 @@ import android.widget.Toast;
 
 import com.jalbetix.AudioService.PlayerState;
 import com.jalbetix.CacheItem.CacheState;
-import com.jalbetix.Playlist.PlaybackOrder;
+import com.jalbetix.Playlist.ShuffleMode;
 import com.jalbetix.Playlist.RepeatMode;
 
 import java.io.File;
@@ -69,7 +71,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -296,7 +298,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
     @Override
-    public void buildTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
         // Every item added here uses the track index as its item id and the action as its group
         // id. onContextItemSelected relies on both, so the group numbers must match.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -371,7 +373,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReachParent(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -452,7 +454,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, it chooses the previous track. Otherwise only
                 // the local cursor moves, and the list is redrawn so the highlight follows.
                 if (isPlaylistActive()) {
-                    startService(new Intent(audioService.getPrevAction(),
+                    startService(new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass()));
                 }
                 else if (playlist != null) {
@@ -476,7 +478,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null) {
                     // Same as previous: without an active service list only the highlighted track
                     // changes, and nothing starts playing.
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -489,15 +491,15 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                PlaybackOrder order = getPlaylistMode();
+                ShuffleMode order = getPlaylistMode();
                 // Toggles between sequential and shuffled order. The choice is stored by
                 // setShuffleMode.
-                if (order == PlaybackOrder.SEQUENTIAL) {
-                    setShuffleMode(PlaybackOrder.SHUFFLE,
+                if (order == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(PlaybackOrder.SEQUENTIAL,
+                    setShuffleMode(ShuffleMode.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
                 break;
@@ -531,7 +533,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             return super.onContextItemSelected(item);
         }
 
-        // Group ids come from buildTrackContextMenu (1 to 4 and 6) and from the track row menus
+        // Group ids come from onCreateTrackContextMenu (1 to 4 and 6) and from the track row menus
         // (11 to 19). The item id is always the track index.
         switch (item.getGroupId()) {
             case 1:
@@ -583,7 +585,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getName(this, themeIndex));
+                                        AppInfo.getStationName(this, themeIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -613,7 +615,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem trackItem = this.playlist.getItem(itemId);
                     if (trackItem != null) {
-                        trackItem.type.isLive();
+                        trackItem.type.isLiveStream();
 
                         pendingTrack = trackItem;
                         showDialog(3);
@@ -628,14 +630,14 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     if (downloadItem != null) {
                         // Live streams and non-cacheable items cannot be downloaded. They fall
                         // through to the final return.
-                        if (downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                        if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code. With flags 0, an
                             // existing PendingIntent that matches on action, component and request
                             // code would be returned with its old extras, and extras do not count
                             // toward that match. Fresh codes keep the track index and title of
                             // this request.
-                            int reqCode = PendingIntentIds.nextRequestCode();
+                            int reqCode = RequestCodes.next();
                             Playlist pl = this.playlist;
                             String title = downloadItem.title;
                             Intent playIntent = new Intent("com.jalbetix.audio.action.PLAY",
@@ -657,7 +659,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                     .createLoadIntent(this, "Radio244198_playlist.json");
                             // Kept separate from the play request code so the load intent and the
                             // play intent never resolve to the same PendingIntent.
-                            int loadReqCode = PendingIntentIds.nextRequestCode();
+                            int loadReqCode = RequestCodes.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadReqCode,
                                     loadIntent, 0);
                             // The play request carries the playlist load request, so whatever
@@ -670,7 +672,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             // and the user gets a toast instead of a download.
                             if (playPendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(downloadItem.url, false, true, playPendingIntent);
+                                    cacheService.download(downloadItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     // Without a bound cache service, the download is started as a
@@ -678,7 +680,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                     Intent downloadIntent = new Intent(
                                             "com.jalbetix.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.url);
+                                    downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.uri);
                                     downloadIntent.putExtra("com.jalbetix.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.jalbetix.extra.AUTOPLAY_INTENT",
                                             playPendingIntent);
@@ -703,14 +705,14 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 // Download only.
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.type.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadFile(downloadItem.url);
+                            cacheService.downloadFile(downloadItem.uri);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.jalbetix.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.jalbetix.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.jalbetix.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -724,7 +726,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     AudioItem cancelItem = this.playlist.getItem(itemId);
                     if (cancelItem != null) {
-                        cacheService.cancelDownload(cancelItem.url);
+                        cacheService.cancelDownload(cancelItem.uri);
                         return true;
                     }
                 }
@@ -742,7 +744,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this list and the index
                     // is playable.
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     if (activePlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -759,7 +761,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     if (activePlaylist) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -777,7 +779,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 // Stop and reset the track.
                 if (audioService != null && playlist != null) {
                     boolean activePlaylist = playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(itemId);
+                            && playlist.isCurrentIndex(itemId);
                     boolean didStop = false;
                     if (activePlaylist) {
                         audioService.playerType = 3;
@@ -785,16 +787,16 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                         // Resets the player, then sets the stored cache progress for that URL back
                         // to 0.
-                        audioService.resetTrack();
+                        audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUrl(itemId), 0);
+                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         }
                         didStop = true;
                     }
                     else if (cacheService != null) {
                         // With another list active, only the stored progress is reset.
-                        cacheService.setProgress(playlist.getUrl(itemId), 0);
+                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                         didStop = true;
                     }
 
@@ -815,13 +817,13 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     AudioItem deleteItem = playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCache(deleteItem.url);
+                            cacheService.deleteCache(deleteItem.uri);
                             return true;
                         }
                         else {
                             Intent deleteCache = new Intent("com.jalbetix.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteCache.putExtra("com.jalbetix.extra.FROM_URI", deleteItem.url);
+                            deleteCache.putExtra("com.jalbetix.extra.FROM_URI", deleteItem.uri);
                             startService(deleteCache);
                             return true;
                         }
@@ -889,7 +891,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultTheme(this);
+            themeIndex = AppInfo.getDefaultStationId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -939,7 +941,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // Worked out only on a fresh start. After recreation both flags come from the
                 // saved state read above.
-                needRefreshAction = playlistExpandable = Playlist.needsExpanding(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio244198_track_types,
                         R.array.Radio244198_track_files);
             }
@@ -951,7 +953,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         // Otherwise, we need to load it one way or the other.
         else {
             // Do we need to expand?
-            playlistExpandable = Playlist.needsExpanding(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio244198_track_types,
                     R.array.Radio244198_track_files);
             // An expandable playlist comes from the playlist manager. onCreate waits for its
@@ -970,18 +972,18 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.folder = "Radio244198/radio_playlist_859611_700909_244198";
+                pe.path = "Radio244198/radio_playlist_859611_700909_244198";
                 pe = pe.fromResources(this,
                         R.array.Radio244198_track_files,
                         R.array.Radio244198_track_titles,
                         R.array.Radio244198_track_descriptions,
                         R.array.Radio244198_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe.playbackOrder = getPlaylistMode();
+                pe.shuffleMode = getPlaylistMode();
                 pe.repeatMode = RepeatMode.OFF;
                 // The class name serves as the playlist id. expandPlaylist uses the same id, so a
                 // list built here and a list built by expansion have the same identity.
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
 
                 refreshPlaylistView();
@@ -1008,9 +1010,9 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                Dialog trackInfoDialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any way of closing the dialog clears the flag, so the dialog is
@@ -1018,13 +1020,13 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 // These will be filled in later.
                 return trackInfoDialog;
@@ -1149,12 +1151,12 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off:
-                PlaybackOrder order = PlaybackOrder.SEQUENTIAL;
+                ShuffleMode order = ShuffleMode.SEQUENTIAL;
                 setShuffleMode(order, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                PlaybackOrder shuffleOrder = PlaybackOrder.SHUFFLE;
+                ShuffleMode shuffleOrder = ShuffleMode.SHUFFLE;
                 setShuffleMode(shuffleOrder, null);
                 break;
 
@@ -1168,8 +1170,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                 // The service's current track is preferred. Otherwise the share text comes from
                 // the playlist's current item, and finally the app name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     // The placeholder title is not shared as if it were a track.
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -1178,12 +1180,12 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items add their URL after the title.
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1194,7 +1196,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getName(this, themeIndex));
+                            AppInfo.getStationName(this, themeIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1405,19 +1407,19 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == 3) {
             if (pendingTrack != null) {
-                if (pendingTrack.type.isLive()) {
-                    final String html = pendingTrack.url;
+                if (pendingTrack.type.isLiveStream()) {
+                    final String html = pendingTrack.uri;
                     // lastBadHtml holds the last stream URL whose lookup failed. A repeat request
                     // for that URL skips the network and shows the dialog with
                     // StreamMetadata.empty() instead.
                     if (isNewHtml(html)) {
                         final AudioItem liveTrack = pendingTrack;
-                        HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
-                            public void onTaskCompleted(StreamMetadata metadata) {
+                        TrackInfoListener callback = new TrackInfoListener() {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(liveTrack, metadata);
                             }
 
-                            public void onTaskFailure(StreamMetadata metadata) {
+                            public void onError(Exception e) {
                                 // The URL is remembered as failing only if it differs from the one
                                 // already recorded.
                                 if (isNewHtml(html)) {
@@ -1427,7 +1429,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                 showTrackInfo(liveTrack, null);
                             }
                         };
-                        HtmlInfoTask task = new HtmlInfoTask(callback);
+                        UrlInfoTask task = new UrlInfoTask(callback);
                         pendingTask = task;
                         task.execute(new String[] { html });
                     }
@@ -1437,12 +1439,12 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     final AudioItem pendingTrackFinal = pendingTrack;
-                    HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
-                        public void onTaskCompleted(StreamMetadata metadata) {
+                    TrackInfoListener callback = new TrackInfoListener() {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(pendingTrackFinal, metadata);
                         }
 
-                        public void onTaskFailure(StreamMetadata metadata) {
+                        public void onError(Exception e) {
                             pendingTask = null;
                             pendingTrack = null;
 
@@ -1462,10 +1464,10 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (pendingTrackFinal.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(new TrackDetailsCallback(this, pendingTrackFinal));
                         pendingTask = assetTask;
                         try {
-                            String trackFile = pendingTrackFinal.url;
+                            String trackFile = pendingTrackFinal.uri;
                             // Asset tracks live under the playlist folder. For example, with
                             // folder F and file a.mp3 the asset opened is F/a.mp3. An empty or
                             // null folder uses the file name as it is.
@@ -1495,9 +1497,9 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(callback);
+                        HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new TrackDetailsCallback(this, pendingTrackFinal));
                         pendingTask = httpTask;
-                        httpTask.execute(new String[] { pendingTrackFinal.url });
+                        httpTask.execute(new String[] { pendingTrackFinal.uri });
                     }
                 }
             }
@@ -1567,7 +1569,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists depend on the manager's stored state. EXPANDED triggers a new
         // expansion, and SAVED triggers a load with a maximum age of 24 hours.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
 
             PlaylistStatus status = Radio244198_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1806,18 +1808,18 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText += ")";
                 }
 
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             }
             else {
                 // Without a title the URL stands in. With no URL either, the text inside
                 // listening_to is empty.
-                nowPlayingText = item.url != null && item.url.length() > 0 ?
-                        item.url : "";
+                nowPlayingText = item.uri != null && item.uri.length() > 0 ?
+                        item.uri : "";
             }
         }
 
@@ -1922,7 +1924,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
      * Fills the track info fields and swaps the progress dialog for the info dialog on the UI
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before posting so a second request can start straight away.
         pendingTask = null;
         pendingTrack = null;
@@ -1938,17 +1940,17 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        // A station name is shown below the title after a blank line.
-                        if (metadata.getStationName().length() > 0) {
+                        // The song title is shown below the title after a blank line.
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title +
-                                    lineSeparator + lineSeparator + metadata.getStationName();
+                                    lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
 
                         // Each station statistic goes on its own line.
-                        desc = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        desc = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                         metadata.uniqueListeners) + lineSeparator +
@@ -1974,21 +1976,21 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
 
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void setShuffleMode(PlaybackOrder order, String toastText) {
+    private void setShuffleMode(ShuffleMode order, String toastText) {
         if (playlist != null) {
             // Both the local list and the service's list are updated, because they may be separate
             // objects.
-            playlist.playbackOrder = order;
+            playlist.shuffleMode = order;
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.playbackOrder = order;
+            servicePlaylist.shuffleMode = order;
         }
 
         SharedPreferences prefs = getAudioPreferences();
@@ -1996,7 +1998,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 String modeStr = order.name();
-                // Stored as the enum constant's name, so renaming a PlaybackOrder constant
+                // Stored as the enum constant's name, so renaming a ShuffleMode constant
                 // invalidates saved values.
                 editor.putString("PLAYLIST_MODE", modeStr);
                 editor.commit();
@@ -2037,12 +2039,12 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // clickListener is passed twice, so callers' listeners receive every button press and tell
         // the buttons apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2067,7 +2069,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(String path) {
         // False when the cache service is not bound or the path is empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists();
+                && new File(cacheService.getCachePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -2134,11 +2136,11 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int titleTextColor) {
         // -1 means no title colour was supplied, so the colour comes from the toolbar theme.
         if (titleTextColor == -1) {
-            int toolbarThemeAttrRes = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             // 0 means the theme does not define a toolbar theme, and the current colour is kept.
             if (toolbarThemeAttrRes != 0) {
-                int toolbarThemeId = ThemeUtils.getThemeRes(this, toolbarThemeAttrRes);
-                iconColor = ThemeUtils.getPrimaryColor(toolbarThemeId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrRes);
+                iconColor = ThemeUtils.getTextColor(toolbarThemeId);
             }
         }
         else {
@@ -2147,9 +2149,9 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
         toolbarIconColor = iconColor;
 
-        int toolbarThemeAttrRes = ThemeUtils.getAttrRes(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrRes != 0) {
-            int toolbarThemeId = ThemeUtils.getThemeRes(this, toolbarThemeAttrRes);
+            Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrRes);
             toolbarIconColor = ThemeUtils.getIconColor(toolbarThemeId, iconColor);
         }
 
@@ -2188,7 +2190,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 }
                 if (itemToSet != null) {
                     // Live streams cannot be set as sounds.
-                    if (itemToSet.type.isLive()) {
+                    if (itemToSet.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -2258,7 +2260,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         // The item is taken from the adapter. Without an adapter nothing plays.
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            trackItem = (AudioItem) adapter.getItemAt(indexInList);
+            trackItem = (AudioItem) adapter.getItem(indexInList);
         }
         if (trackItem != null) {
             if (audioService != null) {
@@ -2327,13 +2329,13 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
         // Set up the playlist that should be expanded.
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.folder = "Radio244198/radio_playlist_859611_700909_244198";
+        pe.path = "Radio244198/radio_playlist_859611_700909_244198";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.playbackOrder = getPlaylistMode();
+        pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = RepeatMode.OFF;
         // Must stay the same as the id and folder used in onCreate, or an expanded list would no
         // longer match the list built from resources.
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
 
         // The template must be handed to the manager before the service is started, since the
         // expand request carries only resource ids and the file name.
@@ -2421,7 +2423,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         // Before the menu exists, the request is remembered and onCreateOptionsMenu starts the
         // spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2431,7 +2433,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops any request still waiting for the menu.
         startProgressWhenReady = false;
@@ -2443,12 +2445,12 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 // The title is rewritten only when the cached view reference is null. onStop and
                 // playTrackAt clear that reference on purpose, so the next UI refresh shows the
                 // current track's title.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int currentPos = audioService.getPosition();
@@ -2508,17 +2510,17 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 Context.MODE_PRIVATE);
     }
 
-    private PlaybackOrder getPlaylistMode() {
-        PlaybackOrder mode = PlaybackOrder.SEQUENTIAL;
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playbackOrder;
+                mode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                mode = audioService.getPlaybackOrder();
+                mode = audioService.getShuffleMode();
             }
             else {
-                mode = PlaybackOrder.SEQUENTIAL;
+                mode = ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -2577,7 +2579,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     // Preparing shows pause, stops blinking and resets the time to 0:00.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2733,14 +2735,14 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 boolean restart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getPlaylistRepeatMode();
-                PlaybackOrder playbackMode = getPlaylistMode();
+                ShuffleMode playbackMode = getPlaylistMode();
                 Playlist newPlaylist =
                         Radio244198_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The stored repeat mode and playback order are applied to the loaded list.
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncPlaylist();
 
                     refreshPlaylistView();
@@ -2777,13 +2779,13 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 boolean restart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getPlaylistRepeatMode();
-                PlaybackOrder playbackMode = getPlaylistMode();
+                ShuffleMode playbackMode = getPlaylistMode();
                 Playlist newPlaylist =
                         Radio244198_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playbackOrder = playbackMode;
+                    playlist.shuffleMode = playbackMode;
                     syncPlaylist();
 
                     refreshPlaylistView();
@@ -2833,7 +2835,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.sync();
+                    Playlist.prepare();
 
                     if (!servicePlaylist.matches(playlist)) {
                         // A list with another identity belongs to some other playback. This return
@@ -2848,7 +2850,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                         // up in the local list: first by reference, then by URL. When neither
                         // lookup finds it, the index stays -1 and the local index is left alone.
                         int newIndex = servicePlaylist.getCurrentIndex();
-                        if (newIndex == -1 || !AudioItem.itemsMatch(servicePlaylist.getItem(newIndex),
+                        if (newIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             newIndex = -1;
@@ -2858,7 +2860,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                                 // If that doesn't work, try to get it by URL.
                                 if (newIndex == -1) {
-                                    newIndex = playlist.indexOfUrl(currentItem.url);
+                                    newIndex = playlist.indexOfUri(currentItem.uri);
                                 }
                             }
                         }
@@ -2901,7 +2903,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             boolean updateList = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean autocache = CacheSettings.isKeepCached();
+                boolean autocache = CacheSettings.isEnabled();
                 boolean downloadImmediately = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
@@ -2923,15 +2925,15 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
-                        boolean match = item.isSameItem(current);
+                        String url = item.uri;
+                        boolean match = item.matches(current);
                         if (owner.cacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                             // A track marked saved stays saved only while keep-cached is on and
                             // its file still exists on disk.
                             if (cacheItem.saved) {
                                 boolean hasSaved =
-                                        autocache && owner.isCachedFileOnDisk(cacheItem.filePath);
+                                        autocache && owner.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!hasSaved) {
                                     owner.cacheService.setSaved(url, false);
                                     updateList = true;
@@ -2943,7 +2945,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                 // file exists. Otherwise its record goes back to NONE.
                                 if (state == CacheState.DOWNLOADED) {
                                     boolean justSavedItem =
-                                            autocache && owner.isCachedFileOnDisk(cacheItem.filePath);
+                                            autocache && owner.isCachedFileOnDisk(cacheItem.fileName);
                                     if (justSavedItem) {
                                         owner.cacheService.setSaved(url, true);
                                     }
@@ -2958,10 +2960,10 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             // Queued tracks are downloaded straight away only when auto-download
                             // is on, and never for live or non-cacheable items.
                             if (downloadImmediately && state == CacheState.QUEUED) {
-                                boolean okToDownload = item.isCacheable() &&
-                                        !item.type.isLive();
+                                boolean okToDownload = item.isDownloadable() &&
+                                        !item.type.isLiveStream();
                                 if (okToDownload) {
-                                    owner.cacheService.downloadFile(item.url);
+                                    owner.cacheService.downloadFile(item.uri);
                                 }
                             }
                             else if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
@@ -3010,13 +3012,13 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         if (owner.cacheService.isTracked(url)) {
                             CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                             if (cacheItem.saved) {
                                 boolean hasSaved =
-                                        autocache && owner.isCachedFileOnDisk(cacheItem.filePath);
+                                        autocache && owner.isCachedFileOnDisk(cacheItem.fileName);
                                 if (!hasSaved) {
                                     owner.cacheService.setSaved(url, false);
                                     updateList = true;
@@ -3026,7 +3028,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                 CacheState state = cacheItem.state;
                                 if (state == CacheState.DOWNLOADED) {
                                     boolean justSavedItem =
-                                            autocache && owner.isCachedFileOnDisk(cacheItem.filePath);
+                                            autocache && owner.isCachedFileOnDisk(cacheItem.fileName);
                                     if (justSavedItem) {
                                         owner.cacheService.setSaved(url, true);
                                     }

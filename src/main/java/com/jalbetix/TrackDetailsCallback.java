@@ -18,7 +18,8 @@ final class TrackDetailsCallback implements TrackInfoCallback
 		
 		// State is cleared first so no fields from an earlier track remain. Null details leave
 		// artist, album and year blank before dialog 2 replaces dialog 3.
-		Radio244198.clearTrackInfoState(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		if (result != null)
@@ -36,11 +37,7 @@ final class TrackDetailsCallback implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio244198.refreshTrackInfoViews(radio);
-		
 		radio.showingTrackInfo = true;
-		
-		Radio244198.prepareTrackInfoDialog(radio);
 		
 		// Show dialog
 		radio.showDialog(2);

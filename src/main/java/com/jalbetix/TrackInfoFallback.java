@@ -17,10 +17,8 @@ final class TrackInfoFallback implements Runnable
 		// Dismiss dialog
 		radio.removeDialog(3);
 		
-		Radio244198.clearTrackInfoState(radio);
-		// Unlike TrackDetailsCallback, the dialog is prepared before the fields are set.
-		// refreshTrackInfoViews below pushes them to the views.
-		Radio244198.prepareTrackInfoDialog(radio);
+		radio.pendingTask = null;
+		radio.pendingTrack = null;
 		
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,8 +26,6 @@ final class TrackInfoFallback implements Runnable
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		
-		Radio244198.refreshTrackInfoViews(radio);
 		
 		radio.showingTrackInfo = true;					
 		

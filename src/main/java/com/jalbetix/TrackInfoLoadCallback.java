@@ -3,7 +3,7 @@ package com.jalbetix;
 /* Passes loaded track info on to the activity and keeps the html
  * reported with the -3 and -1 error types.
 */
-final class TrackInfoLoadCallback implements TrackInfoFetcher.Callback
+final class TrackInfoLoadCallback implements TrackInfoListener
 {
 	final Radio244198 radio;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoFetcher.Callback
 		item = _item;
 	}
 	
-	public final void onTrackInfo(TrackInfo result)
+	public final void onTrackInfo(StreamMetadata result)
 	{
 		radio.showTrackInfo(item, result);
 	}

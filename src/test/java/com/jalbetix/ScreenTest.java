@@ -35,7 +35,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio243924"}, {"Radio243925"}});
+        return Arrays.asList(new Object[][] {{"Radio243924"}, {"Radio243925"}, {"Radio244198"}});
     }
 
     private final String station;
@@ -58,7 +58,13 @@ public class ScreenTest {
                 .setClassName(host.app, "com.jalbetix." + station);
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher).setup();
         screen = controller.get();
-        host.runUntil(() -> audio().isPlaying(), 10000);
+        host.runUntil(() -> list().getChildCount() > 0, 10000);
+        // A screen that does not play on launch (Radio244198 plays then only while the service is
+        // preparing) is started from its first row, as a user would.
+        if (!host.runUntil(() -> audio().isPlaying(), 3000)) {
+            list().getChildAt(0).performClick();
+            host.runUntil(() -> audio().isPlaying(), 10000);
+        }
     }
 
     @After
