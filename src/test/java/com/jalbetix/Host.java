@@ -57,8 +57,11 @@ final class Host {
     /** Where an asset of the station starts in the app's package: an asset's descriptors differ by it. */
     private long assetOffset(String station, String file) {
         try {
-            for (String folder : app.getAssets().list(station)) {
-                try (AssetFileDescriptor fd = app.getAssets().openFd(station + "/" + folder + "/" + file)) {
+            // Robolectric lists the files below the folder with their subfolder paths, not the
+            // subfolders themselves.
+            for (String entry : app.getAssets().list(station)) {
+                String path = entry.endsWith("/" + file) ? entry : entry + "/" + file;
+                try (AssetFileDescriptor fd = app.getAssets().openFd(station + "/" + path)) {
                     return fd.getStartOffset();
                 } catch (IOException e) {
                     // not in this folder
