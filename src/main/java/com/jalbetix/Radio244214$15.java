@@ -3,7 +3,7 @@ package com.jalbetix;
 /**
  * Passes track info to the activity and keeps the error HTML for two error codes.
  */
-final class Radio244214$15 implements ResultListener.ResultCallback {
+final class Radio244214$15 implements TrackInfoListener {
     private final Radio244214 outer;
     private final AudioItem item;
 
@@ -13,11 +13,10 @@ final class Radio244214$15 implements ResultListener.ResultCallback {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final StreamMetadata trackInfo) {
         outer.showTrackInfo(item, trackInfo);
     }
 
-    @Override
     public final void onError(final String errorHTML, final int httpErrStatusCode) {
         // Only codes -3 and -1 keep the HTML in lastBadHtml; other errors are ignored.
         if ((httpErrStatusCode == -3) ||

@@ -14,7 +14,8 @@ final class Radio244214$16 implements TrackInfoCallback {
         // Dialog 3 is closed first. Dialog 2 is shown only after every trackInfo field is set, so
         // it shows this track.
         outer.removeDialog(3);
-        outer.updateAuxiliaryPanelContent();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         // Null details give empty strings, so no earlier track's artist, album or year remains.
         if (trackDetails != null) {
@@ -28,9 +29,7 @@ final class Radio244214$16 implements TrackInfoCallback {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.configurePulldownListView();
         outer.showingTrackInfo = true;
-        outer.updateAuxiliaryPanelButtons();
         outer.showDialog(2);
     }
 }

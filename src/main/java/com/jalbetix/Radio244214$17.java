@@ -14,15 +14,14 @@ final class Radio244214$17 implements Runnable {
         // Same as the details callback but without details: artist, album, year and shoutcast are
         // cleared, and only the item's title and description are shown.
         outer.removeDialog(3);
-        outer.updateAuxiliaryPanelContent();
-        outer.updateAuxiliaryPanelButtons();
+        outer.trackInfoTask = null;
+        outer.trackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.configurePulldownListView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
