@@ -1,6 +1,6 @@
 package com.jalbetix;
 
-final class Radio244221$15 implements ResultListener.ResultCallback
+final class Radio244221$15 implements TrackInfoListener
 {
 	final Radio244221 radio;
 	final AudioItem item;
@@ -12,11 +12,10 @@ final class Radio244221$15 implements ResultListener.ResultCallback
 	}
 	
 	@Override
-	public final void onResult(TrackInfoResponse trackInfo) {
+	public final void onTrackInfo(StreamMetadata trackInfo) {
 		radio.showTrackInfo(item, trackInfo);
 	}
 	
-	@Override
 	public final void onError(String responseText, int code)
 	{
 		// Only codes -3 and -1 keep the response text in lastBadHtml. Every other error code is

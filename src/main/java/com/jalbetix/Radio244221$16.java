@@ -12,12 +12,13 @@ final class Radio244221$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo)
+	public final void onTrackDetails(TrackDetails trackInfo)
 	{
 		// Dialog 3 is closed and old fields are reset before anything else. With a null trackInfo,
 		// only the item's title and description are shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -34,9 +35,7 @@ final class Radio244221$16 implements TrackInfoCallback
 		// The Shoutcast field is always cleared on this path.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
 		radio.showDialog(2);
 	}
 }

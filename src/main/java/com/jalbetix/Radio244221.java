@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -130,7 +132,7 @@ public class Radio244221 extends AndromoActivity
     private int accentColor = -536870913;
     private int toolbarTextColor = -536870913;
 
-    private static AndromoActivity.ParentNavigation sharedState = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
 
     //
     // Context menu options
@@ -171,7 +173,7 @@ public class Radio244221 extends AndromoActivity
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -184,7 +186,7 @@ public class Radio244221 extends AndromoActivity
                 } else {
                     final int pos = audioService.getPosition();
                     if (pos != -1) {
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormat.format(pos));
                     } else {
                         setCurrentTimeText("0:00");
                     }
@@ -202,7 +204,7 @@ public class Radio244221 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
 
@@ -225,10 +227,10 @@ public class Radio244221 extends AndromoActivity
                     // When the service is still holding an equivalent playlist, its instance
                     // replaces ours. The list then shows the index and state the service keeps
                     // updating.
-                    if (playlist.matches(srvPlaylist)) {
+                    if (playlist.isSameAs(srvPlaylist)) {
                         playlist = srvPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(srvPlaylist);
@@ -238,7 +240,7 @@ public class Radio244221 extends AndromoActivity
                     // Put our playlist in the audio service
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An explicit track from the launching intent wins over the default first track.
@@ -266,7 +268,7 @@ public class Radio244221 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
 
@@ -333,9 +335,9 @@ public class Radio244221 extends AndromoActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int playlistThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int playlistThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             if (playlistThemeId != 0) {
-                themeColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, playlistThemeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, playlistThemeId));
                 accentColor = themeColor;
             }
         } else {
@@ -343,9 +345,9 @@ public class Radio244221 extends AndromoActivity
         }
 
         toolbarTextColor = accentColor;
-        int playlistThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int playlistThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (playlistThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getTextColorFor(ThemeUtils.resolveTheme(this, playlistThemeId), accentColor);
+            toolbarTextColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, playlistThemeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -383,11 +385,11 @@ public class Radio244221 extends AndromoActivity
      */
     private void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasTrack()) {
+            if (audioService.isActive()) {
                 if (trackTitleView == null)
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 final int currentTime = audioService.getPosition();
-                setCurrentTimeText((currentTime != -1) ? TimeFormatter.format(currentTime) : "0:00");
+                setCurrentTimeText((currentTime != -1) ? TimeFormat.format(currentTime) : "0:00");
                 if (audioService.isPlaying()) {
                     if (currentTimeView != null)
                         currentTimeView.postDelayed(progressUpdater, 1000L);
@@ -402,7 +404,7 @@ public class Radio244221 extends AndromoActivity
     private boolean isPlayingPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist srvPlaylist = audioService.getPlaylist();
-            if (playlist.matches(srvPlaylist))
+            if (playlist.isSameAs(srvPlaylist))
                 return true;
         }
 
@@ -452,7 +454,7 @@ public class Radio244221 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onOkListener).b(onOkListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkListener).setNegativeButton(android.R.string.cancel, onOkListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -503,7 +505,7 @@ public class Radio244221 extends AndromoActivity
      * Called from lookup listeners. The dialog work is posted to the handler, which belongs to the
      * main thread because it was created when the activity was constructed.
      */
-    private void showTrackInfo(final AudioItem trackItem, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem trackItem, final StreamMetadata meta) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -530,10 +532,10 @@ public class Radio244221 extends AndromoActivity
         // "Smooth" give "Jazz", a blank line, then "Smooth".
         if (meta != null && meta != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = meta.getDescription().length() > 0
-                    ? trackItem.title + newline + newline + meta.getDescription() : trackItem.title;
+            trackInfoTitle = meta.getSongTitle().length() > 0
+                    ? trackItem.title + newline + newline + meta.getSongTitle() : trackItem.title;
             shoutcastInfo = getString(meta.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
-                    + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.totalListeners) + newline
+                    + getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners) + newline
                     + getString(R.string.metadata_peak_listeners, meta.peakListeners) + newline
                     + getString(R.string.metadata_max_listeners, meta.maxListeners) + newline
                     + getString(R.string.metadata_bitrate, meta.bitrate);
@@ -563,12 +565,12 @@ public class Radio244221 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // Nothing is reconciled when the service already holds the current playlist object
                 // itself. Otherwise the service's playlist has to match the new one, or the method
                 // returns without handing anything over.
-                if (!srvPlaylist.identicalTo((Object) playlist)) {
-                    if (!srvPlaylist.matches(newPlaylist)) {
+                if (!srvPlaylist.matches((Object) playlist)) {
+                    if (!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = srvPlaylist.getCurrentIndex();
@@ -691,7 +693,7 @@ public class Radio244221 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         // Preparing counts as playing, so Pause is offered while the track
                         // buffers.
                         updatePlayPauseButtons(true);
@@ -743,10 +745,10 @@ public class Radio244221 extends AndromoActivity
                 if (seekBar != null) {
                     int seekPos = intent.getIntExtra("com.jalbetix.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPos);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormat.format(seekPos));
                 } else {
                     int seekPos = intent.getIntExtra("com.jalbetix.extra.SEEK_POSITION", 0);
-                    setCurrentTimeText(TimeFormatter.format(seekPos));
+                    setCurrentTimeText(TimeFormat.format(seekPos));
                 }
             } else if ("com.jalbetix.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra("com.jalbetix.extra.NOW_PLAYING_TEXT");
@@ -800,7 +802,7 @@ public class Radio244221 extends AndromoActivity
                 // This is computed before the playlist field is replaced, because it has to
                 // compare the service's playlist with the old local playlist. A service with no
                 // playlist yet also counts as playing this one.
-                boolean plays = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean plays = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio244221_PlaylistManager.getCurrentPlaylist();
@@ -833,7 +835,7 @@ public class Radio244221 extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.jalbetix.Radio244221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean plays = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean plays = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio244221_PlaylistManager.getCurrentPlaylist();
@@ -881,7 +883,7 @@ public class Radio244221 extends AndromoActivity
         Intent managerIntent = new Intent("com.jalbetix.Radio244221.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio244221_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio244221/radio_playlist_859611_700909_244221";
-        expander.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
@@ -942,15 +944,15 @@ public class Radio244221 extends AndromoActivity
         // Start any pending auto-play once both the playlist and the audio service are available.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrackAt(autoPlayTrack);
                 // The explicit track is dropped even when it was not played, so a later refresh
                 // cannot start it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameList))
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrackAt(0);
             } else {
                 // With nothing pending there is nothing more to do here.
@@ -972,7 +974,7 @@ public class Radio244221 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoplay(false);
+            audioService.setAutoPlay(false);
             final Intent intent = new Intent(audioService.getPlayAction(), null, Radio244221.this, audioService.getClass());
             intent.putExtra("com.jalbetix.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1040,7 +1042,7 @@ public class Radio244221 extends AndromoActivity
     // Shows refresh progress on the refresh action, or remembers to do so once the action exists.
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag is consumed in onCreateOptionsMenu once the refresh item exists.
             progressWhenReady = false;
         } else {
@@ -1050,7 +1052,7 @@ public class Radio244221 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when there is no item to update yet.
         progressWhenReady = false;
@@ -1156,7 +1158,7 @@ public class Radio244221 extends AndromoActivity
                             if (item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackNameRes));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1183,10 +1185,10 @@ public class Radio244221 extends AndromoActivity
                     return true;
                 case GROUP_PAUSE:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, Radio244221.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1195,10 +1197,10 @@ public class Radio244221 extends AndromoActivity
                     break;
                 case GROUP_STOP:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, Radio244221.this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1207,22 +1209,22 @@ public class Radio244221 extends AndromoActivity
                     break;
                 case GROUP_RESTART:
                     if (audioService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemIndex);
+                        boolean isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
                         boolean changed = false;
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
-                            audioService.resetQueue();
+                            audioService.setAutoPlay(false);
+                            audioService.releasePlayer();
 
                             // The stored progress for the track is reset to 0 whether or not the
                             // track is playing. Only a playing track also has the service queue
                             // reset.
                             if (audioCacheService != null)
-                                audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                                audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
+                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
                             changed = true;
                         }
 
@@ -1253,7 +1255,7 @@ public class Radio244221 extends AndromoActivity
                             sendIntent.putExtra("com.jalbetix.extra.TRACK_INDEX", itemIndex);
                             sendIntent.putExtra("com.jalbetix.extra.PLAYER_TYPE", 3);
                             if (savedPlaylist != null)
-                                sendIntent.putExtra("com.jalbetix.extra.PLAYLIST_ID", savedPlaylist.playlistId);
+                                sendIntent.putExtra("com.jalbetix.extra.PLAYLIST_ID", savedPlaylist.id);
                             sendIntent.putExtra("com.jalbetix.extra.PLAYLIST_MANAGER_PREFIX", Radio244221_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 sendIntent.putExtra("com.jalbetix.extra.TITLE", title);
@@ -1432,7 +1434,7 @@ public class Radio244221 extends AndromoActivity
         playlistView.setLayoutManager(layoutManager);
 
         if (fallbackNameRes == -1) {
-            fallbackNameRes = AppInfo.getAppNameRes(this);
+            fallbackNameRes = AppInfo.getDefaultStationId(this);
         }
 
         boolean wasGettingTrackInfo;
@@ -1492,10 +1494,10 @@ public class Radio244221 extends AndromoActivity
                 // and shown at once, without going through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio244221/radio_playlist_859611_700909_244221";
-                Playlist.PlaylistExpander sources = expander.withSources(this, R.array.Radio244221_track_files,
+                Playlist.PlaylistExpander sources = expander.fromResources(this, R.array.Radio244221_track_files,
                         R.array.Radio244221_track_titles, R.array.Radio244221_track_descriptions,
                         R.array.Radio244221_track_types);
-                sources.loadMode = Playlist.PlaylistSource.AUTOMATIC;
+                sources.source = Playlist.PlaylistSource.AUTOMATIC;
                 sources.shuffleMode = getShuffleMode();
                 sources.repeatMode = Playlist.RepeatMode.OFF;
                 sources.ownerClassName = getClass().getName();
@@ -1517,7 +1519,7 @@ public class Radio244221 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ask for an ad to be loaded...
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Context context = this;
@@ -1534,7 +1536,7 @@ public class Radio244221 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void registerAudioServiceReceiver() {
@@ -1621,7 +1623,7 @@ public class Radio244221 extends AndromoActivity
                 }
 
                 nowPlaying = title;
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
@@ -2014,14 +2016,14 @@ public class Radio244221 extends AndromoActivity
                 // The service's current track is preferred. A title equal to no_track is not
                 // shared. Without a track, the playlist's current item is used, and the app name
                 // is the last fallback.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isActive()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, title);
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasUri()) {
+                    if (item != null && item.hasShareableUri()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2035,7 +2037,7 @@ public class Radio244221 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, fallbackNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackNameRes));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2079,21 +2081,21 @@ public class Radio244221 extends AndromoActivity
                 // The view is kept for onPrepareDialog and for saving the scroll position.
                 // Dismissing or cancelling the dialog clears showingTrackInfo.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
 
             case DIALOG_WAIT:
                 ProgressDialog dialog = new ProgressDialog(Radio244221.this);
@@ -2242,15 +2244,15 @@ public class Radio244221 extends AndromoActivity
                         // metadata straight away.
                         if (isNewHtml(trackItem.uri)) {
                             trackInfoItem = trackItem;
-                            final TrackInfoTask.TrackInfoListener streamListener = new TrackInfoTask.TrackInfoListener() {
+                            final TrackInfoListener streamListener = new TrackInfoListener() {
                                 @Override
-                                public void onResponse(StreamMetadata response) {
+                                public void onTrackInfo(StreamMetadata response) {
                                     lastBadHtml = "";
                                     showTrackInfo(trackItem, response);
                                 }
 
                                 @Override
-                                public void onError(Exception e, String errorMessage) {
+                                public void onError(Exception e) {
                                     // The failing uri is remembered so the next info request for
                                     // it skips the network.
                                     lastBadHtml = trackItem.uri;
@@ -2274,14 +2276,14 @@ public class Radio244221 extends AndromoActivity
                         return;
                     }
                     trackInfoItem = trackItem;
-                    final TrackInfoTask.TrackInfoListener fileListener = new TrackInfoTask.TrackInfoListener() {
+                    final TrackInfoListener fileListener = new TrackInfoListener() {
                         @Override
-                        public void onResponse(StreamMetadata response) {
+                        public void onTrackInfo(StreamMetadata response) {
                             showTrackInfo(trackItem, response);
                         }
 
                         @Override
-                        public void onError(Exception e, String errorMessage) {
+                        public void onError(Exception e) {
                             // For files, a failed lookup only closes the wait dialog and no info
                             // dialog is shown, unlike the live stream path.
                             trackInfoTask = null;
@@ -2303,7 +2305,7 @@ public class Radio244221 extends AndromoActivity
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio244221$16(this, trackItem));
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
@@ -2329,7 +2331,7 @@ public class Radio244221 extends AndromoActivity
                             return;
                         }
                     }
-                    HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(fileListener);
+                    HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244221$16(this, trackItem));
                     trackInfoTask = httpTask;
                     httpTask.execute(new String[]{trackItem.uri});
                     return;
@@ -2400,7 +2402,7 @@ public class Radio244221 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2470,11 +2472,11 @@ public class Radio244221 extends AndromoActivity
         protected Boolean doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.shouldKeepCached();
-                boolean downloadQueued = CacheSettings.shouldDownloadQueued();
+                boolean keepCached = CacheSettings.isEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean playlistIsRunning = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistIsRunning = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem runningItem = playlistIsRunning ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -2483,7 +2485,7 @@ public class Radio244221 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isRunningItem = item.isSameAs(runningItem);
+                            boolean isRunningItem = item.matches(runningItem);
 
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
@@ -2491,13 +2493,13 @@ public class Radio244221 extends AndromoActivity
                                 // keeping cached files is off. A DOWNLOADED item becomes saved
                                 // when its file exists; otherwise it is reset to NONE.
                                 if (cache.saved) {
-                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.path);
+                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.path);
+                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.fileName);
                                     if (available) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {
@@ -2544,13 +2546,13 @@ public class Radio244221 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
                                 if (cache.saved) {
-                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.path);
+                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.fileName);
                                     if (!available) {
                                         activity.audioCacheService.setSaved(uri, false);
                                         changed = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.path);
+                                    boolean available = keepCached && activity.isCachedFileAvailable(cache.fileName);
                                     if (available) {
                                         activity.audioCacheService.setSaved(uri, true);
                                     } else {

@@ -35,7 +35,7 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio243924"}, {"Radio244214"}});
+        return Arrays.asList(new Object[][] {{"Radio243924"}, {"Radio244214"}, {"Radio244221"}});
     }
 
     private final String station;
