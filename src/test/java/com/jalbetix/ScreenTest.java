@@ -35,7 +35,8 @@ public class ScreenTest {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> stations() {
-        return Arrays.asList(new Object[][] {{"Radio243924"}, {"Radio243925"}, {"Radio244198"}, {"Radio244203"}, {"Radio244207"}, {"Radio244233"}});
+        return Arrays.asList(new Object[][] {{"Radio243924"}, {"Radio243925"}, {"Radio244198"}, {"Radio244203"},
+                {"Radio244207"}, {"Radio244214"}, {"Radio244221"}, {"Radio244233"}});
     }
 
     private final String station;
