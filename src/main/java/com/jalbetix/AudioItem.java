@@ -36,11 +36,6 @@ public class AudioItem implements Parcelable {
             }
             return FILE;
         }
-
-        @Override
-        public String toString() {
-            return key;
-        }
     }
 
     public String uri;
