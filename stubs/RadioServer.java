@@ -68,10 +68,6 @@ public class RadioServer {
         port = server.getAddress().getPort();
     }
 
-    public int getPort() {
-        return port;
-    }
-
     public String url(String path) {
         return "http://localhost:" + port + path;
     }
@@ -135,8 +131,6 @@ public class RadioServer {
         }
         try {
             ex.getResponseHeaders().set("Content-Type", "audio/x-wav");
-            ex.getResponseHeaders().set("icy-name", mount);
-            ex.getResponseHeaders().set("icy-br", String.valueOf(BITRATE));
             ex.sendResponseHeaders(200, 0);
             OutputStream out = ex.getResponseBody();
             out.write(header(0xFFFFFFFFL));

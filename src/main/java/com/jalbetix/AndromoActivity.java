@@ -21,9 +21,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
      */
     public static class ParentChecker {
 
-        public ParentChecker() {
-        }
-
         public boolean isReachable(Activity a, String style) {
             if (!(a instanceof AndromoActivity)) {
                 return false;

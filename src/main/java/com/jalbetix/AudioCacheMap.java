@@ -62,13 +62,12 @@ public class AudioCacheMap {
 
     /**
      * The path of a tracked key. The screens pass CacheItem.fileName instead of a uri, so a key
-     * that is not tracked is taken as a path, or as a file name in getDirectory().
+     * that is not tracked is taken as a path.
      */
     public synchronized String getPath(String key) {
         CacheItem item = items.get(key);
         if (item != null) return item.fileName;
-        if (new File(key).isAbsolute()) return key;
-        return getDirectory() + "/" + key;
+        return key;
     }
 
     public synchronized void setPath(String key, String path) {

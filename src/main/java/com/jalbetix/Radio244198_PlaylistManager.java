@@ -320,10 +320,8 @@ public class Radio244198_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsArrayId);
 						String[] trackTypeStrings = resources.getStringArray(trackTypesArrayId);
 						Playlist.Builder builder = expander;
-						// The builder starts from the current playlist's entries, attributes,
-						// metadata and extras, and the new tracks are added to these.
-						builder.metadata = playlistToExpand.metadata;
-						builder.metadata = playlistToExpand.metadata;
+						// The builder starts from the current playlist's metadata and extras,
+						// and the new tracks are added to these.
 						builder.metadata = playlistToExpand.metadata;
 						builder.extras = playlistToExpand.extras;
 						expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, 

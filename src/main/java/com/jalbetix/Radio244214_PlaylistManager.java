@@ -134,11 +134,11 @@ public class Radio244214_PlaylistManager extends IntentService {
 		// While saving, the loader is left alone so a running write can complete. Only other
 		// loader work is cancelled here.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isRunning() || loader.isRunning())) {
+			if ((loader != null) && loader.isRunning()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isRunning())) {
+		if ((expander != null) && expander.isRunning()) {
 			expander.cancel();
 		}
 		super.onDestroy();

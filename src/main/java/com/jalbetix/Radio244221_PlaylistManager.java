@@ -245,11 +245,11 @@ public class Radio244221_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. Loads and the expander are.
 		if(status !=  PlaylistStatus.SAVING) {
-			if(playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isRunning())) {
+			if(playlistLoader != null && playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
+		if(playlistExpander != null && playlistExpander.isRunning()) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -335,9 +335,6 @@ public class Radio244221_PlaylistManager extends IntentService {
 							final String[] titles = res.getStringArray(titlesResId);
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.metadata = oldPlaylist.metadata;
-							playlistExpander.metadata = oldPlaylist.metadata;
-							playlistExpander.metadata = oldPlaylist.metadata;
 							playlistExpander.metadata = oldPlaylist.metadata;
 							final Playlist.Builder playlistBuilder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 							newPlaylist = playlistBuilder.build();

@@ -122,7 +122,6 @@ public class AudioCacheServiceTest {
         assertArrayEquals(RadioServer.wav("tune", 2), Files.readAllBytes(new File(path).toPath()));
         assertTrue(cacheService().isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cacheService().getCacheItem(uri).state);
-        assertEquals(path, cacheService().getCachePath(new File(path).getName()));
 
         app.startService(cacheIntent("DOWNLOAD", uri));
         assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE", null).getStringExtra("com.jalbetix.extra.TO_PATH"));
