@@ -382,10 +382,6 @@ public class AudioService extends Service {
         return state == PlayerState.Stopped;
     }
 
-    public boolean isPreparing() {
-        return state == PlayerState.Preparing;
-    }
-
     /**
      * True while an entry is being prepared, played or paused.
      */

@@ -147,10 +147,11 @@ public class Playlist {
     }
 
     /**
-     * The same list with the same entries in the same order.
+     * The same list with the same entries in the same order and the same current index.
      */
     public boolean matches(Object other) {
-        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()) {
+        if (!(other instanceof Playlist) || !isSameAs((Playlist) other) || ((Playlist) other).size() != size()
+                || ((Playlist) other).currentIndex != currentIndex) {
             return false;
         }
         for (int i = 0; i < items.size(); i++) {

@@ -2396,9 +2396,9 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             // A track requested by the starting intent takes precedence.
             if (autoPlayTrack >= 0) {
                 boolean needsPlayerSync = playlist.isSameAs(audioService.getPlaylist());
-                // The requested track is started only when the service is preparing, or paused on
+                // The requested track is started only when the service is stopped, or paused on
                 // a different list. In every case the request is dropped afterwards.
-                if (audioService.isPreparing() || (audioService.isPaused() && !needsPlayerSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needsPlayerSync)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2410,7 +2410,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean needsPlayerSync = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !needsPlayerSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !needsPlayerSync)) {
                     playTrackAt(0);
                 }
             }

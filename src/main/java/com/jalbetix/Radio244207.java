@@ -2080,11 +2080,11 @@ AudioListAdapter.OnTrackMenuListener
                                         @Override
                                         public void run () {
                                             removeDialog(DialogIDs.TRACK_INFO_PROGRESS);
-                                            if (trackInfo.serverStatus != 0) {
+                                            if (trackInfo != null && trackInfo.serverStatus != 0) {
                                                 // is online
                                                 showTrackInfo(finalPendingItemInfo, trackInfo);
                                             } else {
-                                                // is offline
+                                                // is offline, or the lookup failed
                                                 showTrackInfo(finalPendingItemInfo, trackInfo);
                                                 // Remember the offline URL, so the next lookup for
                                                 // the same stream skips the network.

@@ -7,9 +7,9 @@ public interface TrackInfoListener {
 
     void onTrackInfo(StreamMetadata info);
 
-    // By default a failed lookup shows the entry without server data.
+    // By default a failed lookup reaches onTrackInfo as null.
     default void onError(Exception e) {
-        onTrackInfo(StreamMetadata.empty());
+        onTrackInfo(null);
     }
 
     default void onCancelled() {

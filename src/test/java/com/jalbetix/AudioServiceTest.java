@@ -221,12 +221,13 @@ public class AudioServiceTest {
         // Another list's load does not end the wait.
         deliverFromWorker(radio243924());
         assertSame(other, service.getPlaylist());
-        assertTrue(service.isPreparing());
+        assertEquals(AudioService.PlayerState.Preparing, service.getState());
 
         Robolectric.buildIntentService(Radio243925_PlaylistManager.class, fired).create().handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
         Playlist loaded = service.getPlaylist();
+        saved.setCurrentIndex(2);
         assertTrue(loaded.matches(saved));
         assertTrue(service.isPlaying());
         assertEquals(INTERVIEW, service.getCurrentItem().uri);

@@ -165,12 +165,15 @@ public class ModelTest {
     }
 
     @Test
-    public void sameListIsNotAMatchOnceItsEntriesDiffer() {
+    public void sameListIsNotAMatchOnceItsEntriesOrItsCursorDiffer() {
         Playlist a = seed("com.jalbetix.Radio243925");
         Playlist b = seed("com.jalbetix.Radio243925");
         assertTrue(a.isSameAs(b));
         assertTrue(a.matches(b));
 
+        b.setCurrentIndex(1);
+        assertFalse(a.matches(b));
+        a.setCurrentIndex(1);
         b.getItem(2).uri = "http://localhost/other.wav";
         assertTrue(a.isSameAs(b));
         assertFalse(a.matches(b));

@@ -50,22 +50,22 @@ public class ScreenTest {
     }
 
     @Before
-    @SuppressWarnings("unchecked")
     public void launch() throws Exception {
+        launch(new Intent());
+    }
+
+    /** Starts the stub server, the host and the screen as the launcher does, with these extras. */
+    @SuppressWarnings("unchecked")
+    private void launch(Intent extras) throws Exception {
         server = RadioServer.start();
         host = new Host();
         host.registerTags(station);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName(host.app, "com.jalbetix." + station);
+                .setClassName(host.app, "com.jalbetix." + station).putExtras(extras);
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher).setup();
         screen = controller.get();
         host.runUntil(() -> list().getChildCount() > 0, 10000);
-        // A screen that does not play on launch (Radio244198 plays then only while the service is
-        // preparing) is started from its first row, as a user would.
-        if (!host.runUntil(() -> audio().isPlaying(), 3000)) {
-            list().getChildAt(0).performClick();
-            host.runUntil(() -> audio().isPlaying(), 10000);
-        }
+        host.runUntil(() -> audio().isPlaying(), 10000);
     }
 
     @After
@@ -146,7 +146,9 @@ public class ScreenTest {
     }
 
     @Test
-    public void listShowsTheStationEntries() {
+    public void launchShowsTheStationEntriesAndPlaysTheFirst() {
+        assertTrue(audio().isPlaying());
+        assertEquals(0, audio().getPlaylist().getCurrentIndex());
         assertTrue(list().getChildCount() >= 2);
         for (int i = 0; i < list().getChildCount(); i++) {
             View child = list().getChildAt(i);
@@ -155,6 +157,15 @@ public class ScreenTest {
         }
         assertEquals(screen.getString(screen.getResources().getIdentifier(station + "_activity_title", "string", screen.getPackageName())),
                 screen.getTitle().toString());
+    }
+
+    @Test
+    public void launchWithAutoPlayTrackPlaysThatRow() throws Exception {
+        stop();
+        launch(new Intent().putExtra("AutoPlayTrack", 2));
+
+        assertTrue(host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 2, 5000));
+        assertTrue(item(2).matches(audio().getCurrentItem()));
     }
 
     @Test
@@ -263,6 +274,41 @@ public class ScreenTest {
         assertNotSame(before, audio().getPlaylist());
         assertTrue(audio().getPlaylist().indexOfUri(server.url("/stream/" + mount)) >= 0);
         assertEquals("Tonight on " + mount, item(audio().getPlaylist().indexOfUri(server.url("/stream/" + mount))).title);
+    }
+
+    @Test
+    public void refreshKeepsThePlayingRowAndTheLastRowsEndStops() {
+        if (shadowOf(screen).getOptionsMenu().findItem(R.id.refresh) == null) {
+            return;
+        }
+        int last = list().getAdapter().getItemCount() - 1;
+        list().getChildAt(last).performClick();
+        host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == last, 10000);
+        Playlist before = audio().getPlaylist();
+
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        host.runUntil(() -> audio().getPlaylist() != before, 10000);
+
+        assertEquals(last, audio().getPlaylist().getCurrentIndex());
+        assertEquals("Playing", ((TextView) list().getChildAt(last).findViewById(R.id.row_state)).getText().toString());
+        assertTrue(host.runUntil(() -> audio().isStopped(), 10000));
+    }
+
+    @Test
+    public void failedStreamLookupShowsTheEntryAndIsNotAskedForAgain() throws Exception {
+        int row = row(AudioItem.TrackType.LIVE_STREAM);
+        server.stop();
+
+        Dialog dialog = trackInfo(row);
+        assertEquals(item(row).title, dialogText(dialog, R.id.title_text));
+        assertEquals("", dialogText(dialog, R.id.shoutcast_text));
+
+        // Radio243924 and Radio244203 do not remember a failed lookup.
+        if (!Arrays.asList("Radio243924", "Radio244203").contains(station)) {
+            dialog.dismiss();
+            server = RadioServer.start();
+            assertEquals("", dialogText(trackInfo(row), R.id.shoutcast_text));
+        }
     }
 
     @Test

@@ -2,7 +2,7 @@ package com.jalbetix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,14 +114,13 @@ public class TrackInfoTasksTest {
         assertEquals(1, got.size());
         assertTrue(got.get(0) instanceof Exception);
 
-        // A listener without onError, as most screens have, gets the shared empty metadata.
+        // A listener without onError gets null.
         List<StreamMetadata> results = new ArrayList<>();
         UrlInfoTask garbled = new UrlInfoTask(results::add);
         garbled.execute(server.url("/stream/jazz?garble=1"));
         run(garbled);
         assertEquals(1, results.size());
-        assertSame(StreamMetadata.empty(), results.get(0));
-        assertEquals("", StreamMetadata.empty().getSongTitle());
+        assertNull(results.get(0));
     }
 
     @Test
