@@ -1,7 +1,9 @@
 package com.jalbetix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,10 +130,22 @@ public class ScreenTest {
         throw new AssertionError("no menu item " + screen.getString(text));
     }
 
+    /** Opens a row's track info: the wait dialog 3 is gone and dialog 2, reused, is shown last. */
     private Dialog trackInfo(int row) {
         chooseFromRowMenu(row, R.string.audio_context_menu_track_info);
-        host.runUntil(() -> ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog, 10000);
+        host.runUntil(() -> !waiting() && ShadowDialog.getLatestDialog() instanceof android.support.v7.app.AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing(), 10000);
         return ShadowDialog.getLatestDialog();
+    }
+
+    /** Whether a wait dialog (a ProgressDialog) is showing. */
+    private static boolean waiting() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof ProgressDialog && dialog.isShowing()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private String dialogText(Dialog dialog, int id) {
@@ -212,6 +226,20 @@ public class ScreenTest {
     }
 
     @Test
+    public void trackInfoOfAnotherRowShowsThatRow() {
+        server.setSongTitle("radio", "Night, and day");
+        int row = row(AudioItem.TrackType.LIVE_STREAM);
+        trackInfo(row(AudioItem.TrackType.FILE, AudioItem.TrackType.ASSET));
+
+        Dialog dialog = trackInfo(row);
+
+        String nl = System.getProperty("line.separator");
+        assertEquals(item(row).title + nl + nl + "Night, and day", dialogText(dialog, R.id.title_text));
+        assertEquals("", dialogText(dialog, R.id.artist_text));
+        assertFalse(waiting());
+    }
+
+    @Test
     public void shareSendsTheRowAndThePlayingTrack() {
         chooseFromRowMenu(1, R.string.audio_context_menu_share);
         assertEquals(screen.getString(R.string.listening_to, named(item(1))), sharedText());
@@ -276,6 +304,7 @@ public class ScreenTest {
 
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing() && !(dialog instanceof ProgressDialog));
+        assertSame(screen, dialog.getOwnerActivity());
         assertEquals(item(row).title, dialogText(dialog, R.id.title_text));
         assertEquals("The Radio Crew", dialogText(dialog, R.id.artist_text));
     }
