@@ -56,7 +56,8 @@ public class Radio243924_PlaylistManager
       try {
         long startTime = System.currentTimeMillis();
         loader.open(this, filePathName);
-        // A cancelled or failed loader leaves the status at LOADING and returns null.
+        // A cancelled loader leaves the status at LOADING for the caller, a failed one gives
+        // ERROR_LOADING; both return null.
         if (! (loader.isCancelled() || loader.isFailed())) {
           // A negative age means lastModified is later than startTime. That case is treated as
           // stale too.
@@ -71,6 +72,8 @@ public class Radio243924_PlaylistManager
             AudioService.onPlaylistLoaded(playlist);
           }
 
+        } else if (loader.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException exx) {
         // This catch must stay before the IOException catch, because FileNotFoundException is a
@@ -263,8 +266,7 @@ public class Radio243924_PlaylistManager
             Intent broadcast = new Intent();
             broadcast.setAction("com.jalbetix.Radio243924.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // STATUS tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING, or
-            // LOADING when the loader failed.
+            // STATUS tells receivers why the load failed: STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra("com.jalbetix.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.jalbetix.PlaylistManager.extra.FILENAME", filename);
 
@@ -300,6 +302,7 @@ public class Radio243924_PlaylistManager
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, sourcePlaylist.id);
+            return;
           } else if (sourcePlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {
@@ -325,7 +328,7 @@ public class Radio243924_PlaylistManager
             broadcastError(null, playlistId);
           } else if (newPlaylist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(sourcePlaylist);
+            AudioService.onPlaylistExpanded(newPlaylist);
 
             if (newPlaylist != null) {
               Intent broadcast = new Intent();

@@ -119,6 +119,10 @@ public class Radio243925_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);				
 			} catch (IOException ie) {
@@ -128,7 +132,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 		}
 		
 		// Null when stale, missing or unreadable, or when the loader reports cancelled or failed.
-		// In those last two cases the status stays LOADING.
+		// A cancelled load leaves the status at LOADING; a failed one gives ERROR_LOADING.
 		return playlist;
 		
 	}
@@ -329,8 +333,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 					}
 					else
 					{
-						// The status is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING if the
-						// loader failed without an exception.
+						// The status is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent loadFailedIntent = new Intent();
 						loadFailedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						loadFailedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -372,6 +375,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{
@@ -408,9 +412,9 @@ public class Radio243925_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// AudioService gets the playlist as it was before expansion.
-						// currentPlaylist switches to the expanded one just below.
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						// AudioService gets the expanded playlist before currentPlaylist switches to
+						// it just below.
+						AudioService.onPlaylistExpanded(playlist);
 						
 						Intent expandedBroadcastIntent = new Intent();
 						expandedBroadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

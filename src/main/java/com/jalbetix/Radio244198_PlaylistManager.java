@@ -67,8 +67,10 @@ public class Radio244198_PlaylistManager extends IntentService {
 				// Taken before the read, so the age is measured from when loading began.
 				long currentTimeMilliesecs = System.currentTimeMillis();
 				loader.open(this, filename);
-				// Returns null without setting a status; onHandleIntent() then reports the
-				// cancellation or the not-loaded result.
+				// Returns null; a failed loader sets ERROR_LOADING first. onHandleIntent() then
+				// reports the cancellation or the not-loaded result.
+				if (loader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (loader.isCancelled() || loader.isFailed())
 					return playlist;
 				// Example: a timestamp of 1000 and a current time of 5000 give an age of 4000 ms.
@@ -338,8 +340,8 @@ public class Radio244198_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// Receives the pre-expansion playlist object, before currentPlaylist is replaced.
-				AudioService.onPlaylistExpanded(playlistToExpand);
+				// Receives the expanded playlist, before currentPlaylist is replaced.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 	            	expandedIntent.setAction("com.jalbetix.Radio244198.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

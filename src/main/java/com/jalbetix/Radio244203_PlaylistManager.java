@@ -194,10 +194,11 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				// Load playlist, checking the age
 			    long currentTimeMillis = System.currentTimeMillis();
 			    playlistLoader.open(this, playlistFilename);
-			    // A cancelled or failed open throws nothing and sets no status, so the status
-			    // stays LOADING for the caller to report.
+			    // A cancelled or failed open throws nothing. A cancel leaves the status at LOADING
+			    // for the caller to report; a failure sets ERROR_LOADING.
 			    if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
-			    	// Cancelled
+			    	// Cancelled or failed
+			    	if (playlistLoader.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			    	return playlist;
 			    }
 				long fileTimeMillis = playlistLoader.timestamp;
@@ -371,8 +372,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 					Intent i = new Intent();
 					i.setAction(PLAYLIST_NOT_LOADED_MESSAGE);
 					i.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open was
-					// cancelled or failed.
+					// The status is STALE, NOT_FOUND or ERROR_LOADING.
 					i.putExtra(EXTRA_STATUS, status.name());
 					i.putExtra(EXTRA_FILENAME, filename);
 					lbm.sendBroadcast(i);
@@ -406,6 +406,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loadedPlaylist.id);
+					return;
 				}
 				else if (loadedPlaylist != null) {
 					// Expand the basic (brief) values into a more fully fleshed out playlist
@@ -442,7 +443,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				}
 				else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);  // expanded
-					AudioService.onPlaylistExpanded(loadedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					// Broadcast a message that playlist expansion succeeded along with its id
 					if (expandedPlaylist != null) {

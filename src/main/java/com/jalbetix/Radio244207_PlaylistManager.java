@@ -111,6 +111,9 @@ public class Radio244207_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException fnfe) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -362,6 +365,7 @@ public class Radio244207_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistFromIntent.id);
+					return;
 				}
 				else if (playlistFromIntent != null) {
 					Resources resources = getResources();
@@ -393,7 +397,7 @@ public class Radio244207_PlaylistManager extends IntentService {
 					// playlist has been successfully expanded
 					setStatus(PlaylistStatus.EXPANDED);
 					// notify Audio Service that the playlist has been expanded
-					AudioService.onPlaylistExpanded(playlistFromIntent);
+					AudioService.onPlaylistExpanded(playlist);
 
 					Intent intentEx = null;
 					if (playlist != null) {				

@@ -111,6 +111,9 @@ public class Radio244221_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(playlistLoader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,6 +328,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					}
 					else if(oldPlaylist != null && res != null) {
 						// Keeps the old id and name, so the expanded playlist replaces the old
@@ -347,9 +351,9 @@ public class Radio244221_PlaylistManager extends IntentService {
 					else {
 						if(newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the old playlist, before currentPlaylist is switched to
-							// the new one.
-							AudioService.onPlaylistExpanded(oldPlaylist);
+							// Called with the new playlist, before currentPlaylist is switched to
+							// it.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if(newPlaylist != null) {
 								final Intent broadcast = new Intent();
 								broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

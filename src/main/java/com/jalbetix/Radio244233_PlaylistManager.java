@@ -186,7 +186,7 @@ public class Radio244233_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Returns null when cancelled, failed, stale or missing. The status records which, except
-        // on cancel or failure, where it is left as the caller set it.
+        // on cancel, where it is left as the caller set it.
         Playlist playlist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
@@ -197,6 +197,9 @@ public class Radio244233_PlaylistManager extends IntentService {
                 playlistLoader.open(this, filename);
 
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                    if (playlistLoader.isFailed()) {
+                        writeStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 long age = now - playlistLoader.timestamp;
@@ -411,8 +414,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if the
-                // loader failed.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 if (playlist == null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -466,6 +468,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                 if (cancelled) {
                     writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -498,9 +501,9 @@ public class Radio244233_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     writeStatus(PlaylistStatus.EXPANDED);
-                    // Receives the playlist as it was before expansion; the static field is
-                    // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // Receives the expanded playlist; the static field is replaced with it just
+                    // below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -154,6 +155,24 @@ public class PlaylistManagerTest {
         // The load intent that AudioService fires has no age limit.
         assertEquals(Collections.singletonList("PLAYLIST_LOADED"),
                 run(pm, "243924", Radio243924_PlaylistManager.createLoadIntent(context, "Radio243924_playlist.json")));
+    }
+
+    @Test
+    public void everyManagerReportsACutShortFileAsALoadError() throws Exception {
+        List<Class<? extends IntentService>> managers = Arrays.asList(Radio243924_PlaylistManager.class,
+                Radio243925_PlaylistManager.class, Radio244198_PlaylistManager.class, Radio244203_PlaylistManager.class,
+                Radio244207_PlaylistManager.class, Radio244214_PlaylistManager.class, Radio244221_PlaylistManager.class,
+                Radio244233_PlaylistManager.class);
+        for (Class<? extends IntentService> pm : managers) {
+            String n = pm.getSimpleName().substring(5, 11);
+            try (OutputStream out = context.openFileOutput("Radio" + n + "_playlist.json", Context.MODE_PRIVATE)) {
+                out.write("{\"saved\": 17".getBytes("UTF-8"));
+            }
+            assertEquals(n, Collections.singletonList("PLAYLIST_NOT_LOADED"), run(pm, n, load(pm, n, DAY)));
+            assertEquals(n, "ERROR_LOADING", received.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(n, "ERROR_LOADING", context.getSharedPreferences("com.jalbetix.Radio" + n + ".PlaylistManager",
+                    Context.MODE_PRIVATE).getString("STATUS", null));
+        }
     }
 
     private void expandThenLoad(Class<? extends IntentService> pm, String n, Consumer<Playlist> set, Supplier<Playlist> get) {
