@@ -109,9 +109,8 @@ public class AudioService extends Service {
     }
 
     /**
-     * A playlist manager expanded a list. Every manager passes the list as it was before the
-     * expansion, which the service cannot play; the expanded list reaches it through the
-     * screen's setPlaylist.
+     * A playlist manager expanded a list. The expanded list reaches the service through the
+     * screen's setPlaylist, so nothing more is done here.
      */
     public static void onPlaylistExpanded(Playlist template) {
     }

@@ -198,16 +198,21 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 				// A track requested through the AutoPlayTrack extra takes priority over the
 				// default autoplay of track 0. Both flags are cleared so only one play request
-				// goes out.
+				// goes out, and it starts only when the service is stopped, or paused on another list.
+				boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (idle) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					return;
 				}
 
 				if (autoPlayPending) {
-					playTrack(0);
+					if (idle) {
+						playTrack(0);
+					}
 					autoPlayPending = false;
 				}
 			}
@@ -352,7 +357,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, result);
+		return result.length() > 0 ? getString(R.string.listening_to, result) : "";
 	}
 
 	@Override
@@ -578,7 +583,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 					getString(R.string.repeating_current_song));
@@ -1308,7 +1313,8 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getSharedPrefs().getString(PLAYLIST_MODE, null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				return playlist.shuffleMode;
@@ -2210,7 +2216,10 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try {
 						String trackInfoFilename = item.uri;
-						String folder = playlist.folder;
+						// A restored fetch can come before the list is loaded again; the
+						// manager still holds it.
+						Playlist owner = playlist != null ? playlist : Radio243924_PlaylistManager.getCurrentPlaylist();
+						String folder = owner != null ? owner.folder : null;
 						// For example, folder "music" and uri "a.mp3" open "music/a.mp3". A null
 						// or empty folder uses the uri alone.
 						String targetFilesPath = folder != null && !"".equals(folder) ? folder + "/" + trackInfoFilename : trackInfoFilename;
@@ -2354,7 +2363,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;

@@ -205,17 +205,20 @@ public class Radio243925 extends AndromoActivity
                 
                 // The intent's track index takes precedence over plain autoplay. This path runs
                 // only when the list already exists (the fixed list built in onCreate). An
-                // expandable list still loading gets its autoplay from updatePlaylistAdapter,
-                // which, unlike this path, also checks the service state first.
+                // expandable list still loading gets its autoplay from updatePlaylistAdapter.
+                // Both start only when the service is stopped, or paused on another list.
+                boolean isFree = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (isFree)
+                        playTrack(autoPlayTrackIndex);
                     autoPlayTrackIndex = -1;
                     needsAutoPlay = false;
                 }
                 else if (needsAutoPlay)
                 {
-                    playTrack(0);
+                    if (isFree)
+                        playTrack(0);
                     needsAutoPlay = false;
                 }
             }
@@ -685,7 +688,7 @@ public class Radio243925 extends AndromoActivity
         }
         
         // Unbind from service
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(serviceConnection);
@@ -877,7 +880,7 @@ public class Radio243925 extends AndromoActivity
         else if (id == R.id.indicator_repeat)
         {
             // Toggle repeat
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
             
             switch (repeatMode)
             {
@@ -2386,7 +2389,8 @@ public class Radio243925 extends AndromoActivity
     
     private ShuffleMode getPlaybackMode()
     {
-        ShuffleMode playbackMode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode playbackMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (playbackMode == null)
         {
             if (playlist != null)
@@ -3318,8 +3322,8 @@ public class Radio243925 extends AndromoActivity
     private String getNowPlayingText(AudioItem item)
     {
         // A title with narrator "N" and author "A" gives "Title (N, A)", followed by the URI when
-        // shareable. With no title only the URI is used. The result is always wrapped in
-        // listening_to.
+        // shareable. With no title only the URI is used. The result is wrapped in listening_to,
+        // and is empty when there is neither.
         String nowPlaying = "";
                                 
         if (item != null)
@@ -3378,6 +3382,6 @@ public class Radio243925 extends AndromoActivity
             }
         }
         
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 }

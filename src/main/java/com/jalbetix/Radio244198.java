@@ -212,14 +212,20 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // A track index from the starting intent takes precedence over plain auto-play.
-                // Both are cleared, so a later reconnect does not start playback again.
+                // Both are cleared, so a later reconnect does not start playback again. A track
+                // starts only when the service is stopped, or paused on another list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (idle) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     shouldAutoPlay = false;
                 }
                 else if (shouldAutoPlay) {
-                    playTrackAt(0);
+                    if (idle) {
+                        playTrackAt(0);
+                    }
                     shouldAutoPlay = false;
                 }
             }
@@ -505,7 +511,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_repeat:
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = getPlaylistRepeatMode();
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1471,8 +1477,12 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks live under the playlist folder. For example, with
                             // folder F and file a.mp3 the asset opened is F/a.mp3. An empty or
                             // null folder uses the file name as it is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                trackFile = playlist.folder + "/" + trackFile;
+                            // A restored fetch can come before the list is loaded again; the
+                            // manager still holds it.
+                            Playlist owner = playlist != null ? playlist : Radio244198_PlaylistManager.getCurrentPlaylist();
+                            String folder = owner != null ? owner.folder : null;
+                            if (folder != null && !"".equals(folder)) {
+                                trackFile = folder + "/" + trackFile;
                             }
                             // openFd works only for assets stored uncompressed in the package. Any
                             // failure lands in the IOException branch, which drops the request and
@@ -1713,9 +1723,9 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinds only when a connection was made. Clearing both flags lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // Unbinds when a connection was made or requested. Clearing both flags lets the next
+        // onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1816,16 +1826,15 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                // Without a title the URL stands in. With no URL either, the text inside
-                // listening_to is empty.
+                // Without a title the URL stands in. With no URL either, the text is empty.
                 nowPlayingText = item.uri != null && item.uri.length() > 0 ?
                         item.uri : "";
             }
         }
 
 
-        String listeningText = getString(R.string.listening_to,
-                nowPlayingText);
+        String listeningText = nowPlayingText.length() > 0 ? getString(R.string.listening_to,
+                nowPlayingText) : "";
         return listeningText;
     }
 
@@ -2511,7 +2520,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getPlaylistMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2740,7 +2750,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                         Radio244198_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // The stored repeat mode and playback order are applied to the loaded list.
+                    // The current repeat mode and the stored playback order are applied to the loaded list.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = playbackMode;
                     syncPlaylist();
@@ -2884,7 +2894,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     }
 
     private RepeatMode getPlaylistRepeatMode() {
-        return RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : RepeatMode.OFF;
     }
 
     /**

@@ -688,11 +688,13 @@ public class Radio244203 extends AndromoActivity
                 }
 
                 // A track index from the launch intent wins over auto-playing track 0. Both flags
-                // are cleared so a later rebind does not start playback again.
+                // are cleared so a later rebind does not start playback again. A track starts
+                // only when the service is stopped, or paused on another list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
                     // Play the track that was passed as an intent value.
-                    playTrack(autoPlayTrack);
+                    if (idle) { playTrack(autoPlayTrack); }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                     return;
@@ -700,7 +702,7 @@ public class Radio244203 extends AndromoActivity
                 if (autoPlayOnStart)
                 {
                     // Start playing the first track of the playlist.
-                    playTrack(0);
+                    if (idle) { playTrack(0); }
                     autoPlayOnStart = false;
                 }
             }
@@ -778,7 +780,7 @@ public class Radio244203 extends AndromoActivity
                 text = item.uri;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -928,7 +930,8 @@ public class Radio244203 extends AndromoActivity
     /** Gets type of playback order the user prefers. */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedOrder = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null)
         {
             if (playlist != null) { return playlist.shuffleMode; }
@@ -1855,7 +1858,10 @@ public class Radio244203 extends AndromoActivity
                     currentTask = assetTask;
                     try {
                         String path = item.uri;
-                        String folder = playlist.folder;
+                        // A restored fetch can come before the list is loaded again; the
+                        // manager still holds it.
+                        Playlist owner = playlist != null ? playlist : Radio244203_PlaylistManager.getCurrentPlaylist();
+                        String folder = owner != null ? owner.folder : null;
                         // Folder "music" with URI "a.mp3" opens "music/a.mp3". A null or empty
                         // folder uses the URI unchanged.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -2023,8 +2029,8 @@ public class Radio244203 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbinding happens only when the connection was made.
-        if (serviceBound) {
+        // Unbinding happens when the connection was made or requested.
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2576,7 +2582,7 @@ public class Radio244203 extends AndromoActivity
 
         if (viewId == R.id.indicator_repeat) {
             // Toggle repeat mode.
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
             case OFF: setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
             case ONE_TRACK: setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs)); break;

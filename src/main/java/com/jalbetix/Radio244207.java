@@ -398,9 +398,9 @@ AudioListAdapter.OnTrackMenuListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, so a null item, or one with
-        // neither title nor source, still gives that string with an empty message.
-        String stationName = getString(R.string.listening_to, message);
+        // The result is wrapped in the listening_to string; a null item, or one with neither
+        // title nor source, gives an empty text.
+        String stationName = message.length() > 0 ? getString(R.string.listening_to, message) : "";
 
         return stationName;
 
@@ -421,7 +421,8 @@ AudioListAdapter.OnTrackMenuListener
 
 
     private Playlist.ShuffleMode getPlaylistMode () {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 return playlist.shuffleMode;
@@ -780,7 +781,7 @@ AudioListAdapter.OnTrackMenuListener
 
 
     private Playlist.RepeatMode getPlaylistRepeatMode () {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
 
@@ -2374,7 +2375,7 @@ AudioListAdapter.OnTrackMenuListener
         }
         // Unbinding does not null audioService. Code that runs while stopped, such as playTrack,
         // must check serviceBound rather than audioService.
-        if (serviceBound) {
+        if (serviceBound || serviceStarting) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarting = false;
@@ -2670,13 +2671,19 @@ AudioListAdapter.OnTrackMenuListener
                 // Auto-play runs here when the playlist was ready before the service connected.
                 // refreshTrackList does the same when the playlist arrives after the service. Each
                 // path clears both flags, so only the first one to have both acts.
+                // Neither interrupts the service unless it is stopped, or paused on another list.
+                boolean idle = audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingAutoPlayTrack >= 0) {
                     // received track index to auto-play
-                    playTrack(pendingAutoPlayTrack);
+                    if (idle) {
+                        playTrack(pendingAutoPlayTrack);
+                    }
                     pendingAutoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (idle) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }

@@ -142,15 +142,21 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     Radio244233.this.audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent takes precedence. autoPlayOnStart is
-                // cleared as well and the method returns, so track 0 is not also started.
+                // cleared as well and the method returns, so track 0 is not also started. A track
+                // starts only when the service is stopped, or paused on another list.
+                boolean idle = Radio244233.this.audioService.isStopped() || (Radio244233.this.audioService.isPaused() && !Radio244233.this.playlist.isSameAs(Radio244233.this.audioService.getPlaylist()));
                 if (Radio244233.this.autoPlayTrack >= 0) {
-                    Radio244233.this.playTrack(Radio244233.this.autoPlayTrack);
+                    if (idle) {
+                        Radio244233.this.playTrack(Radio244233.this.autoPlayTrack);
+                    }
                     Radio244233.this.autoPlayTrack = -1;
                     Radio244233.this.autoPlayOnStart = false;
                     return;
                 }
                 if (Radio244233.this.autoPlayOnStart) {
-                    Radio244233.this.playTrack(0);
+                    if (idle) {
+                        Radio244233.this.playTrack(0);
+                    }
                     Radio244233.this.autoPlayOnStart = false;
                 }
             }
@@ -282,8 +288,8 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        // The result is always wrapped in the listening_to string, even when the text is empty.
-        return getString(R.string.listening_to, text);
+        // The result is wrapped in the listening_to string, and is empty when the text is.
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     /**
@@ -846,7 +852,8 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -1132,7 +1139,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1879,7 +1886,10 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                     this.trackInfoTaskRef = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = this.playlist.folder;
+                        // A restored fetch can come before the list is loaded again; the
+                        // manager still holds it.
+                        Playlist owner = this.playlist != null ? this.playlist : Radio244233_PlaylistManager.getCurrentPlaylist();
+                        String folder = owner != null ? owner.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         return;
@@ -2078,7 +2088,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

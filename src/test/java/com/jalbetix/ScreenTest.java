@@ -57,17 +57,21 @@ public class ScreenTest {
     }
 
     /** Starts the stub server, the host and the screen as the launcher does, with these extras. */
-    @SuppressWarnings("unchecked")
     private void launch(Intent extras) throws Exception {
         server = RadioServer.start();
         host = new Host();
         host.registerTags(station);
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(host.app, "com.jalbetix." + station).putExtras(extras);
+        open(launcher);
+        host.runUntil(() -> audio().isPlaying(), 10000);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void open(Intent launcher) throws Exception {
         controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName()), launcher).setup();
         screen = controller.get();
         host.runUntil(() -> list().getChildCount() > 0, 10000);
-        host.runUntil(() -> audio().isPlaying(), 10000);
     }
 
     @After
@@ -115,6 +119,13 @@ public class ScreenTest {
     private void tap(int id) {
         screen.findViewById(id).performClick();
         host.runUntil(() -> false, 300);
+    }
+
+    /** The shuffle and repeat indicators are ids that the screen's onClick tells apart, with no view of their own. */
+    private void click(int id) {
+        View indicator = new View(screen);
+        indicator.setId(id);
+        ((View.OnClickListener) screen).onClick(indicator);
     }
 
     /** Long-presses a row and picks the item with this text from its context menu. */
@@ -180,6 +191,38 @@ public class ScreenTest {
 
         assertTrue(host.runUntil(() -> audio().isPlaying() && audio().getPlaylist().getCurrentIndex() == 2, 5000));
         assertTrue(item(2).matches(audio().getCurrentItem()));
+    }
+
+    @Test
+    public void reopeningTheScreenKeepsThePlayingTrack() throws Exception {
+        int row = row(AudioItem.TrackType.LIVE_STREAM);
+        list().getChildAt(row).performClick();
+        host.runUntil(() -> audio().getPlaylist().getCurrentIndex() == row && audio().getPosition() >= 1000, 10000);
+        controller.pause().stop().destroy();
+
+        open(screen.getIntent());
+        host.runUntil(() -> false, 500);
+
+        assertEquals(row, audio().getPlaylist().getCurrentIndex());
+        assertTrue(audio().isPlaying() && audio().getPosition() >= 1000);
+    }
+
+    @Test
+    public void indicatorsCycleTheModesAndANewScreenKeepsShuffle() throws Exception {
+        Playlist.RepeatMode[] cycle = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (Playlist.RepeatMode mode : cycle) {
+            click(R.id.indicator_repeat);
+            assertEquals(mode, audio().getPlaylist().repeatMode);
+        }
+        click(R.id.indicator_shuffle);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, audio().getPlaylist().shuffleMode);
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+
+        stop();
+        launch(new Intent());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
     }
 
     @Test
@@ -337,6 +380,21 @@ public class ScreenTest {
             server = RadioServer.start();
             assertEquals("", dialogText(trackInfo(row), R.id.shoutcast_text));
         }
+    }
+
+    @Test
+    public void rotationDuringAnAssetLookupShowsItsInfo() {
+        if (!Arrays.asList(array("_track_types")).contains("asset")) {
+            return;
+        }
+        int row = row(AudioItem.TrackType.ASSET);
+        chooseFromRowMenu(row, R.string.audio_context_menu_track_info);
+
+        controller.recreate();
+        screen = controller.get();
+        host.runUntil(() -> !waiting() && ShadowDialog.getLatestDialog().isShowing(), 10000);
+
+        assertEquals(item(row).title, dialogText(ShadowDialog.getLatestDialog(), R.id.title_text));
     }
 
     @Test
