@@ -391,6 +391,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     //==============================================================================================
     private long lastActivityTime;
     private long lastSavedTime;
+    private long savingTime;
 
     private AudioCacheSaverReceiver saverReceiver;
     public class AudioCacheSaverReceiver extends BroadcastReceiver {
@@ -403,9 +404,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // ones from a save that was superseded.
                 if (null==cacheFileName || !cacheFileName.equals(savingFileName)) return;
 
-                // Only a successful save advances lastSavedTime. After a cancel or an error,
-                // needsSave stays true and the next saveCurrentCache tries again.
-                lastSavedTime = System.currentTimeMillis();
+                // Only a successful save advances lastSavedTime, to the time the save started.
+                // After a cancel or an error, needsSave stays true and the next saveCurrentCache
+                // tries again.
+                lastSavedTime = savingTime;
 
                 Intent statusIntent = new Intent();
                 statusIntent.setAction("com.jalbetix.AudioCache.broadcast.SAVED");
@@ -452,8 +454,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
     private boolean needsSave() {
         // Example: a status change at 1000 ms after a save at 900 ms gives true. Changes made
-        // while a save is running are newer than the lastSavedTime it later sets only if they come
-        // after its SAVED broadcast.
+        // while a save is running are newer than the lastSavedTime it later sets, which is the
+        // time that save started.
         return lastActivityTime>lastSavedTime;
     }
 
@@ -501,6 +503,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         register(filename, cacheMap);
         intent.putExtra("com.jalbetix.extra.FILENAME", filename);
         savingFileName = filename;
+        savingTime = System.currentTimeMillis();
 
         ContextCompat.startForegroundService(this, intent);
     }
@@ -569,11 +572,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     }
                 } else {
                     // load this cache
+                    // The load in flight has ended, whichever cache is current now.
+                    if (filename.equals(loadingFileName)) loadingFileName = "";
                     if (filename.equals(currentFileName)) {
 
-                        // A LOADED broadcast for a name that is no longer current is ignored and
-                        // leaves loadingFileName set. For the current name, the loaded map is
-                        // merged with the one in use (loadedFromDisk is true).
+                        // A LOADED broadcast for a name that is no longer current is otherwise
+                        // ignored. For the current name, the loaded map is merged with the one in
+                        // use (loadedFromDisk is true).
                         switchCache(filename, true);
 
                         if (filename.equals(pendingFileName)) pendingFileName = "";
@@ -796,9 +801,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.jalbetix.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // On this path the downloader's message goes in the FILE extra, not
-                        // ERROR_MESSAGE.
-                        errorIntent.putExtra("com.jalbetix.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.jalbetix.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.jalbetix.extra.FILE", fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();
@@ -1013,13 +1017,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
             // Already downloading...
             return true;
         }
-        // The service posts the notification itself to run in the foreground.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter rises and the foreground notification is posted before the cache checks
-        // below.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap!=null && fromUri!=null && fromUri.length()>0) {
             // Without overwrite, an entry that is cached and whose file still exists is only set
             // to READY and reported as ALREADY_IN_CACHE. No download is started.
@@ -1041,6 +1038,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
             }
             // With caching disabled nothing is queued and the call returns false.
             if (CacheSettings.isEnabled()) {
+                // The service posts the notification itself to run in the foreground. The
+                // counter rises only here, where a download is queued.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
+
                 cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
                 File dir = new File(cacheMap.getDirectory());
@@ -1115,8 +1118,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         @Override
                         public void onDeleted(boolean success) {
                             if (success) {
-                                cacheMap.setSaved(fromUri, false);
-                                cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                // The service may have been destroyed meanwhile.
+                                if (cacheMap!=null) {
+                                    cacheMap.setSaved(fromUri, false);
+                                    cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                                }
                                 broadcastDeleted(fromUri, path);
                             } else {
                                 broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));

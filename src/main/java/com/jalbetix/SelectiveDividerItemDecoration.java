@@ -117,26 +117,26 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
         }
 
         int childCount = parent.getChildCount();
-        // Starts at child index 1, so the first attached child never gets a divider, whatever its
-        // adapter position.
-        for (int i = 1; i < childCount; i++) {
+        // Every attached child gets its divider unless it sits at position 0, which getItemOffsets
+        // reserves no divider space for.
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            if (shouldDrawDivider(child, parent)) {
+            if (parent.getChildLayoutPosition(child) > 0 && shouldDrawDivider(child, parent)) {
                 RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                 if (orientation == LinearLayoutManager.VERTICAL) {
                     // Adding 0.5 before the int cast rounds positive translations to the nearest
                     // pixel, e.g. 2.6 becomes 3.
                     int translationY = (int) (child.getTranslationY() + 0.5f);
-                    // The divider starts at the child's top edge less its margin, inside the space
+                    // The divider ends at the child's top edge less its margin, inside the space
                     // getItemOffsets reserved.
-                    top = child.getTop() - params.topMargin + translationY;
-                    bottom = top + size;
+                    bottom = child.getTop() - params.topMargin + translationY;
+                    top = bottom - size;
                 } else { //horizontal
                     int translationX = (int) (child.getTranslationX() + 0.5f);
-                    left = child.getLeft() - params.leftMargin + translationX;
-                    right = left + size;
+                    right = child.getLeft() - params.leftMargin + translationX;
+                    left = right - size;
                 }
                 divider.setBounds(left, top, right, bottom);
                 divider.draw(c);

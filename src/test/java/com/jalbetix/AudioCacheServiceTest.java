@@ -114,7 +114,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadCachesTheServedFileAndASecondDownloadFindsItInTheCache() throws Exception {
+    public void downloadCachesTheServedFileAndASecondDownloadFindsItInTheCacheOutOfTheForeground() throws Exception {
         String uri = server.url("/files/tune.wav?seconds=2");
 
         String path = download(uri);
@@ -126,6 +126,7 @@ public class AudioCacheServiceTest {
         app.startService(cacheIntent("DOWNLOAD", uri));
         assertEquals(path, await(CACHE + "broadcast.ALREADY_IN_CACHE", null).getStringExtra("com.jalbetix.extra.TO_PATH"));
         assertEquals(CacheItem.CacheState.READY, cacheService().getCacheItem(uri).state);
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
     }
 
     @Test
@@ -168,7 +169,7 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aSavedIndexLoadsBackInANewService() throws Exception {
+    public void aSavedIndexLoadsBackInANewServiceEachTimeAsked() throws Exception {
         String uri = server.url("/files/kept.wav?seconds=1");
         String path = download(uri);
         cacheService().setProgress2(uri, 42);
@@ -193,5 +194,26 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, item.state);
         assertEquals(path, item.fileName);
         assertEquals(42, item.progress);
+
+        app.startService(new Intent(CACHE + "action.LOAD_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra("com.jalbetix.extra.FILENAME", "test_cache.dat"));
+        await("com.jalbetix.AudioCacheLoader.broadcast.LOADED", null);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheIndexIsSavingIsSavedNextTime() throws Exception {
+        String uri = server.url("/files/late.wav?seconds=1");
+        download(uri);
+        Intent save = new Intent(CACHE + "action.SAVE_CACHE").setClass(app, AudioCacheService.class)
+                .putExtra("com.jalbetix.extra.FILENAME", "test_cache.dat");
+
+        cacheService().onStartCommand(save, 0, 0);
+        // A change a moment after the save started, before the saver has run.
+        Thread.sleep(5);
+        cacheService().setStatus(uri, CacheItem.CacheState.READY);
+        await(CACHE + "broadcast.SAVED", null);
+
+        cacheService().onStartCommand(save.putExtra("com.jalbetix.extra.ONLY_IF_CHANGED", true), 0, 0);
+        await(CACHE + "broadcast.SAVED", null);
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
@@ -85,7 +86,7 @@ public class WidgetsTest {
     }
 
     @Test
-    public void dividerOffsetsGoOnlyToRowsWhoseHolderEnablesThem() {
+    public void dividersGoOnlyToRowsWhoseHolderEnablesThemAndFillTheirGap() throws Exception {
         Activity activity = Robolectric.setupActivity(Activity.class);
         RecyclerView list = new RecyclerView(activity);
         list.setLayoutManager(new LinearLayoutManager(activity));
@@ -116,12 +117,27 @@ public class WidgetsTest {
                 return selective.length;
             }
         });
+        SelectiveDividerItemDecoration decoration =
+                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
+        List<Rect> drawn = new ArrayList<>();
+        java.lang.reflect.Field divider = SelectiveDividerItemDecoration.class.getDeclaredField("divider");
+        divider.setAccessible(true);
+        divider.set(decoration, new ColorDrawable(Color.RED) {
+            @Override
+            public int getIntrinsicHeight() {
+                return 2;
+            }
+
+            @Override
+            public void draw(Canvas canvas) {
+                drawn.add(copyBounds());
+            }
+        });
+        list.addItemDecoration(decoration);
         activity.setContentView(list);
         list.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 100, 500);
-        SelectiveDividerItemDecoration decoration =
-                new SelectiveDividerItemDecoration(activity, null, LinearLayoutManager.VERTICAL);
         int padding = activity.getResources().getDimensionPixelOffset(R.dimen.material_padding);
 
         Rect[] offsets = new Rect[selective.length];
@@ -134,6 +150,11 @@ public class WidgetsTest {
         assertEquals(new Rect(0, 0, 0, 0), offsets[2]);
         assertEquals(new Rect(0, 0, 0, 0), offsets[3]);
         assertEquals(new Rect(0, 0, 0, padding), offsets[4]);
+
+        // The one divider drawn takes the last 2 px of the gap above row 1.
+        decoration.onDraw(new Canvas(), list, null);
+        int top = list.getChildAt(1).getTop();
+        assertEquals(List.of(new Rect(0, top - 2, 100, top)), drawn);
     }
 
     static class Holder extends RecyclerView.ViewHolder
