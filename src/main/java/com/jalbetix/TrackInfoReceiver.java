@@ -13,17 +13,17 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackDetails(TrackDetails aTIresult) {
+    public final void onTrackDetails(TrackDetails details) {
         owner.removeDialog(3);
         this.owner.infoTask = null;
         this.owner.trackInfoItem = null;
         this.owner.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item are not
         // shown.
-        if (aTIresult != null) {
-            this.owner.trackInfoArtist = aTIresult.artist;
-            this.owner.trackInfoAlbum = aTIresult.album;
-            this.owner.trackInfoYear = aTIresult.year;
+        if (details != null) {
+            this.owner.trackInfoArtist = details.artist;
+            this.owner.trackInfoAlbum = details.album;
+            this.owner.trackInfoYear = details.year;
         } else {
             this.owner.trackInfoArtist = "";
             this.owner.trackInfoAlbum = "";
