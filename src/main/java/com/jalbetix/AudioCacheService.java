@@ -464,7 +464,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
      */
     private void saveCurrentCache() {
         if (needsSave()) {
-            long timestamp = System.currentTimeMillis();
             startSaving(currentFileName, cacheMap);
         }
     }
@@ -484,7 +483,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     private void saveCache(String filename) {
-        AudioCacheMap cacheMap = this.cacheMap;
         startSaving(filename, cacheMap);
     }
 
@@ -531,20 +529,17 @@ public class AudioCacheService extends Service implements AudioCacheController {
 
                     // merge another cache...
                     if (filename!=null && filename.length()>0 && !filename.equals(currentFileName)) {
-                        AudioCacheMap merge;
-                        merge = getCacheMap(filename);
+                        AudioCacheMap merge = getCacheMap(filename);
                         if (null != merge) {
-                            if (null != merge) {
-                                merge.deleteListener = AudioCacheService.this.cacheMapListener;
-                                merge.statusListener = AudioCacheService.this.statusListener;
-                                if (merge!=cacheMap && cacheMap!=null) {
-                                    merge.merge(cacheMap);
-                                }
-                                cacheMap = merge;
-                                // Re-registers the current name so later saves of currentFileName
-                                // pick up the merged object, not the replaced one.
-                                AudioCacheService.register(currentFileName, cacheMap);
+                            merge.deleteListener = AudioCacheService.this.cacheMapListener;
+                            merge.statusListener = AudioCacheService.this.statusListener;
+                            if (merge!=cacheMap && cacheMap!=null) {
+                                merge.merge(cacheMap);
                             }
+                            cacheMap = merge;
+                            // Re-registers the current name so later saves of currentFileName
+                            // pick up the merged object, not the replaced one.
+                            AudioCacheService.register(currentFileName, cacheMap);
                             File file = getFileStreamPath(filename);
                             String path = file.getAbsolutePath();
                             if (file.exists()) {
@@ -985,7 +980,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         // Names already marked not found and the current name are skipped. The loader is started
         // with MERGE_AND_DELETE and loadingFileName stays untouched, so an ordinary load can run
         // alongside.
-        if (name.length()>0)
         if (name.length()>0 && !isFileNotFound(name)) {
             if (!name.equals(currentFileName)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
