@@ -864,14 +864,14 @@ public class AudioCacheService extends Service implements AudioCacheController {
     /**
      * Created on first use; duplicates are ignored by the set.
      */
-    private void addPending(String filename) {
+    private void addPending(String key) {
         if (pendingDownloads==null) pendingDownloads = new ArraySet<>();
-        pendingDownloads.add(filename);
+        pendingDownloads.add(key);
     }
 
-    boolean isPending(String filename) {
+    boolean isPending(String key) {
         // Whether a download for this key is tracked as pending
-        return pendingDownloads!=null && filename!=null && pendingDownloads.contains(filename);
+        return pendingDownloads!=null && key!=null && pendingDownloads.contains(key);
     }
 
     //===============================================================================================
