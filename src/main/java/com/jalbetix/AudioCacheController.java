@@ -13,7 +13,7 @@ public interface AudioCacheController {
 
     void setStatus(String key, CacheItem.CacheState status);
 
-    void setProgress2(String key, int percent);
+    void setProgress(String key, int percent);
 
     void setSaved(String key, boolean saved);
 

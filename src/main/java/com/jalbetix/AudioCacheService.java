@@ -938,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
     }
 
     @Override
-    public void setProgress2(String key, int percent) {
+    public void setProgress(String key, int percent) {
         if (cacheMap!=null) {
             cacheMap.setProgress(key, percent);
         }

@@ -2332,12 +2332,12 @@ public class Radio243925 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.releasePlayer();
                         if (audioCacheService != null)
-                            audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     

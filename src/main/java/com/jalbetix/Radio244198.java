@@ -796,13 +796,13 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                         audioService.releasePlayer();
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         }
                         didStop = true;
                     }
                     else if (cacheService != null) {
                         // With another list active, only the stored progress is reset.
-                        cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        cacheService.setProgress(playlist.getItemUri(itemId), 0);
                         didStop = true;
                     }
 

@@ -2403,12 +2403,12 @@ public class Radio244203 extends AndromoActivity
                     audioService.setAutoPlay(false);
                     audioService.releasePlayer();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     }
                     handled = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                    audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
                     handled = true;
                 }
                 if (handled) {

@@ -1227,11 +1227,11 @@ public class Radio244221 extends AndromoActivity
                             // track is playing. Only a playing track also has the service queue
                             // reset.
                             if (audioCacheService != null)
-                                audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                                audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
 
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getItemUri(itemIndex), 0);
+                            audioCacheService.setProgress(playlist.getItemUri(itemIndex), 0);
                             changed = true;
                         }
 

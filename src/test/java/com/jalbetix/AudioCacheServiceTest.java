@@ -172,7 +172,7 @@ public class AudioCacheServiceTest {
     public void aSavedIndexLoadsBackInANewServiceEachTimeAsked() throws Exception {
         String uri = server.url("/files/kept.wav?seconds=1");
         String path = download(uri);
-        cacheService().setProgress2(uri, 42);
+        cacheService().setProgress(uri, 42);
 
         app.startService(new Intent(CACHE + "action.SAVE_CACHE").setClass(app, AudioCacheService.class)
                 .putExtra("com.jalbetix.extra.FILENAME", "test_cache.dat"));
