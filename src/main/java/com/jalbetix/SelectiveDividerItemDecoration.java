@@ -61,15 +61,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         // row spacing and empty trailing space
         int position = parent.getChildLayoutPosition(view);
-        int itemCount = parent.getAdapter().getItemCount();
 
         int top = 0;
         int bottom = 0;
         // With includeFirst set, position 1, not 0, gets the leading edge spacing.
         if (position == (includeFirst ? 1 : 0)) {
             top = edgeSpacing;
-
-            // first row info
         } else if (position == parent.getAdapter().getItemCount() - 1) {
             bottom = edgeSpacing;
         }
@@ -82,10 +79,8 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                 // position 1 with spacing 16 gives 1 + 16 + 16 = 33.
                 int s = top + dividerSpacing;
                 if (orientation == LinearLayoutManager.VERTICAL) {
-                    outRect.set(0, divider.getIntrinsicHeight(), 0, 0);
                     outRect.set(0, divider.getIntrinsicHeight() + s, 0, bottom);
                 } else {
-                    outRect.set(divider.getIntrinsicWidth(), 0, 0, 0);
                     outRect.set(divider.getIntrinsicWidth() + s, 0, bottom, 0);
             }
             // Returns here, so the plain spacing below never applies to a divided item.
@@ -104,7 +99,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         // Initialization needed so the bounds are definitely assigned
         int left = 0, right = 0, top = 0, bottom = 0, size;
-        int orientation = this.orientation;
 
         if (orientation == LinearLayoutManager.VERTICAL) {
             size = divider.getIntrinsicHeight();
