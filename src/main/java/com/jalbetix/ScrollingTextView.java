@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 /**
- * The only difference between this and android.widget.Textview is that this
+ * The only difference between this and android.widget.TextView is that this
  * class overrides the isFocused() method so marquee animation always
  * works. It also ignores focus change callbacks that report losing focus.
  */
