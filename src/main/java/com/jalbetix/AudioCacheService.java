@@ -37,12 +37,10 @@ public class AudioCacheService extends Service implements AudioCacheController {
     public static void register(String name, AudioCacheMap map) {
         if (name!=null && name.length()>0) {
             if (cacheMapsByName==null) cacheMapsByName = new ConcurrentHashMap<>();
-            if (cacheMapsByName!=null) {
-                if (map!=null) {
-                    cacheMapsByName.put(name, map);
-                } else {
-                    cacheMapsByName.remove(name);
-                }
+            if (map!=null) {
+                cacheMapsByName.put(name, map);
+            } else {
+                cacheMapsByName.remove(name);
             }
         }
     }
@@ -167,9 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.jalbetix.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver!=null) {
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (null==saverReceiver) {
@@ -179,10 +175,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.jalbetix.AudioCacheSaver.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver!=null) {
-                broadcastManager.registerReceiver(saverReceiver, intentFilter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, intentFilter);
+            savingFileName = "";
         }
 
         if (null==loaderReceiver) {
@@ -193,10 +187,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.jalbetix.AudioCacheLoader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver!=null) {
-                broadcastManager.registerReceiver(loaderReceiver, intentFilter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, intentFilter);
+            loadingFileName = "";
         }
 
         if (null==updaterReceiver) {
@@ -206,9 +198,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
             intentFilter.addAction("com.jalbetix.AudioCacheUpdater.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver!=null) {
-                broadcastManager.registerReceiver(updaterReceiver, intentFilter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, intentFilter);
         }
     }
 
@@ -528,7 +518,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     boolean loaded = false;
 
                     // merge another cache...
-                    if (filename!=null && filename.length()>0 && !filename.equals(currentFileName)) {
+                    if (!filename.equals(currentFileName)) {
                         AudioCacheMap merge = getCacheMap(filename);
                         if (null != merge) {
                             merge.deleteListener = AudioCacheService.this.cacheMapListener;
@@ -554,7 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                             // Recorded so mergeCacheFile skips this name from now on, since its
                             // file has been scheduled for deletion.
                             markNotFound(AudioCacheService.this, filename);
-                            if (filename != null && filename.length() > 0 && cacheMapsByName!=null) {
+                            if (cacheMapsByName!=null) {
                                 cacheMapsByName.remove(filename);
                             }
                             loaded = true;
