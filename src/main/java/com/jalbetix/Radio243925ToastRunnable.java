@@ -2,10 +2,10 @@ package com.jalbetix;
 
 import android.widget.Toast;
 
-final class Radio243925$18 implements Runnable {
+final class Radio243925ToastRunnable implements Runnable {
     final Radio243925 radio;
 
-    Radio243925$18(Radio243925 radio) {
+    Radio243925ToastRunnable(Radio243925 radio) {
         this.radio = radio;
 
     }

@@ -1,10 +1,10 @@
 package com.jalbetix;
 
-final class Radio243925$17 implements Runnable {
+final class Radio243925NoInfoRunnable implements Runnable {
     final Radio243925 radio;
     final AudioItem item;
 
-    Radio243925$17(Radio243925 radio, AudioItem audioitem) {
+    Radio243925NoInfoRunnable(Radio243925 radio, AudioItem audioitem) {
         this.radio = radio;
         item = audioitem;
 

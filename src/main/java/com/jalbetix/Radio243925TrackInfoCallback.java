@@ -1,10 +1,10 @@
 package com.jalbetix;
 
-final class Radio243925$16 implements TrackInfoCallback {
+final class Radio243925TrackInfoCallback implements TrackInfoCallback {
     final Radio243925 radio;
     final AudioItem item;
 
-    Radio243925$16(Radio243925 radio, AudioItem item) {
+    Radio243925TrackInfoCallback(Radio243925 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
 

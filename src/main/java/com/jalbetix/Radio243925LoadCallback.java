@@ -3,11 +3,11 @@ package com.jalbetix;
 /**
  * Passes the fetched stream metadata for item to showTrackInfo.
  */
-final class Radio243925$15 implements TrackInfoListener {
+final class Radio243925LoadCallback implements TrackInfoListener {
     final Radio243925 radio;
     final AudioItem item;
 
-    Radio243925$15(Radio243925 radio, AudioItem audioitem) {
+    Radio243925LoadCallback(Radio243925 radio, AudioItem audioitem) {
         this.radio = radio;
         item = audioitem;
 
