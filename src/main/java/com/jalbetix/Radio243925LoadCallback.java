@@ -18,10 +18,10 @@ final class Radio243925LoadCallback implements TrackInfoListener {
         this.radio.showTrackInfo(item, streammetadata);
     }
 
-    public final void onError(String s, int i) {
+    public final void onError(String html, int code) {
         // Only error codes -3 and -1 keep the message in lastBad7Html. Other codes are dropped.
-        if (i == -3 || i == -1) {
-            this.radio.lastBad7Html = s;
+        if (code == -3 || code == -1) {
+            this.radio.lastBad7Html = html;
         }
     }
 }

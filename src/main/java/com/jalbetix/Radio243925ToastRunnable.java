@@ -13,7 +13,6 @@ final class Radio243925ToastRunnable implements Runnable {
     @Override
     public final void run() {
     	this.radio.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

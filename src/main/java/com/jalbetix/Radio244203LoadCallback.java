@@ -23,9 +23,9 @@ final class Radio244203LoadCallback implements TrackInfoListener
     }
 
     // Keeps the returned HTML in lastBad7Html when the lookup failed with code -3 or -1.
-    public final void onFailure(String s, int i)
+    public final void onFailure(String html, int code)
     {
-        switch(i)
+        switch(code)
         {
         default:
             return;
@@ -33,7 +33,7 @@ final class Radio244203LoadCallback implements TrackInfoListener
         // Only these two codes keep the returned text; any other failure code is ignored.
         case -3:
         case -1:
-        	radio.lastBad7Html = s;
+        	radio.lastBad7Html = html;
         	break;
         }
     }

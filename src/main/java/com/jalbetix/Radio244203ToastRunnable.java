@@ -14,9 +14,8 @@ final class Radio244203ToastRunnable
     @Override
     public final void run()
     {
-        // Removes dialog 3, then shows a long toast; 1 equals Toast.LENGTH_LONG.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio244203 radio;
