@@ -148,7 +148,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private boolean playlistExpandable;
 	private Radio243924.CacheSyncTask cacheSyncTask;
-	private AudioCacheController cacheCallback;
+	private AudioCacheController cacheController;
 	int trackInfoScrollY;
 	private boolean cacheServiceBound;
 	TrackInfoTask trackInfoTask;
@@ -237,9 +237,9 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceDisconnected(ComponentName className) {
-			// cacheCallback is dropped with the binding so it is not used against a gone service.
+			// cacheController is dropped with the binding so it is not used against a gone service.
 			cacheServiceBound = false;
-			cacheCallback = null;
+			cacheController = null;
 		}
 	};
 
@@ -314,29 +314,29 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 				boolean hasYear = year != null && year.length() > 0;
 
 				if (hasArtist || hasAlbum || hasYear) {
-					String s_1 = title + " (";
+					String details = title + " (";
 
 					if (hasArtist) {
-						s_1 = s_1 + artist;
+						details = details + artist;
 
 						if (hasAlbum) {
-							s_1 = s_1 + ", " + album;
+							details = details + ", " + album;
 						}
 
 						if (hasYear) {
-							s_1 = s_1 + ", " + year;
+							details = details + ", " + year;
 						}
 					} else if (hasAlbum) {
-						s_1 = s_1 + album;
+						details = details + album;
 
 						if (hasYear) {
-							s_1 = s_1 + ", " + year;
+							details = details + ", " + year;
 						}
 					} else if (hasYear) {
-						s_1 = s_1 + year;
+						details = details + year;
 					}
 
-					title = s_1 + ")";
+					title = details + ")";
 				}
 
 				if (track.hasShareableUri()) {
@@ -1152,12 +1152,10 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			MenuItem menuItem = menu.findItem(R.id.share);
 
 			if (menuItem != null) {
-				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps share in the toolbar rather
-				// than the overflow.
-				menuItem.setShowAsAction(2);
+				menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
 				if (menuItem != null) {
-					menuItem.setShowAsAction(2);
+					menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					menuItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1308,12 +1306,12 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 		retainingInstance = false;
 	}
 
-	private SharedPreferences getSharedPrefs() {
-		return getSharedPreferences("com.jalbetix.AudioActivity", 0);
+	private SharedPreferences getAudioPreferences() {
+		return getSharedPreferences("com.jalbetix.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		String savedMode = getSharedPrefs().getString(PLAYLIST_MODE, null);
+		String savedMode = getAudioPreferences().getString(PLAYLIST_MODE, null);
 		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
@@ -1535,7 +1533,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 	private void requestWriteSettingsPermission(int type, int position) {
 		permissionRequestType = type;
 		permissionRequestPosition = position;
-		String s = getString(R.string.write_settings_permission_request);
+		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener =
 			new DialogInterface.OnClickListener() {
 				@Override
@@ -1570,7 +1568,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 					permissionRequestPosition = -1;
 				}
 			};
-		showOptionsDialog(s, listener, onCancelListener);
+		showOptionsDialog(message, listener, onCancelListener);
 	}
 
 	private void setTrackTitle(String title) {
@@ -1694,7 +1692,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			audioServicePlaylist.shuffleMode = mode;
 		}
 
-		SharedPreferences pref = getSharedPrefs();
+		SharedPreferences pref = getAudioPreferences();
 
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
@@ -1726,7 +1724,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = mode;
 		}
 
-		SharedPreferences pref = getSharedPrefs();
+		SharedPreferences pref = getAudioPreferences();
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {
@@ -1857,7 +1855,7 @@ public class Radio243924 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			// The scroll position comes from savePosition. It defaults to row 0 on first use.
 			int listIndex = prefs.getInt(LIST_INDEX, 0);
