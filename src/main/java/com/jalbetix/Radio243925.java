@@ -101,8 +101,8 @@ public class Radio243925 extends AndromoActivity
     private Toast statusToast = null;
     
     // Tint colors of the player controls
-    private int currentTint = -536870913;
-    private int themeTint = -536870913;
+    private int currentTint = 0xDFFFFFFF;
+    private int themeTint = 0xDFFFFFFF;
     
     private View trackInfoView;
     boolean showingTrackInfo;
@@ -457,7 +457,7 @@ public class Radio243925 extends AndromoActivity
                 builder.path = "Radio243925/radio_playlist_859611_700909_243925";
                 builder = builder.fromResources(this, R.array.Radio243925_track_files, R.array.Radio243925_track_titles, R.array.Radio243925_track_descriptions, R.array.Radio243925_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder.shuffleMode = getPlaybackMode();
+                builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
@@ -870,12 +870,12 @@ public class Radio243925 extends AndromoActivity
         else if (id == R.id.indicator_shuffle)
         {
             // Toggle shuffle
-            ShuffleMode shuffleMode = getPlaybackMode();
+            ShuffleMode shuffleMode = getShuffleMode();
             // Any mode other than SEQUENTIAL switches back to SEQUENTIAL.
             if (shuffleMode == ShuffleMode.SEQUENTIAL)
-                setPlaybackMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             else
-                setPlaybackMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -1159,9 +1159,9 @@ public class Radio243925 extends AndromoActivity
     /**
      * Null never counts as new, so a missing URI never triggers a network request.
      */
-    private boolean isNewTrackInfo(String data)
+    private boolean isNewTrackInfo(String uri)
     {
-        return data != null && !data.equals(lastBad7Html);
+        return uri != null && !uri.equals(lastBad7Html);
     }
     
 
@@ -1346,13 +1346,13 @@ public class Radio243925 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 // set sequential
                 shuffleMode = ShuffleMode.SEQUENTIAL;
-                setPlaybackMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, null);
                 break;
                 
             case R.id.shuffle_mode_on:
                 // Set random
                 shuffleMode = ShuffleMode.SHUFFLE;
-                setPlaybackMode(shuffleMode, null);
+                setShuffleMode(shuffleMode, null);
                 break;
                 
             case R.id.repeat_mode_off:
@@ -1895,7 +1895,7 @@ public class Radio243925 extends AndromoActivity
 		    return super.onCreateDialog(id);
 	  }
 
-    private void setPlaybackMode(ShuffleMode shuffleMode, String s)
+    private void setShuffleMode(ShuffleMode shuffleMode, String message)
     {
         // The activity's list and the service's list may be different objects, so both get the new
         // mode.
@@ -1907,7 +1907,7 @@ public class Radio243925 extends AndromoActivity
         	serviceList.shuffleMode = shuffleMode;
             
         // Save the mode
-        SharedPreferences preferences = getAppPreferences();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor prefs = preferences.edit();
@@ -1920,11 +1920,11 @@ public class Radio243925 extends AndromoActivity
         }
         
         // Menu selections pass null and stay silent; the toolbar toggle passes a message.
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
     
-    private void setRepeatMode(RepeatMode repeatMode, String s)
+    private void setRepeatMode(RepeatMode repeatMode, String message)
     {
         // Update the service first since that tells listeners (e.g. notification) to update
         if (audioService != null)
@@ -1935,7 +1935,7 @@ public class Radio243925 extends AndromoActivity
             playlist.repeatMode = repeatMode;
                 
         // Save the repeat mode
-        SharedPreferences preferences = getAppPreferences();
+        SharedPreferences preferences = getAudioPreferences();
         if (preferences != null)
         {
             SharedPreferences.Editor prefs = preferences.edit();
@@ -1947,13 +1947,13 @@ public class Radio243925 extends AndromoActivity
             }
         }
         
-        if (s != null && s.length() > 0)
-            showToast(s);
+        if (message != null && message.length() > 0)
+            showToast(message);
     }
     
-    private void showToast(String s)
+    private void showToast(String message)
     {
-        if (s == null || s.length() == 0)
+        if (message == null || message.length() == 0)
             return;
         
         // One Toast is reused so quick toggles replace its text instead of queueing several
@@ -1962,7 +1962,7 @@ public class Radio243925 extends AndromoActivity
             statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         if (statusToast != null)
         {
-            statusToast.setText(s);
+            statusToast.setText(message);
             statusToast.show();
         }
     }
@@ -2379,7 +2379,7 @@ public class Radio243925 extends AndromoActivity
     
     // App settings
     
-    private SharedPreferences getAppPreferences()
+    private SharedPreferences getAudioPreferences()
     {
         // Shuffle and repeat modes go to this named file, which any activity can open by the same
         // name. The list scroll position and track state go to getPreferences, which is private to
@@ -2387,9 +2387,9 @@ public class Radio243925 extends AndromoActivity
         return getSharedPreferences("com.jalbetix.AudioActivity", Context.MODE_PRIVATE);
     }
     
-    private ShuffleMode getPlaybackMode()
+    private ShuffleMode getShuffleMode()
     {
-        String savedMode = getAppPreferences().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         ShuffleMode playbackMode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (playbackMode == null)
         {
@@ -2946,7 +2946,7 @@ public class Radio243925 extends AndromoActivity
                 // Set the audio activities playlist
                 RepeatMode repeatMode = RepeatMode.OFF;
                 // Loaded lists always start with repeat off and take the stored shuffle mode.
-                ShuffleMode shuffleMode = getPlaybackMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                     
                 Playlist loadedPlaylist = Radio243925_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
@@ -3001,7 +3001,7 @@ public class Radio243925 extends AndromoActivity
                     audioService.getPlaylist().isSameAs(playlist));
                 
                 RepeatMode repeatMode = RepeatMode.OFF;
-                ShuffleMode shuffleMode = getPlaybackMode();
+                ShuffleMode shuffleMode = getShuffleMode();
                     
                 Playlist expandedPlaylist = Radio243925_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null)
@@ -3294,7 +3294,7 @@ public class Radio243925 extends AndromoActivity
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Radio243925/radio_playlist_859611_700909_243925";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.shuffleMode = getPlaybackMode();
+        builder.shuffleMode = getShuffleMode();
         builder.repeatMode = RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         // The name and modes of the new list are set here; its tracks come from the resource
