@@ -1,5 +1,6 @@
 package com.jalbetix;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -123,9 +124,9 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     /**
-     * -1 until onCreate replaces it with the app's default theme.
+     * -1 until onCreate replaces it with the app's default station.
      */
-    int themeIndex = -1;
+    int stationId = -1;
 
     // Track info dialog state
     private View trackInfoView;
@@ -155,7 +156,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheServiceBinding = null;
+            cacheController = null;
         }
     };
 
@@ -294,7 +295,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         }
     });
 
-    private AudioCacheController cacheServiceBinding;
+    private AudioCacheController cacheController;
     private final Handler uiHandler = new Handler();
 
     private boolean shareActionVisible = true;
@@ -348,8 +349,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(trackIndex);
 
-        String eventName = getEventName();
-        String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     @Override
@@ -437,8 +438,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                     playIntent.putExtra("com.jalbetix.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
-                    String eventName = getEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getEventName();
+                    getActivityTitleForAnalytics();
                 }
                 break;
 
@@ -497,7 +498,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.indicator_shuffle:
-                ShuffleMode order = getPlaylistMode();
+                ShuffleMode order = getShuffleMode();
                 // Toggles between sequential and shuffled order. The choice is stored by
                 // setShuffleMode.
                 if (order == ShuffleMode.SEQUENTIAL) {
@@ -591,7 +592,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getStationName(this, themeIndex));
+                                        AppInfo.getStationName(this, stationId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -741,8 +742,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrackAt(itemId);
-                String eventName = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
 
             case 16:
@@ -896,8 +897,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppInfo.getDefaultStationId(this);
         }
 
         boolean loadingTrackInfo = false;
@@ -985,7 +986,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                         R.array.Radio244198_track_descriptions,
                         R.array.Radio244198_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
-                pe.shuffleMode = getPlaylistMode();
+                pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = RepeatMode.OFF;
                 // The class name serves as the playlist id. expandPlaylist uses the same id, so a
                 // list built here and a list built by expansion have the same identity.
@@ -1130,8 +1131,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                 expandPlaylist();
 
-                String eventName = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
                 handled = true;
                 break;
 
@@ -1202,7 +1203,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getStationName(this, themeIndex));
+                            AppInfo.getStationName(this, stationId));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1833,9 +1834,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         }
 
 
-        String listeningText = nowPlayingText.length() > 0 ? getString(R.string.listening_to,
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to,
                 nowPlayingText) : "";
-        return listeningText;
     }
 
     /**
@@ -1850,11 +1850,11 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         // Before modifying the ringtone through the SetRingtoneService,
         // see if we have permission to write to external storage.
         boolean hasWritePermission = ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         if (!hasWritePermission) {
             // We don't have permission to write external storage, so we need permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // Show a rationale and then request permission.
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -1865,7 +1865,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                                         // The request code is the pending type, so
                                         // onRequestPermissionsResult can route the result.
                                         ActivityCompat.requestPermissions(Radio244198.this,
-                                                new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+                                                new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
                                                 pendingRequestCode);
                                         break;
                                     case DialogInterface.BUTTON_NEGATIVE:
@@ -1891,7 +1891,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             else {
                 // No need to show a rationale. Just request permission.
                 ActivityCompat.requestPermissions(this,
-                        new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, type);
+                        new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE }, type);
             }
         }
         else {
@@ -2148,8 +2148,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeAttrRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
             // 0 means the theme does not define a toolbar theme, and the current colour is kept.
             if (toolbarThemeAttrRes != 0) {
-                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrRes);
-                iconColor = ThemeUtils.getTextColor(toolbarThemeId);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeAttrRes);
+                iconColor = ThemeUtils.getTextColor(toolbarContext);
             }
         }
         else {
@@ -2160,8 +2160,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
         int toolbarThemeAttrRes = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrRes != 0) {
-            Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrRes);
-            toolbarIconColor = ThemeUtils.getIconColor(toolbarThemeId, iconColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarThemeAttrRes);
+            toolbarIconColor = ThemeUtils.getIconColor(toolbarContext, iconColor);
         }
 
         ImageView imageView;
@@ -2340,7 +2340,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.path = "Radio244198/radio_playlist_859611_700909_244198";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.shuffleMode = getPlaylistMode();
+        pe.shuffleMode = getShuffleMode();
         pe.repeatMode = RepeatMode.OFF;
         // Must stay the same as the id and folder used in onCreate, or an expanded list would no
         // longer match the list built from resources.
@@ -2404,10 +2404,10 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             // A track requested by the starting intent takes precedence.
             if (autoPlayTrack >= 0) {
-                boolean needsPlayerSync = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // The requested track is started only when the service is stopped, or paused on
                 // a different list. In every case the request is dropped afterwards.
-                if (audioService.isStopped() || (audioService.isPaused() && !needsPlayerSync)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2418,8 +2418,8 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 if (!shouldAutoPlay) {
                     return;
                 }
-                boolean needsPlayerSync = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !needsPlayerSync)) {
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -2472,8 +2472,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
                 // Starts the once-a-second position polling, which needs the time view.
                 if (audioService.isPlaying() && currentTimeView != null) {
-                    View updatable = currentTimeView;
-                    updatable.postDelayed(progressRunnable, 1000L);
+                    currentTimeView.postDelayed(progressRunnable, 1000L);
                 }
             }
             else {
@@ -2519,7 +2518,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 Context.MODE_PRIVATE);
     }
 
-    private ShuffleMode getPlaylistMode() {
+    private ShuffleMode getShuffleMode() {
         String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         ShuffleMode mode = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
@@ -2580,7 +2579,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
             if ("com.jalbetix.broadcast.STATE_CHANGED".equals(action)) {
                 String stateValue = intent.getStringExtra("com.jalbetix.extra.STATE");
-                int playerTypeValue = intent.getIntExtra("com.jalbetix.extra.PLAYER_TYPE", 0);
+                intent.getIntExtra("com.jalbetix.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the exact name of a PlayerState constant. valueOf throws
                 // on null or on an unknown name.
                 PlayerState state = PlayerState.valueOf(stateValue);
@@ -2745,7 +2744,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 boolean restart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getPlaylistRepeatMode();
-                ShuffleMode playbackMode = getPlaylistMode();
+                ShuffleMode playbackMode = getShuffleMode();
                 Playlist newPlaylist =
                         Radio244198_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2789,7 +2788,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
                 boolean restart = audioService != null && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getPlaylistRepeatMode();
-                ShuffleMode playbackMode = getPlaylistMode();
+                ShuffleMode playbackMode = getShuffleMode();
                 Playlist newPlaylist =
                         Radio244198_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
