@@ -100,7 +100,7 @@ public class Radio244203 extends AndromoActivity
     /**
      * Flipped on every blink. When true, the next blink shows the time view.
      */
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private int toolbarColor;
     private int toolbarThemeColor = 0xdfffffff;
     private int toolbarAccentColor = 0xdfffffff;
@@ -132,7 +132,7 @@ public class Radio244203 extends AndromoActivity
     /**
      * Set to null when the cache service disconnects, so no controller outlives its connection.
      */
-    private AudioCacheController audioController;
+    private AudioCacheController cacheController;
     private TextView timeCurrentView;
     private TextView trackTitleView;
     private ImageButton playButton;
@@ -190,7 +190,7 @@ public class Radio244203 extends AndromoActivity
      * info results and dialog changes onto that thread.
      */
     private final Handler handler = new Handler();
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean enabled = true;
     /**
      * Preference file for the repeat and shuffle modes. The list scroll and playback state go to
@@ -334,7 +334,7 @@ public class Radio244203 extends AndromoActivity
                 // Repeat mode is forced to OFF on every load. The REPEAT_MODE preference is not
                 // applied here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
                 // The loaded playlist comes from the manager's static state, not from the intent.
                 // A null result leaves the current playlist and UI untouched.
                 Playlist newPlaylist = Radio244203_PlaylistManager.getCurrentPlaylist();
@@ -375,7 +375,7 @@ public class Radio244203 extends AndromoActivity
                 boolean playing = false;
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) { playing = true; }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode playbackOrder = getPlaylistMode();
+                Playlist.ShuffleMode playbackOrder = getShuffleMode();
                 Playlist newPlaylist = Radio244203_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -629,7 +629,7 @@ public class Radio244203 extends AndromoActivity
     };
 
     /** Runnable that blinks the current time text. */
-    private BlinkRunner titleBlinker = new BlinkRunner(new Runnable()
+    private BlinkRunner timeBlinker = new BlinkRunner(new Runnable()
     {
         @Override
         public void run()
@@ -637,8 +637,8 @@ public class Radio244203 extends AndromoActivity
             // Each run toggles the time view. The flag flips after use, so successive runs
             // alternate between visible and invisible.
             if (timeCurrentView != null) {
-                timeCurrentView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                timeCurrentView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -663,26 +663,25 @@ public class Radio244203 extends AndromoActivity
                 stopTimeBlinker();
             }
 
-            Playlist p1 = playlist;
-            if (p1 != null && audioService != null) {
-                Playlist p2 = audioService.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service holds a non-empty playlist equal to ours, its instance replaces
                 // ours. If it holds a different non-empty playlist, that one is left in place. If
                 // it holds an empty playlist or none, ours is handed over.
-                if (p2 != null && p2.size() != 0)
+                if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (p1.isSameAs(p2)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // The audio service has the same playlist as we do, so keep using it.
-                        playlist = p2;
+                        playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-                        if (adapter != null) { adapter.setPlaylist(p2); }
+                        if (adapter != null) { adapter.setPlaylist(servicePlaylist); }
                     }
                 }
                 else {
                     // The audio service doesn't have a playlist, so give it the one we have.
-                    audioService.setPlaylist(p1);
+                    audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
@@ -734,7 +733,7 @@ public class Radio244203 extends AndromoActivity
         {
             cacheBound = false;
             // The controller is dropped together with the connection.
-            audioController = null;
+            cacheController = null;
         }
     };
 
@@ -833,7 +832,7 @@ public class Radio244203 extends AndromoActivity
         Playlist.PlaylistExpander pb = new Playlist.PlaylistExpander(this);
         pb.path = "Radio244203/radio_playlist_859611_700909_244203";
         pb.source = Playlist.PlaylistSource.AUTOMATIC;
-        pb.shuffleMode = getPlaylistMode();
+        pb.shuffleMode = getShuffleMode();
         pb.repeatMode = Playlist.RepeatMode.OFF;
         pb.ownerClassName = getClass().getName();
         // The builder's playlist is stored in the manager before the service starts, since the
@@ -922,15 +921,15 @@ public class Radio244203 extends AndromoActivity
     }
 
     /** Gets shared preferences for this activity. */
-    private SharedPreferences getAudioPrefs()
+    private SharedPreferences getAudioPreferences()
     {
         return getSharedPreferences(PREFS, MODE_PRIVATE);
     }
 
     /** Gets type of playback order the user prefers. */
-    private Playlist.ShuffleMode getPlaylistMode()
+    private Playlist.ShuffleMode getShuffleMode()
     {
-        String savedOrder = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        String savedOrder = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode order = savedOrder != null ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
         if (order == null)
         {
@@ -976,8 +975,7 @@ public class Radio244203 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        String theme = "material";
-        return themeChecker.isReachable(this, theme);
+        return parentChecker.isReachable(this, "material");
     }
 
     /** Indicates whether we are playing the current playlist with the audio service. */
@@ -1083,7 +1081,7 @@ public class Radio244203 extends AndromoActivity
         // persisted under REPEAT_MODE, and commit writes synchronously.
         if (audioService != null) { audioService.setRepeatMode(mode); }
         if (playlist != null) { playlist.repeatMode = mode; }
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1105,7 +1103,7 @@ public class Radio244203 extends AndromoActivity
         Playlist p = null;
         if (audioService != null) { p = audioService.getPlaylist(); }
         if (p != null) { p.shuffleMode = order; }
-        SharedPreferences prefs = getAudioPrefs();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -1152,15 +1150,15 @@ public class Radio244203 extends AndromoActivity
     {
         // Does nothing until timeCurrentView has been looked up, for example by an earlier
         // setTimeText.
-        if (titleBlinker != null && timeCurrentView != null) {
-            titleBlinker.start();
+        if (timeBlinker != null && timeCurrentView != null) {
+            timeBlinker.start();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopTimeBlinker()
     {
-        if (titleBlinker != null) { titleBlinker.stop(); }
+        if (timeBlinker != null) { timeBlinker.stop(); }
     }
 
     private void resetProgress()
@@ -1243,7 +1241,7 @@ public class Radio244203 extends AndromoActivity
             public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
                 case DialogInterface.BUTTON_POSITIVE:
-                    Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                     // The package URI opens the system page for this app.
                     intent.setData(Uri.parse("package:com.jalbetix"));
                     // The request code 50 must match the check in onActivityResult.
@@ -1547,7 +1545,7 @@ public class Radio244203 extends AndromoActivity
                         R.array.Radio244203_track_titles, R.array.Radio244203_track_descriptions,
                         R.array.Radio244203_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-                resourceBuilder.shuffleMode = getPlaylistMode();
+                resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
                 resourceBuilder.ownerClassName = getClass().getName();
                 // A non-expandable playlist is built right here, with no round trip through the
@@ -1667,12 +1665,12 @@ public class Radio244203 extends AndromoActivity
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2083,16 +2081,16 @@ public class Radio244203 extends AndromoActivity
         String metadata;
         // The comparison is by identity against StreamMetadata.empty().
         if (info != null && info != StreamMetadata.empty()) {
-            String line1 = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             // Item "Station" with song "Song" gives "Station", a blank line, then "Song". An empty
             // song title leaves just the item title.
-            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + line1 + line1 + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
             // A nonzero online value shows the online status, followed by current listeners
             // against the limit, peak, maximum and bitrate, one per line.
-            metadata = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line1
-                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + line1
-                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + line1
-                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + line1
+            metadata = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                    + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
+                    + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
+                    + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
                     + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
         }
         else {
@@ -2131,13 +2129,13 @@ public class Radio244203 extends AndromoActivity
         // Possibly auto play the selected track.
         if (playlist != null && audioService != null)
         {
-            boolean playing;
+            boolean samePlaylist;
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play happens only when the service is stopped, or paused on a different
                 // playlist. Playback already in progress continues.
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is dropped even when it was not played.
@@ -2145,8 +2143,8 @@ public class Radio244203 extends AndromoActivity
             }
             else if (autoPlayOnStart)
             {
-                playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2571,7 +2569,7 @@ public class Radio244203 extends AndromoActivity
 
         if (viewId == R.id.indicator_shuffle) {
             // Toggle shuffle mode.
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
