@@ -72,7 +72,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
     private boolean alarmMenuEnabled = false;
     private boolean shareMenuEnabled = true;
 
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -380,7 +380,7 @@ public class Radio244198 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
