@@ -23,7 +23,7 @@ final class Radio244203LoadCallback implements TrackInfoListener
     }
 
     // Keeps the returned HTML in lastBad7Html when the lookup failed with code -3 or -1.
-    public final void onFailure(String html, int code)
+    public final void onError(String html, int code)
     {
         switch(code)
         {
