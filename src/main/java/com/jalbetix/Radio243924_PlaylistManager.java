@@ -75,12 +75,12 @@ public class Radio243924_PlaylistManager
         } else if (loader.isFailed()) {
           setStatus(PlaylistStatus.ERROR_LOADING);
         }
-      } catch (FileNotFoundException exx) {
+      } catch (FileNotFoundException e) {
         // This catch must stay before the IOException catch, because FileNotFoundException is a
         // subclass of IOException.
         setStatus(PlaylistStatus.NOT_FOUND);
-      } catch (IOException exx) {
-        exx.printStackTrace();
+      } catch (IOException e) {
+        e.printStackTrace();
         setStatus(PlaylistStatus.ERROR_LOADING);
       }
     }
@@ -136,8 +136,8 @@ public class Radio243924_PlaylistManager
           broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           broadcast.putExtra("com.jalbetix.PlaylistManager.extra.FILENAME", filePathName);
           broadcastManager.sendBroadcast(broadcast);
-        } catch (IOException exx) {
-          exx.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
           setStatus(PlaylistStatus.ERROR_SAVING);
           broadcastError(filePathName, null);
         }
@@ -312,12 +312,11 @@ public class Radio243924_PlaylistManager
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.Builder playlistBuilder = builder;
-                playlistBuilder.description = sourcePlaylist.description;
-                playlistBuilder.location = sourcePlaylist.location;
-                playlistBuilder.author = sourcePlaylist.author;
-                playlistBuilder.extras = sourcePlaylist.extras;
-                newPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
+                builder.description = sourcePlaylist.description;
+                builder.location = sourcePlaylist.location;
+                builder.author = sourcePlaylist.author;
+                builder.extras = sourcePlaylist.extras;
+                newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
