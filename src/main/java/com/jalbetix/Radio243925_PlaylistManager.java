@@ -40,8 +40,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 	private static final String BROADCAST_PLAYLIST_EXPANDED = BROADCAST_PREFIX + "PLAYLIST_EXPANDED";
 	private static final String BROADCAST_PLAYLIST_NOT_LOADED = BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED";
 	private static final String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
-	private static final String EXTRA_PREFIX2 = "com.jalbetix.PlaylistManager.extra.";
-	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX2 + "PLAYLIST_ID";
+	private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
 
 	// default maximum age of a loaded playlist file: one day
 	private static final long MAX_LOCAL_FILE_AGE_MILLISECS = 86400000L;
@@ -97,13 +96,13 @@ public class Radio243925_PlaylistManager extends IntentService {
 		{
 			try {
 				// Taken before open, so time spent opening is not counted in the file's age.
-				long fileTime = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					// Example: a file stamped 5000 ms before fileTime has age 5000. A negative age
+					// Example: a file stamped 5000 ms before startTime has age 5000. A negative age
 					// means the stamp is in the future.
-					long fileAge = fileTime - loader.timestamp;
+					long fileAge = startTime - loader.timestamp;
 					// only allow files of a certain age if maxAgeMillisecs is positive
 					if (maxAgeMillisecs > 0 && (fileAge < 0 || fileAge > maxAgeMillisecs))
 					{
@@ -351,12 +350,12 @@ public class Radio243925_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Captured before currentPlaylist is replaced, so error broadcasts name the
 				// playlist being expanded.
-				String playlistId3p = null;
+				String playlistId = null;
 				
 				boolean saveAfterExpanding = false;
 				if (currentPlaylist != null)
 				{
-					playlistId3p = currentPlaylist.id;
+					playlistId = currentPlaylist.id;
 					// All four resource ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for the default 0.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -406,7 +405,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError(null, playlistId3p);
+						broadcastError(null, playlistId);
 					}
 					else if (playlist != null)
 					{
@@ -434,7 +433,7 @@ public class Radio243925_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
-						broadcastError(null, playlistId3p);
+						broadcastError(null, playlistId);
 					}
 				}
 				else
