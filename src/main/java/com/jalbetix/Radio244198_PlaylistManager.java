@@ -321,12 +321,11 @@ public class Radio244198_PlaylistManager extends IntentService {
 						String[] titles = resources.getStringArray(titlesArrayId);
 						String[] descriptions = resources.getStringArray(descriptionsArrayId);
 						String[] trackTypeStrings = resources.getStringArray(trackTypesArrayId);
-						Playlist.Builder builder = expander;
 						// The builder starts from the current playlist's metadata and extras,
 						// and the new tracks are added to these.
-						builder.metadata = playlistToExpand.metadata;
-						builder.extras = playlistToExpand.extras;
-						expandedPlaylist = builder.addTracks(fileNames, titles, descriptions, 
+						expander.metadata = playlistToExpand.metadata;
+						expander.extras = playlistToExpand.extras;
+						expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, 
 								trackTypeStrings).build();
 					}		
 				}
