@@ -130,7 +130,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A maximum age of 0 turns the age check in loadPlaylist off, so a file of any age is
 		// accepted; without this extra the one-day default would apply.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
 		return i;
 	}
@@ -393,10 +393,10 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				String playlistId = loadedPlaylist.id;
 				// An id of 0 is not a valid resource, and getStringArray throws
 				// Resources.NotFoundException for it.
-				int files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-				int titles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-				int descriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-				int trackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				boolean saveAfterExpanding = false;
 				// A null filename passes the empty check; the save then fails in savePlaylist with
@@ -417,10 +417,10 @@ public class Radio244203_PlaylistManager extends IntentService  {
 				    		new Playlist.Builder(loadedPlaylist.id, loadedPlaylist.name);
 				    	if (playlistExpander != null) {
 					    	// Read the string arrays from the resources
-					    	String[] filesArray = resources.getStringArray(files);
-					    	String[] titlesArray = resources.getStringArray(titles);
-					    	String[] descriptionsArray = resources.getStringArray(descriptions);
-					    	String[] trackTypesArray = resources.getStringArray(trackTypes);
+					    	String[] filesArray = resources.getStringArray(filesResId);
+					    	String[] titlesArray = resources.getStringArray(titlesResId);
+					    	String[] descriptionsArray = resources.getStringArray(descriptionsResId);
+					    	String[] trackTypesArray = resources.getStringArray(trackTypesResId);
 					    	// Expand the basic (brief) values into a more fully fleshed out playlist
 					    	playlistExpander.author = loadedPlaylist.author;
 					    	// Header fields are copied from the brief playlist; its id and name go
