@@ -325,14 +325,14 @@ public class Radio244207_PlaylistManager extends IntentService {
 					}
 				}				
 				else {
-					Intent loadedIntent = new Intent();
-					loadedIntent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_NOT_LOADED);
-					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Carries the status loadPlaylist left, for example STALE or NOT_FOUND, so
 					// receivers can tell why nothing was loaded.
-					loadedIntent.putExtra(EXTRA_STATUS, status.name());
-					loadedIntent.putExtra(FILENAME, filename);			
-					lbm.sendBroadcast(loadedIntent);
+					notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+					notLoadedIntent.putExtra(FILENAME, filename);			
+					lbm.sendBroadcast(notLoadedIntent);
 				}			
 				return;
 			}
@@ -342,13 +342,13 @@ public class Radio244207_PlaylistManager extends IntentService {
 				Playlist playlist = null;
 				// Expansion works on the shared currentPlaylist, not on a playlist passed in the
 				// intent.
-				Playlist playlistFromIntent = currentPlaylist;
-				if (playlistFromIntent == null) {
+				Playlist playlistToExpand = currentPlaylist;
+				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = playlistFromIntent.id;
+				String playlistId = playlistToExpand.id;
 
 				// get resource ids for expansion
 				int filesResourceId = intent.getIntExtra(FILES_RESOURCE_ID, 0);
@@ -364,13 +364,13 @@ public class Radio244207_PlaylistManager extends IntentService {
 				}
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistFromIntent.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				}
-				else if (playlistFromIntent != null) {
+				else if (playlistToExpand != null) {
 					Resources resources = getResources();
 						if (resources != null) {
-						expander = new Playlist.Builder(playlistFromIntent.id, playlistFromIntent.name);
+						expander = new Playlist.Builder(playlistToExpand.id, playlistToExpand.name);
 						if (expander != null) {	
 							// get resources and expand playlist
 							String[] files = resources.getStringArray(filesResourceId);
@@ -379,10 +379,10 @@ public class Radio244207_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 							// Copy the save and load timestamps, version and out-of-date flag so
 							// the expanded playlist keeps them.
-							expander.playlistSaveTimestamp = playlistFromIntent.playlistSaveTimestamp;
-							expander.playlistLoadTimestamp = playlistFromIntent.playlistLoadTimestamp;
-							expander.playlistVersionNumber = playlistFromIntent.playlistVersionNumber;
-							expander.playlistIsOutOfDate = playlistFromIntent.playlistIsOutOfDate;
+							expander.playlistSaveTimestamp = playlistToExpand.playlistSaveTimestamp;
+							expander.playlistLoadTimestamp = playlistToExpand.playlistLoadTimestamp;
+							expander.playlistVersionNumber = playlistToExpand.playlistVersionNumber;
+							expander.playlistIsOutOfDate = playlistToExpand.playlistIsOutOfDate;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -399,14 +399,14 @@ public class Radio244207_PlaylistManager extends IntentService {
 					// notify Audio Service that the playlist has been expanded
 					AudioService.onPlaylistExpanded(playlist);
 
-					Intent intentEx = null;
+					Intent expandedIntent = null;
 					if (playlist != null) {				
-						intentEx = new Intent();
-						intentEx.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_EXPANDED);
-						intentEx.addCategory(Intent.CATEGORY_DEFAULT);
+						expandedIntent = new Intent();
+						expandedIntent.setAction(ACTION_PREFIX + "broadcast." + PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = playlist;
-						intentEx.putExtra(PLAYLIST_ID, playlist.id);			
-						lbm.sendBroadcast(intentEx);
+						expandedIntent.putExtra(PLAYLIST_ID, playlist.id);			
+						lbm.sendBroadcast(expandedIntent);
 					}
 					// Runs after the EXPANDED broadcast. A failed save changes the status to
 					// ERROR_SAVING.
