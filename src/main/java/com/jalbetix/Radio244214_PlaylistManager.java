@@ -93,14 +93,14 @@ public class Radio244214_PlaylistManager extends IntentService {
 		return intent;
 	}
 
-	private static final String PREFS_PREFIX = "com.jalbetix.Radio244214.PlaylistManager";
+	private static final String PREFS_NAME = "com.jalbetix.Radio244214.PlaylistManager";
 	public static String getPrefix() {
-		return PREFS_PREFIX + ".";
+		return PREFS_NAME + ".";
 	}
 	
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if ((null != preferences) && preferences.contains("STATUS")) {
 			// The stored value must be a PlaylistStatus name, since valueOf throws for anything
 			// else. Only setStatus writes it.
@@ -111,7 +111,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences preferences = getSharedPreferences(PREFS_PREFIX, MODE_PRIVATE);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (null != preferences) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (null != editor) {
@@ -198,7 +198,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 					final String playlistID = playlist.id;
 					// All four array ids must be supplied, because getStringArray throws
 					// Resources.NotFoundException for the default 0.
-					final int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -216,7 +216,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 						if (r != null) {
 							expander = new Playlist.Builder(playlist.id, playlist.name);
 							if (expander != null) {
-								String[] files = r.getStringArray(resId);
+								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
@@ -308,10 +308,10 @@ public class Radio244214_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long time1 = System.currentTimeMillis();
+				long startTime = System.currentTimeMillis();
 				loader.open(this, playlistFilename);
 				if (!(loader.isCancelled() || loader.isFailed())) {
-					long fileAgeMillisecs = time1 - loader.timestamp;
+					long fileAgeMillisecs = startTime - loader.timestamp;
 					// Stale when older than the max age, or stamped in the future. Example: with a
 					// max age of 86400000, a file modified 25 hours ago is 90000000 ms old, so it
 					// is marked STALE and not read.
