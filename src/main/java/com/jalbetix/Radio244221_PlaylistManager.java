@@ -340,8 +340,7 @@ public class Radio244221_PlaylistManager extends IntentService {
 							final String[] descriptions = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							playlistExpander.metadata = oldPlaylist.metadata;
-							final Playlist.Builder playlistBuilder = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-							newPlaylist = playlistBuilder.build();
+							newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 					if(playlistExpander != null && playlistExpander.isCancelled()) {
