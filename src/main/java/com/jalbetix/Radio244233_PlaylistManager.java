@@ -175,7 +175,7 @@ public class Radio244233_PlaylistManager extends IntentService {
         intent.putExtra(FILENAME_EXTRA, filename);
         // Zero turns off the age check in loadPlaylist, so any saved playlist is accepted; the
         // 24-hour default applies only when this extra is absent.
-        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0l);
+        intent.putExtra(MAX_AGE_MILLISECS_EXTRA, 0L);
         return intent;
     }
 
@@ -474,7 +474,7 @@ public class Radio244233_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The builder takes only id and name, so the other metadata is copied
                         // below.
-                        playlistExpander = (Playlist.Builder) new Playlist.Builder(currentPlaylist.id,
+                        playlistExpander = new Playlist.Builder(currentPlaylist.id,
                                 currentPlaylist.name);
                         if (playlistExpander != null) {
 
