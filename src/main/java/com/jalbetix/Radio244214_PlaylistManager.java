@@ -94,7 +94,7 @@ public class Radio244214_PlaylistManager extends IntentService {
 	}
 
 	private static final String PREFS_NAME = "com.jalbetix.Radio244214.PlaylistManager";
-	public static String getPrefix() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	
