@@ -1525,7 +1525,7 @@ public class Radio244203 extends AndromoActivity
         autoPlayOnStart = (savedInstanceState == null && !fromNotification);
 
         // Load the playlist for this app if it isn't currently being loaded.
-        if (!Radio244203_PlaylistManager.isLoading(this))
+        if (!Radio244203_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio244203_track_types, R.array.Radio244203_track_files);
             if (playlistExpandable)
@@ -2019,7 +2019,7 @@ public class Radio244203 extends AndromoActivity
         super.onStop();
 
         // Save the expandable playlist unless it is already being saved.
-        if (playlistExpandable && !Radio244203_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio244203_PlaylistManager.isSavingOrExpanding(this)) {
             // The expandable playlist is saved unless a save is already in flight.
             savePlaylist();
         }

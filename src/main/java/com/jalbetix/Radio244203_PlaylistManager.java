@@ -163,7 +163,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 	}
 	
 	// Whether we are currently loading a playlist
-	static boolean isLoading(ContextWrapper cw) {
+	static boolean isLoadingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		// EXPANDING also counts as loading.
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
@@ -176,7 +176,7 @@ public class Radio244203_PlaylistManager extends IntentService  {
 	}
 	
 	// Whether we are currently saving (maybe expanding and then saving) the playlist
-	static boolean isSaving(ContextWrapper cw) {
+	static boolean isSavingOrExpanding(ContextWrapper cw) {
 		PlaylistStatus status = readStatus(cw);
 		// EXPANDING also counts as saving, because an expansion may be followed by a save.
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
@@ -329,8 +329,8 @@ public class Radio244203_PlaylistManager extends IntentService  {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
-				// Written before the filename is checked, so isLoading reports true from the
-				// start.
+				// Written before the filename is checked, so isLoadingOrExpanding reports true from
+				// the start.
 				setStatus(PlaylistStatus.LOADING);  // loading
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The one-day default applies only when the extra is absent; createLoadIntent

@@ -1486,7 +1486,7 @@ public class Radio244221 extends AndromoActivity
         // While the manager is still loading, its broadcast supplies the playlist, so no second
         // playlist is built here. Only a fresh launch recomputes expandability; a recreated
         // activity keeps the restored flags.
-        if (!Radio244221_PlaylistManager.isLoading(this)) {
+        if (!Radio244221_PlaylistManager.isLoadingOrExpanding(this)) {
             // Create (or re-create) the local Playlist.
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio244221_track_types, R.array.Radio244221_track_files);
             if (playlistExpandable) {
@@ -1815,7 +1815,7 @@ public class Radio244221 extends AndromoActivity
         super.onStop();
 
         // An expandable playlist is saved unless the manager is already saving it.
-        if (playlistExpandable && !Radio244221_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Radio244221_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheSyncTask != null) {
