@@ -2312,7 +2312,7 @@ public class Radio244221 extends AndromoActivity
                         }
                     };
                     if (trackItem.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(new Radio244221$16(this, trackItem));
+                        AssetInfoTask assetTask = new AssetInfoTask(new Radio244221TrackInfoCallback(this, trackItem));
                         trackInfoTask = assetTask;
                         try {
                             String fileName = trackItem.uri;
@@ -2338,7 +2338,7 @@ public class Radio244221 extends AndromoActivity
                             return;
                         }
                     }
-                    HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244221$16(this, trackItem));
+                    HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244221TrackInfoCallback(this, trackItem));
                     trackInfoTask = httpTask;
                     httpTask.execute(new String[]{trackItem.uri});
                     return;

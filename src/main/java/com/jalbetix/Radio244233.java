@@ -1882,7 +1882,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                 // Asset tracks are read from the APK. They are opened at "folder/url" when the
                 // playlist has a folder, otherwise at url.
                 if (item.isAsset()) {
-                    AssetInfoTask assetTask = new AssetInfoTask(new Radio244233$16(this, item));
+                    AssetInfoTask assetTask = new AssetInfoTask(new Radio244233TrackInfoCallback(this, item));
                     this.trackInfoTaskRef = assetTask;
                     try {
                         String url = item.uri;
@@ -1908,7 +1908,7 @@ public class Radio244233 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244233$16(this, item));
+                HttpTrackInfoLoader httpTask = new HttpTrackInfoLoader(new Radio244233TrackInfoCallback(this, item));
                 this.trackInfoTaskRef = httpTask;
                 httpTask.execute(new String[]{item.uri});
                 return;

@@ -3,10 +3,10 @@ package com.jalbetix;
 /**
  * Load listener for track info tasks
  */
-final class Radio244233$15 implements TrackInfoListener {
+final class Radio244233LoadCallback implements TrackInfoListener {
 	final Radio244233 owner;
 	final AudioItem item;
-	Radio244233$15(Radio244233 activity, AudioItem audioItem) {
+	Radio244233LoadCallback(Radio244233 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

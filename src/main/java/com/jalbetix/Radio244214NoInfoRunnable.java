@@ -1,10 +1,10 @@
 package com.jalbetix;
 
-final class Radio244214$17 implements Runnable {
+final class Radio244214NoInfoRunnable implements Runnable {
     private final Radio244214 outer;
     private final AudioItem item;
 
-    Radio244214$17(final Radio244214 outer, final AudioItem item) {
+    Radio244214NoInfoRunnable(final Radio244214 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

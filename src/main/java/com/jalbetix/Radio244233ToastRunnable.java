@@ -2,9 +2,9 @@ package com.jalbetix;
 
 import android.widget.Toast;
 
-final class Radio244233$18 implements Runnable {
+final class Radio244233ToastRunnable implements Runnable {
 	final Radio244233 owner;
-	Radio244233$18(Radio244233 activity) {
+	Radio244233ToastRunnable(Radio244233 activity) {
 		owner = activity;
 	}
 

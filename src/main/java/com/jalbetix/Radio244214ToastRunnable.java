@@ -2,10 +2,10 @@ package com.jalbetix;
 
 import android.widget.Toast;
 
-final class Radio244214$18 implements Runnable {
+final class Radio244214ToastRunnable implements Runnable {
     private final Radio244214 outer;
 
-    Radio244214$18(final Radio244214 outer) {
+    Radio244214ToastRunnable(final Radio244214 outer) {
         this.outer = outer;
     }
 

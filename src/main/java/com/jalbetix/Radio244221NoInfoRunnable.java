@@ -1,11 +1,11 @@
 package com.jalbetix;
 
-final class Radio244221$17 implements Runnable
+final class Radio244221NoInfoRunnable implements Runnable
 {
 	final Radio244221 radio;
 	final AudioItem item;
 	
-	Radio244221$17(Radio244221 radio, AudioItem item)
+	Radio244221NoInfoRunnable(Radio244221 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

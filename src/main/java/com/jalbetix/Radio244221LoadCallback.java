@@ -1,11 +1,11 @@
 package com.jalbetix;
 
-final class Radio244221$15 implements TrackInfoListener
+final class Radio244221LoadCallback implements TrackInfoListener
 {
 	final Radio244221 radio;
 	final AudioItem item;
 	
-	Radio244221$15(Radio244221 radio, AudioItem item)
+	Radio244221LoadCallback(Radio244221 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

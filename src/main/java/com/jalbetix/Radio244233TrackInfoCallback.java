@@ -1,9 +1,9 @@
 package com.jalbetix;
 
-final class Radio244233$16 implements TrackInfoCallback {
+final class Radio244233TrackInfoCallback implements TrackInfoCallback {
 	final Radio244233 owner;
 	final AudioItem item;
-	Radio244233$16(Radio244233 activity, AudioItem audioItem) {
+	Radio244233TrackInfoCallback(Radio244233 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

@@ -3,11 +3,11 @@ package com.jalbetix;
 /**
  * Passes track info to the activity and keeps the error HTML for two error codes.
  */
-final class Radio244214$15 implements TrackInfoListener {
+final class Radio244214LoadCallback implements TrackInfoListener {
     private final Radio244214 outer;
     private final AudioItem item;
 
-    Radio244214$15(final Radio244214 outer, final AudioItem item) {
+    Radio244214LoadCallback(final Radio244214 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

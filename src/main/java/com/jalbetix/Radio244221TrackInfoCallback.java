@@ -1,11 +1,11 @@
 package com.jalbetix;
 
-final class Radio244221$16 implements TrackInfoCallback
+final class Radio244221TrackInfoCallback implements TrackInfoCallback
 {
 	final Radio244221 radio;
 	final AudioItem item;
 	
-	Radio244221$16(Radio244221 radio, AudioItem item)
+	Radio244221TrackInfoCallback(Radio244221 radio, AudioItem item)
 	{
 		this.radio = radio;
 		this.item = item;

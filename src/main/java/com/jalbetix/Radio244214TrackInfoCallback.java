@@ -1,10 +1,10 @@
 package com.jalbetix;
 
-final class Radio244214$16 implements TrackInfoCallback {
+final class Radio244214TrackInfoCallback implements TrackInfoCallback {
     private final Radio244214 outer;
     private final AudioItem item;
 
-    Radio244214$16(final Radio244214 outer, final AudioItem item) {
+    Radio244214TrackInfoCallback(final Radio244214 outer, final AudioItem item) {
         this.outer = outer;
         this.item = item;
     }

@@ -1,9 +1,9 @@
 package com.jalbetix;
 
-final class Radio244233$17 implements Runnable {
+final class Radio244233NoInfoRunnable implements Runnable {
 	final Radio244233 owner;
 	final AudioItem item;
-	Radio244233$17(Radio244233 activity, AudioItem audioItem) {
+	Radio244233NoInfoRunnable(Radio244233 activity, AudioItem audioItem) {
 		owner = activity;
 		item = audioItem;
 	}

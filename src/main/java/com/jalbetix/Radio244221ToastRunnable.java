@@ -2,10 +2,10 @@ package com.jalbetix;
 
 import android.widget.Toast;
 
-final class Radio244221$18
+final class Radio244221ToastRunnable
 implements Runnable
 {
-	Radio244221$18(Radio244221 radio)
+	Radio244221ToastRunnable(Radio244221 radio)
 	{
 		this.radio = radio;
 	}
