@@ -400,9 +400,7 @@ AudioListAdapter.OnTrackMenuListener
 
         // The result is wrapped in the listening_to string; a null item, or one with neither
         // title nor source, gives an empty text.
-        String stationName = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-
-        return stationName;
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 
     }
 
@@ -411,17 +409,15 @@ AudioListAdapter.OnTrackMenuListener
      * This file holds the shuffle and repeat modes. The scroll position and player state go to
      * getPreferences, a separate file private to this activity.
      */
-    private SharedPreferences getPreferences2 () {
-        SharedPreferences prefs = getSharedPreferences(
+    private SharedPreferences getAudioPreferences () {
+        return getSharedPreferences(
                 "com.jalbetix.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
 
     private Playlist.ShuffleMode getPlaylistMode () {
-        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -476,9 +472,8 @@ AudioListAdapter.OnTrackMenuListener
      * buttons, broadcasts and next/previous all depend on it.
      */
     private boolean isPlayingPlaylist () {
-        boolean playing = (audioService != null && playlist != null
+        return (audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist()));
-        return playing;
     }
 
 
@@ -1883,7 +1878,7 @@ AudioListAdapter.OnTrackMenuListener
             return true;
         }
 
-        return super.onOptionsItemSelected(item) ? true : false;
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -2587,7 +2582,7 @@ AudioListAdapter.OnTrackMenuListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2607,14 +2602,14 @@ AudioListAdapter.OnTrackMenuListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist_ = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist_ = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist_ != null) {
-            playlist_.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2711,7 +2706,7 @@ AudioListAdapter.OnTrackMenuListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistTask = null;
+            cacheController = null;
         }
     };
 
@@ -2865,13 +2860,13 @@ AudioListAdapter.OnTrackMenuListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode playbackOrder;
             Playlist svcPlaylist;
-            boolean loadedOtherList;
+            boolean replaceServicePlaylist;
             String action = intent.getAction();
 
             if ("com.jalbetix.Radio244207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is free for this list if it holds no playlist or one with the same
                 // tracks. Only then is it switched to the freshly loaded object below.
-                loadedOtherList = (audioService != null
+                replaceServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
 
@@ -2891,7 +2886,7 @@ AudioListAdapter.OnTrackMenuListener
                     // because of SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (loadedOtherList) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2912,7 +2907,7 @@ AudioListAdapter.OnTrackMenuListener
             } else if ("com.jalbetix.Radio244207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-off as for PLAYLIST_LOADED, except no save here and the refresh
                 // spinner is stopped afterwards.
-                loadedOtherList = (audioService != null
+                replaceServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
 
@@ -2927,7 +2922,7 @@ AudioListAdapter.OnTrackMenuListener
                     syncServicePlaylist(playlist);
                     refreshTrackList();
 
-                    if (loadedOtherList) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2962,7 +2957,7 @@ AudioListAdapter.OnTrackMenuListener
     }
 
 
-    private AudioCacheController playlistTask;
+    private AudioCacheController cacheController;
 
 
     /**

@@ -14,9 +14,8 @@ implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 closes first.
 		Toast
-				.makeText(radio, R.string.unable_to_get_track_info, 1)
+				.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 	
