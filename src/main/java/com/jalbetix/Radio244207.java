@@ -81,7 +81,7 @@ AudioListAdapter.OnTrackMenuListener
     /**
      * -1 means not yet looked up. onCreate fills it from AppInfo.
      */
-    int defaultStationId = -1;
+    int stationId = -1;
 
     private boolean configRetained;
 
@@ -416,7 +416,7 @@ AudioListAdapter.OnTrackMenuListener
     }
 
 
-    private Playlist.ShuffleMode getPlaylistMode () {
+    private Playlist.ShuffleMode getShuffleMode () {
         String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
@@ -738,7 +738,7 @@ AudioListAdapter.OnTrackMenuListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio244207/radio_playlist_859611_700909_244207";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio244207_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1172,7 +1172,7 @@ AudioListAdapter.OnTrackMenuListener
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1248,7 +1248,7 @@ AudioListAdapter.OnTrackMenuListener
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppInfo.getStationName(this, defaultStationId)
+                                        AppInfo.getStationName(this, stationId)
                                 );
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1508,8 +1508,8 @@ AudioListAdapter.OnTrackMenuListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (defaultStationId == -1) {
-            defaultStationId = AppInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppInfo.getDefaultStationId(this);
         }
 
         boolean dialogFlag = false;
@@ -1647,7 +1647,7 @@ AudioListAdapter.OnTrackMenuListener
                         R.array.Radio244207_track_types
                 );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getPlaylistMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -1823,7 +1823,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppInfo.getStationName(this, defaultStationId)
+                            AppInfo.getStationName(this, stationId)
                     );
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2873,7 +2873,7 @@ AudioListAdapter.OnTrackMenuListener
                 // The modes are taken before playlist is replaced, so the loaded list keeps the
                 // current shuffle and repeat settings.
                 repeatMode = getPlaylistRepeatMode();
-                playbackOrder = getPlaylistMode();
+                playbackOrder = getShuffleMode();
                 svcPlaylist = Radio244207_PlaylistManager.getCurrentPlaylist();
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
@@ -2912,7 +2912,7 @@ AudioListAdapter.OnTrackMenuListener
                         || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getPlaylistRepeatMode();
-                playbackOrder = getPlaylistMode();
+                playbackOrder = getShuffleMode();
                 svcPlaylist = Radio244207_PlaylistManager.getCurrentPlaylist();
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
