@@ -101,7 +101,7 @@ public class Radio244221 extends AndromoActivity
     private int autoPlayTrack = -1;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private AudioCacheController cacheBinder;
+    private AudioCacheController cacheController;
     /**
      * A bind has been started but has not yet connected. This stops onStart from binding a second
      * time; onStop clears it together with serviceBound.
@@ -118,7 +118,7 @@ public class Radio244221 extends AndromoActivity
     /**
      * -1 means not resolved yet; onCreate resolves it from the app info.
      */
-    int fallbackNameRes = -1;
+    int stationId = -1;
     boolean showingTrackInfo;
 
     /**
@@ -129,10 +129,10 @@ public class Radio244221 extends AndromoActivity
     private PlayerType sourceType = PlayerType.STREAM;
 
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int toolbarTextColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int toolbarTextColor = 0xDFFFFFFF;
 
-    private static AndromoActivity.ParentChecker sharedState = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     //
     // Context menu options
@@ -287,7 +287,7 @@ public class Radio244221 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheBinder = null;
+            cacheController = null;
         }
     };
 
@@ -356,23 +356,23 @@ public class Radio244221 extends AndromoActivity
             toolbarTextColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, playlistThemeId), accentColor);
         }
 
-        ImageView playView = (ImageView) findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView) findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView = (TextView) findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(accentColor);
         }
-        TextView currentTimeView = (TextView) findViewById(R.id.time_current);
+        TextView currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setTextColor(accentColor);
         }
-        ImageView stopView = (ImageView) findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -425,7 +425,7 @@ public class Radio244221 extends AndromoActivity
         boolean isPlayingPlaylist = isPlaying && isPlayingPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlayingPlaylist)
                 playButton.setVisibility(View.GONE);
@@ -434,7 +434,7 @@ public class Radio244221 extends AndromoActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlayingPlaylist)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -471,7 +471,7 @@ public class Radio244221 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null) {
             trackTitleView.setText(title);
         }
@@ -479,7 +479,7 @@ public class Radio244221 extends AndromoActivity
 
     private void setCurrentTimeText(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
@@ -575,7 +575,7 @@ public class Radio244221 extends AndromoActivity
                 // Nothing is reconciled when the service already holds the current playlist object
                 // itself. Otherwise the service's playlist has to match the new one, or the method
                 // returns without handing anything over.
-                if (!srvPlaylist.matches((Object) playlist)) {
+                if (!srvPlaylist.matches(playlist)) {
                     if (!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -727,7 +727,7 @@ public class Radio244221 extends AndromoActivity
                         break;
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -808,8 +808,8 @@ public class Radio244221 extends AndromoActivity
             if ("com.jalbetix.Radio244221.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, because it has to
                 // compare the service's playlist with the old local playlist. A service with no
-                // playlist yet also counts as playing this one.
-                boolean plays = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                // playlist yet also gets the new one.
+                boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio244221_PlaylistManager.getCurrentPlaylist();
@@ -824,7 +824,7 @@ public class Radio244221 extends AndromoActivity
                     // A plain load is saved again here. The expanded branch skips this because
                     // expandPlaylist already asks the manager to save after expanding.
                     savePlaylist();
-                    if (plays) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -842,7 +842,7 @@ public class Radio244221 extends AndromoActivity
                 // resources.
                 expandPlaylist();
             } else if ("com.jalbetix.Radio244221.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean plays = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean replaceServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Radio244221_PlaylistManager.getCurrentPlaylist();
@@ -852,7 +852,7 @@ public class Radio244221 extends AndromoActivity
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
-                    if (plays) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -943,9 +943,9 @@ public class Radio244221 extends AndromoActivity
 
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
-            final int key2 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null)
-                layoutManager.scrollToPosition(key2);
+                layoutManager.scrollToPosition(listIndex);
         }
 
         // Start any pending auto-play once both the playlist and the audio service are available.
@@ -1003,7 +1003,7 @@ public class Radio244221 extends AndromoActivity
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
             // The first fully visible row is stored, or 0 if none is. The player state and current
             // track are stored only when a playlist exists.
-            int listIndex = (firstVisible != -1) ? firstVisible : 0;
+            int listIndex = (firstVisible != RecyclerView.NO_POSITION) ? firstVisible : 0;
             int currentTrack = -1;
             String playerState = "";
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1165,7 +1165,7 @@ public class Radio244221 extends AndromoActivity
                             if (item != null) {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackNameRes));
+                                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1251,7 +1251,7 @@ public class Radio244221 extends AndromoActivity
                             // Each PendingIntent gets its own request code. This stops the system
                             // from handing back an earlier pending intent with equal content
                             // instead of a new one.
-                            final int rcsendpi = RequestCodes.next();
+                            final int playRequestCode = RequestCodes.next();
                             final Playlist savedPlaylist = playlist;
                             final String title = selItem.title;
                             // This play intent carries the track index, player type, playlist id,
@@ -1267,16 +1267,14 @@ public class Radio244221 extends AndromoActivity
                             if (title != null && !title.isEmpty())
                                 sendIntent.putExtra("com.jalbetix.extra.TITLE", title);
                             Intent loadIntent = Radio244221_PlaylistManager.createLoadIntent(this, "Radio244221_playlist.json");
-                            final int rciipi = RequestCodes.next();
-                            final int piFlags = 0;
+                            final int loadRequestCode = RequestCodes.next();
                             sendIntent.putExtra("com.jalbetix.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, rciipi, loadIntent, piFlags));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, rcsendpi, sendIntent, 0);
+                                    PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
+                            PendingIntent pendingIntent = PendingIntent.getService(this, playRequestCode, sendIntent, 0);
 
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    final boolean start = false;
-                                    audioCacheService.download(selItem.uri, start, true, pendingIntent);
+                                    audioCacheService.download(selItem.uri, false, true, pendingIntent);
                                 } else {
                                     // With no cache service bound, the download is requested
                                     // through an intent, and AUTOPLAY passes the play intent
@@ -1379,7 +1377,7 @@ public class Radio244221 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sharedState.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1392,7 +1390,7 @@ public class Radio244221 extends AndromoActivity
         // -1 means no primary color, so the controls background is left as it is.
         if (colorPrimary != -1) {
             toolbarColor = colorPrimary;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null)
                 controls.setBackgroundColor(toolbarColor);
         }
@@ -1412,36 +1410,36 @@ public class Radio244221 extends AndromoActivity
 
         setToolbarTitle(R.string.Radio244221_activity_title);
         // The controls stub must be inflated before the buttons are looked up, because they live
-        // in radio_controls. An inflated id of -1 (View.NO_ID) keeps the layout's own id.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        // in radio_controls. An inflated id of View.NO_ID keeps the layout's own id.
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
                 stub.setVisibility(View.GONE);
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        playlistView = (RecyclerView) findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (fallbackNameRes == -1) {
-            fallbackNameRes = AppInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppInfo.getDefaultStationId(this);
         }
 
         boolean wasGettingTrackInfo;
@@ -1526,11 +1524,10 @@ public class Radio244221 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ask for an ad to be loaded...
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
-        Context context = this;
-        WindowManager windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
             lastRotation = display.getRotation();
@@ -1543,7 +1540,7 @@ public class Radio244221 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     private void registerAudioServiceReceiver() {
@@ -1720,7 +1717,7 @@ public class Radio244221 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int whichButton) {
                         switch (whichButton) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                                final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 intent.setData(Uri.parse("package:com.jalbetix"));
                                 // Request code 50 must match the check in onActivityResult, which
                                 // resumes the pending request.
@@ -2044,7 +2041,7 @@ public class Radio244221 extends AndromoActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, fallbackNameRes));
+                    nowPlaying = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2135,7 +2132,7 @@ public class Radio244221 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 // Rows with no text are hidden together with their heading and divider.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                             textView.setText(trackInfoTitle);
@@ -2145,7 +2142,7 @@ public class Radio244221 extends AndromoActivity
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2162,7 +2159,7 @@ public class Radio244221 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2179,7 +2176,7 @@ public class Radio244221 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2196,7 +2193,7 @@ public class Radio244221 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2213,7 +2210,7 @@ public class Radio244221 extends AndromoActivity
                     }
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) heading.setVisibility(View.VISIBLE);
                         if (line != null) line.setVisibility(View.VISIBLE);
@@ -2221,7 +2218,7 @@ public class Radio244221 extends AndromoActivity
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
                             // Restore the scroll position once the view has been laid out
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2362,8 +2359,8 @@ public class Radio244221 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            int i = view.getId();
-            if (i == R.id.play) {
+            int id = view.getId();
+            if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
@@ -2377,17 +2374,17 @@ public class Radio244221 extends AndromoActivity
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
-            } else if (i == R.id.pause) {
+            } else if (id == R.id.pause) {
                 if (audioService != null) {
                     final Intent intent = new Intent(audioService.getPauseAction(), null, Radio244221.this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.stop) {
+            } else if (id == R.id.stop) {
                 if (audioService != null) {
                     final Intent intent = new Intent(audioService.getStopAction(), null, Radio244221.this, audioService.getClass());
                     startService(intent);
                 }
-            } else if (i == R.id.prev) {
+            } else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
                     final Intent intent = new Intent(audioService.getPreviousAction(), null, Radio244221.this, audioService.getClass());
                     startService(intent);
@@ -2403,7 +2400,7 @@ public class Radio244221 extends AndromoActivity
                         Toast.makeText(Radio244221.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.next) {
+            } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
                     final Intent intent = new Intent(audioService.getNextAction(), null, Radio244221.this, audioService.getClass());
                     startService(intent);
@@ -2417,13 +2414,13 @@ public class Radio244221 extends AndromoActivity
                         Toast.makeText(Radio244221.this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 }
-            } else if (i == R.id.indicator_shuffle) {
+            } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
-            } else if (i == R.id.indicator_repeat) {
+            } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = getRepeatMode();
                 // The repeat mode cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
                 switch (currentMode) {
