@@ -341,9 +341,9 @@ public class Radio244221 extends AndromoActivity
      */
     private void applyToolbarTheme(int themeColor) {
         if (themeColor == -1) {
-            int playlistThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
-            if (playlistThemeId != 0) {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, playlistThemeId));
+            int toolbarThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+            if (toolbarThemeId != 0) {
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = themeColor;
             }
         } else {
@@ -351,9 +351,9 @@ public class Radio244221 extends AndromoActivity
         }
 
         toolbarTextColor = accentColor;
-        int playlistThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
-        if (playlistThemeId != 0) {
-            toolbarTextColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, playlistThemeId), accentColor);
+        int toolbarThemeId = ThemeUtils.getThemeAttributeResId(this, R.attr.toolbar_theme);
+        if (toolbarThemeId != 0) {
+            toolbarTextColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView playView = findViewById(R.id.play);
