@@ -81,7 +81,7 @@ AudioListAdapter.OnTrackMenuListener
     /**
      * -1 means not yet looked up. onCreate fills it from AppInfo.
      */
-    int defaultStationId = -1;
+    int stationId = -1;
 
     private boolean configRetained;
 
@@ -400,9 +400,7 @@ AudioListAdapter.OnTrackMenuListener
 
         // The result is wrapped in the listening_to string; a null item, or one with neither
         // title nor source, gives an empty text.
-        String stationName = message.length() > 0 ? getString(R.string.listening_to, message) : "";
-
-        return stationName;
+        return message.length() > 0 ? getString(R.string.listening_to, message) : "";
 
     }
 
@@ -411,17 +409,15 @@ AudioListAdapter.OnTrackMenuListener
      * This file holds the shuffle and repeat modes. The scroll position and player state go to
      * getPreferences, a separate file private to this activity.
      */
-    private SharedPreferences getPreferences2 () {
-        SharedPreferences prefs = getSharedPreferences(
+    private SharedPreferences getAudioPreferences () {
+        return getSharedPreferences(
                 "com.jalbetix.AudioActivity",
                 Context.MODE_PRIVATE);
-
-        return prefs;
     }
 
 
-    private Playlist.ShuffleMode getPlaylistMode () {
-        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+    private Playlist.ShuffleMode getShuffleMode () {
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -476,9 +472,8 @@ AudioListAdapter.OnTrackMenuListener
      * buttons, broadcasts and next/previous all depend on it.
      */
     private boolean isPlayingPlaylist () {
-        boolean playing = (audioService != null && playlist != null
+        return (audioService != null && playlist != null
                 && playlist.isSameAs(audioService.getPlaylist()));
-        return playing;
     }
 
 
@@ -743,7 +738,7 @@ AudioListAdapter.OnTrackMenuListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Radio244207/radio_playlist_859611_700909_244207";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getPlaylistMode();
+        expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
         Radio244207_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1177,7 +1172,7 @@ AudioListAdapter.OnTrackMenuListener
             }
 
         } else if (id == R.id.indicator_shuffle) {
-            if (getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -1253,7 +1248,7 @@ AudioListAdapter.OnTrackMenuListener
                             if (message.length() == 0) {
                                 message = getString(
                                         R.string.listening_to,
-                                        AppInfo.getStationName(this, defaultStationId)
+                                        AppInfo.getStationName(this, stationId)
                                 );
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1513,8 +1508,8 @@ AudioListAdapter.OnTrackMenuListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (defaultStationId == -1) {
-            defaultStationId = AppInfo.getDefaultStationId(this);
+        if (stationId == -1) {
+            stationId = AppInfo.getDefaultStationId(this);
         }
 
         boolean dialogFlag = false;
@@ -1652,7 +1647,7 @@ AudioListAdapter.OnTrackMenuListener
                         R.array.Radio244207_track_types
                 );
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getPlaylistMode();
+                expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
                 expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
@@ -1828,7 +1823,7 @@ AudioListAdapter.OnTrackMenuListener
                 if (message.length() == 0) {
                     message = getString(
                             R.string.listening_to,
-                            AppInfo.getStationName(this, defaultStationId)
+                            AppInfo.getStationName(this, stationId)
                     );
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1883,7 +1878,7 @@ AudioListAdapter.OnTrackMenuListener
             return true;
         }
 
-        return super.onOptionsItemSelected(item) ? true : false;
+        return super.onOptionsItemSelected(item);
     }
 
 
@@ -2587,7 +2582,7 @@ AudioListAdapter.OnTrackMenuListener
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2607,14 +2602,14 @@ AudioListAdapter.OnTrackMenuListener
         if (playlist != null) {
             playlist.shuffleMode = mode;
         }
-        Playlist playlist_ = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            playlist_ = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (playlist_ != null) {
-            playlist_.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
         }
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPreferences();
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -2711,7 +2706,7 @@ AudioListAdapter.OnTrackMenuListener
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            playlistTask = null;
+            cacheController = null;
         }
     };
 
@@ -2865,20 +2860,20 @@ AudioListAdapter.OnTrackMenuListener
             Playlist.RepeatMode repeatMode;
             Playlist.ShuffleMode playbackOrder;
             Playlist svcPlaylist;
-            boolean loadedOtherList;
+            boolean replaceServicePlaylist;
             String action = intent.getAction();
 
             if ("com.jalbetix.Radio244207.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The service is free for this list if it holds no playlist or one with the same
                 // tracks. Only then is it switched to the freshly loaded object below.
-                loadedOtherList = (audioService != null
+                replaceServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
 
                 // The modes are taken before playlist is replaced, so the loaded list keeps the
                 // current shuffle and repeat settings.
                 repeatMode = getPlaylistRepeatMode();
-                playbackOrder = getPlaylistMode();
+                playbackOrder = getShuffleMode();
                 svcPlaylist = Radio244207_PlaylistManager.getCurrentPlaylist();
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
@@ -2891,7 +2886,7 @@ AudioListAdapter.OnTrackMenuListener
                     // because of SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (loadedOtherList) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2912,12 +2907,12 @@ AudioListAdapter.OnTrackMenuListener
             } else if ("com.jalbetix.Radio244207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same hand-off as for PLAYLIST_LOADED, except no save here and the refresh
                 // spinner is stopped afterwards.
-                loadedOtherList = (audioService != null
+                replaceServicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSameAs(playlist)));
 
                 repeatMode = getPlaylistRepeatMode();
-                playbackOrder = getPlaylistMode();
+                playbackOrder = getShuffleMode();
                 svcPlaylist = Radio244207_PlaylistManager.getCurrentPlaylist();
                 if (svcPlaylist != null) {
                     playlist = svcPlaylist;
@@ -2927,7 +2922,7 @@ AudioListAdapter.OnTrackMenuListener
                     syncServicePlaylist(playlist);
                     refreshTrackList();
 
-                    if (loadedOtherList) {
+                    if (replaceServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                     }
@@ -2962,7 +2957,7 @@ AudioListAdapter.OnTrackMenuListener
     }
 
 
-    private AudioCacheController playlistTask;
+    private AudioCacheController cacheController;
 
 
     /**

@@ -2,10 +2,10 @@ package com.jalbetix;
 
 import android.widget.Toast;
 
-final class Radio244221$18
+final class Radio244221ToastRunnable
 implements Runnable
 {
-	Radio244221$18(Radio244221 radio)
+	Radio244221ToastRunnable(Radio244221 radio)
 	{
 		this.radio = radio;
 	}
@@ -14,9 +14,8 @@ implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 closes first.
 		Toast
-				.makeText(radio, R.string.unable_to_get_track_info, 1)
+				.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
 				.show();
 	}
 	
